@@ -1,0 +1,63 @@
+package com.privorix.PrivoRix.SpObjects;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+/**
+ * Update stamps per data set, presumably compared to decide what to refresh; only parsing is shown
+ * here.
+ */
+public class ConfigCheck {
+
+    public Date countries;
+    public Date banks;
+    public Date recipient;
+    public Date userDetails;
+    public Date userAddress;
+    public Date cardTypes;
+    public Date publicKey;
+    public Date signUp;
+    public Date apps;
+    public Date updateTime;
+
+    public static String SerializeToJson(ConfigCheck object) {
+
+        return new Gson().toJson(object);
+    }
+
+    public static ConfigCheck DeserializeFromJson(String jsonString) {
+
+        // Server dates carry seven fraction digits, but SimpleDateFormat reads SSSSSSS as a
+        // millisecond count, so the parsed time can drift by up to several seconds.
+        Gson ISO8601DATEFORMAT = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ").create();
+
+        Type type = new TypeToken<ConfigCheck>() {
+        }.getType();
+
+        return ISO8601DATEFORMAT.fromJson(jsonString, type);
+    }
+
+    /**
+     * For JSON stored by SerializeToJson, which uses Gson's default date format, not the server
+     * pattern. Any parse failure yields null.
+     */
+    public static ConfigCheck DeserializeFromJsonFromSessionStore(String jsonString) {
+
+        Type type = new TypeToken<ConfigCheck>() {
+        }.getType();
+
+        ConfigCheck configCheck;
+
+        try {
+            configCheck = new Gson().fromJson(jsonString, type);
+        } catch (Exception ex) {
+            configCheck = null;
+        }
+
+        return configCheck;
+    }
+}
