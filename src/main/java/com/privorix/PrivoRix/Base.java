@@ -657,7 +657,7 @@ public class Base extends AppCompatActivity {
 
         SessionVariables.Clear.SessionValuesLogout(Base.this, true);
         loggedIn = false;
-        Intent intent = new Intent(Base.this, Logout.class);
+        Intent intent = new Intent(Base.this, CapoActivity.class);
         startActivity(intent);
         Utility.FinishActivity(Base.this);
     }

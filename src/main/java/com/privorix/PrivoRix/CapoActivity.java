@@ -31,6 +31,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.privorix.PrivoRix.Activation.ActivateAccount;
 import com.privorix.PrivoRix.Popups.CompanyInfo;
 import com.privorix.PrivoRix.SpObjects.ApiResponse;
+import com.privorix.PrivoRix.SpObjects.ApiPublicKey;
 import com.privorix.PrivoRix.SpObjects.AppRate;
 import com.privorix.PrivoRix.SpObjects.AppSettingsLocal;
 import com.privorix.PrivoRix.SpObjects.ConfigApps;
@@ -60,7 +61,7 @@ public class CapoActivity extends AppCompatActivity {
     private LaunchPage launchPage = LaunchPage.Home;
     private boolean versionNumberOK = true;
     private boolean clickedSignIn = true;
-    private boolean passwordHidden = true;
+    private boolean passwordHidden = false;
     private int configUpdatesRequired = 0;
     private int configUpdatesReturned = 0;
     private int configUpdatesSuccessful = 0;
@@ -612,7 +613,7 @@ public class CapoActivity extends AppCompatActivity {
 
                 String URL = context.getString(R.string.ApiUrl);
                 String URLPage = context.getString(R.string.Api_SignIn);
-                String apiPubKey = SessionVariables.Get.ApiPublicKey(context);
+                ApiPublicKey apiPubKey = SessionVariables.Get.ApiPublicKey(context);
 
                 // The request uses the stored API public key; a stale key is what the "pubKey"
                 // conf reply in SignInReturn asks to be refreshed.

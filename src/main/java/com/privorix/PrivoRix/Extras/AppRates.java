@@ -63,12 +63,12 @@ public class AppRates extends AppCompatActivity {
             AppRate.Rate r = appRates.get(i);
             // The source match ignores case here, but GetRate matches case-sensitively, so a rate
             // whose source differs only in case lists the country with a rate of 0.
-            if (r.source.equalsIgnoreCase(sourceCurrency)) {
+            if (r.a.equalsIgnoreCase(sourceCurrency)) {
 
                 // Euro is shared by several destination countries, so the first euro rate adds all
                 // of them and later euro rates add none. A later euro rate falls through to the
                 // else branch and would add them a second time.
-                if (!addedEuro && r.currency.equalsIgnoreCase(getString(R.string.CountryCurrency_EU))) {
+                if (!addedEuro && r.b.equalsIgnoreCase(getString(R.string.CountryCurrency_EU))) {
                     for (int c = 0; c < destCountries.size(); c++) {
                         Country country = destCountries.get(c);
                         if (country.isDest && country.currency.equalsIgnoreCase(getString(R.string.CountryCurrency_EU))) {
@@ -82,7 +82,7 @@ public class AppRates extends AppCompatActivity {
                         Country country = destCountries.get(c);
                         // A country is added once per matching rate, so two rates for the same
                         // currency give duplicate rows.
-                        if (country.isDest && country.currency.equalsIgnoreCase(r.currency)) {
+                        if (country.isDest && country.currency.equalsIgnoreCase(r.b)) {
                             addCountries.add(country);
                         }
                     }
@@ -99,7 +99,7 @@ public class AppRates extends AppCompatActivity {
             if (country != null) {
                 // The index a is still passed when null entries are skipped, so item indexes can
                 // have gaps.
-                RelativeLayout r = rep.CreateRepeaterItem(country.code, country.currency, sourceCurrency, country.name, GetRate(appRates,sourceCurrency,country.currency), 1, a, firstItem, true);
+                LinearLayout r = rep.CreateRepeaterItem(country.code, country.currency, sourceCurrency, country.name, GetRate(appRates,sourceCurrency,country.currency), 1, a, firstItem, true);
                 repeaterLayout.addView(r);
                 firstItem = false;
             }
@@ -111,8 +111,8 @@ public class AppRates extends AppCompatActivity {
     private double GetRate(ArrayList<AppRate.Rate> rates, String source, String dest) {
         for(int i = 0; i < rates.size(); i++) {
             AppRate.Rate r = rates.get(i);
-            if (r != null && r.source.equals(source) && r.currency.equals(dest)) {
-                return r.value;
+            if (r != null && r.a.equals(source) && r.b.equals(dest)) {
+                return r.c;
             }
         }
         return 0;

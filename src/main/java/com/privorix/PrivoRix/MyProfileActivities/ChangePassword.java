@@ -139,7 +139,7 @@ public class ChangePassword extends AppCompatActivity {
             try {
                 String urlString = getString(R.string.ApiUrl) + getString(R.string.Api_User);
 
-                Map<String, String> details = new HashMap<String, String>();
+                HashMap<String, String> details = new HashMap<String, String>();
                 details.put("passwordNew", newPassword);
                 details.put("passwordOld", oldPassword);
 
