@@ -52,7 +52,7 @@ import java.util.HashMap;
 @SuppressWarnings("deprecation")
 public class CapoActivity extends AppCompatActivity {
 
-    public static final String FunctionalityOnReturn = "CAPOFUNCTONRETURN";
+    public static final String FunctionalityOnReturn = "HOMEFUNCTONRETURN";
     public static final String LaunchLogin = "LAUNCHLOGIN";
     public static final String SignUpLogin = "SIGNUPLOGIN";
     public static final String HasComeFromSignIn = "HASCOMEFROMSIGNIN";
