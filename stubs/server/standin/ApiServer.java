@@ -79,6 +79,7 @@ public class ApiServer {
     public final Map<String, String> strings;
     public final String startedAt;
     public final Accounts accounts;
+    public final Recipients recipients;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedOnly = new HashMap<>();
@@ -106,6 +107,7 @@ public class ApiServer {
 
         Config.Register(this);
         accounts = new Accounts(this);
+        recipients = new Recipients(this);
     }
 
     public static ApiServer Start() throws Exception {

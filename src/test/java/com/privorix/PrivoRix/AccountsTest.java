@@ -35,10 +35,7 @@ public class AccountsTest extends AppDriver {
         pending.remove(0).run();
         pending.remove(0).run();
         Idle();
-        Click(capo, R.id.CapoButtonLogin);
-        Type(capo, R.id.CapoInputEmail, "jane@example.com");
-        Type(capo, R.id.CapoInputPassword, "Password1");
-        Click(capo, R.id.CapoButtonLogin);
+        Login(capo, "jane@example.com", "Password1");
         assertEquals(Text(R.string.Message_GettingConfigs), Toast());
         assertEquals(8, pending.size());
 
@@ -92,10 +89,7 @@ public class AccountsTest extends AppDriver {
         // The server has been restarted with a new key since the app stored the old one.
         server.Stop();
         server = startNewServer();
-        Click(capo, R.id.CapoButtonLogin);
-        Type(capo, R.id.CapoInputEmail, "jane@example.com");
-        Type(capo, R.id.CapoInputPassword, "Password1");
-        Click(capo, R.id.CapoButtonLogin);
+        Login(capo, "jane@example.com", "Password1");
         assertEquals("Please try again.", Alert());
         Click(capo, R.id.CapoButtonLogin);
         Follow(capo, Base.class);
@@ -237,10 +231,7 @@ public class AccountsTest extends AppDriver {
         assertTrue(forgot.isFinishing());
 
         capo = Launch();
-        Click(capo, R.id.CapoButtonLogin);
-        Type(capo, R.id.CapoInputEmail, "jane@example.com");
-        Type(capo, R.id.CapoInputPassword, "Password1");
-        Click(capo, R.id.CapoButtonLogin);
+        Login(capo, "jane@example.com", "Password1");
         assertEquals("The e-mail address or password is not correct.", Alert());
         SignIn(capo, "jane@example.com", "NewSecret9", Base.class);
     }
@@ -273,10 +264,7 @@ public class AccountsTest extends AppDriver {
     public void aGrantOnThePermissionScreenResumesSignIn() {
         shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH);
         CapoActivity capo = Launch();
-        Click(capo, R.id.CapoButtonLogin);
-        Type(capo, R.id.CapoInputEmail, "jane@example.com");
-        Type(capo, R.id.CapoInputPassword, "Password1");
-        Click(capo, R.id.CapoButtonLogin);
+        Login(capo, "jane@example.com", "Password1");
         assertEquals(Text(R.string.Permission_GeneralRequest), Alert());
 
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())

@@ -116,14 +116,19 @@ public abstract class AppDriver {
         return Start(CapoActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Signs in from a launched sign-in screen and returns the screen it opens. */
-    protected <T extends Activity> T SignIn(CapoActivity capo, String email, String password, Class<T> next) {
+    /** Types the e-mail and password on the sign-in screen and taps Login. */
+    protected static void Login(CapoActivity capo, String email, String password) {
         if (capo.findViewById(R.id.CapoLinearLogin).getVisibility() == View.GONE) {
             Click(capo, R.id.CapoButtonLogin);
         }
         Type(capo, R.id.CapoInputEmail, email);
         Type(capo, R.id.CapoInputPassword, password);
         Click(capo, R.id.CapoButtonLogin);
+    }
+
+    /** Signs in from a launched sign-in screen and returns the screen it opens. */
+    protected <T extends Activity> T SignIn(CapoActivity capo, String email, String password, Class<T> next) {
+        Login(capo, email, password);
         return Follow(capo, next);
     }
 
