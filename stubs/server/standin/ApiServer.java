@@ -1,8 +1,8 @@
 // Stand-in for the app's API server, which can't be had here: a small working replacement on the
 // JDK's HTTP server, with its state in memory and its configuration loaded from data.json beside
 // this file. It serves every path that the app's R.string.Api_* strings name under ApiUrl, plus
-// DocsUrl + Doc_AppRates and the Url_* pages, reading those strings from the app's own
-// src/main/res/values/strings.xml so that both always agree.
+// DocsUrl + Doc_AppRates, the Url_* pages and the payment provider's pages (see Transfers), reading
+// those strings from the app's own src/main/res/values/strings.xml so that both always agree.
 //
 // Transport as the client sends it: GETs carry "simba" or the signed nonce/userID/signature
 // headers; PUT/POST/DELETE bodies are the form fields request, key and iv (the JSON map encrypted
@@ -13,6 +13,7 @@ package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -40,8 +41,10 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,9 +83,13 @@ public class ApiServer {
     public final String startedAt;
     public final Accounts accounts;
     public final Recipients recipients;
+    public final Cards cards;
+    public final Transfers transfers;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedOnly = new HashMap<>();
+    /** Routes outside the API (pages): their bodies and queries are plain forms, not encrypted. */
+    private final Set<String> pages = new HashSet<>();
     private final KeyPair keyPair;
     private final HttpServer http;
     private final String apiPath;
@@ -108,6 +115,8 @@ public class ApiServer {
         Config.Register(this);
         accounts = new Accounts(this);
         recipients = new Recipients(this);
+        cards = new Cards(this);
+        transfers = new Transfers(this);
     }
 
     public static ApiServer Start() throws Exception {
@@ -133,8 +142,15 @@ public class ApiServer {
 
     /** Registers a handler for a GET of a whole URL outside the API (documents and pages). */
     public void RouteUrl(String url, Handler handler) {
-        routes.put("GET " + URI.create(url).getPath(), handler);
-        signedOnly.put("GET " + URI.create(url).getPath(), false);
+        RouteUrl("GET", url, handler);
+    }
+
+    /** Registers a handler for METHOD on a whole URL outside the API; it reads the query and form fields. */
+    public void RouteUrl(String method, String url, Handler handler) {
+        String key = method + " " + URI.create(url).getPath();
+        routes.put(key, handler);
+        signedOnly.put(key, false);
+        pages.add(key);
     }
 
     /** What a real server would text or e-mail: printed, and kept per address by Accounts. */
@@ -175,7 +191,10 @@ public class ApiServer {
                 for (String header : exchange.getRequestHeaders().keySet()) {
                     call.headers.put(header.toLowerCase(), exchange.getRequestHeaders().getFirst(header));
                 }
-                if (!call.method.equals("GET")) {
+                if (pages.contains(key)) {
+                    call.body = Form(ReadAll(exchange.getRequestBody()));
+                    call.body.putAll(Form(exchange.getRequestURI().getRawQuery()));
+                } else if (!call.method.equals("GET")) {
                     call.body = Decrypt(ReadAll(exchange.getRequestBody()));
                 }
                 call.user = Authenticate(call.headers);
@@ -217,15 +236,21 @@ public class ApiServer {
         return hex.toString().equals(signature) ? account : null;
     }
 
+    /** The fields of a url-encoded form or query (none for null). */
+    private static Map<String, String> Form(String form) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : form == null ? new String[0] : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
     private Map<String, String> Decrypt(String form) {
         try {
-            Map<String, String> fields = new HashMap<>();
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            Map<String, String> fields = Form(form);
             Base64.Decoder base64 = Base64.getMimeDecoder();
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
@@ -271,6 +296,16 @@ public class ApiServer {
         JsonObject reply = Message(message);
         reply.addProperty("status", status);
         return reply;
+    }
+
+    /** The first record of the list whose field has this value (ignoring case), or null. */
+    public static JsonObject Find(JsonArray list, String field, String value) {
+        for (JsonElement record : list) {
+            if (record.getAsJsonObject().get(field).getAsString().equalsIgnoreCase(value)) {
+                return record.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     public static JsonObject With(String name, JsonElement value) {
