@@ -32,7 +32,7 @@ public class Transfers {
     private static class Insert {
         Accounts.Account account;
         JsonObject insert, recipient, delivery, payment, promo;
-        String cardID;
+        String cardID, purpose;
     }
 
     /** A payment page under way: the transaction it pays, and for 3-D Secure its request and answer. */
@@ -94,7 +94,7 @@ public class Transfers {
                 transaction.add("paymentRequests", new JsonArray());
             }
             transaction.getAsJsonArray("paymentRequests").add(request);
-            server.Send(mobile, "Pay " + transaction.get("totalToPay").getAsString() + " " + transaction.get("sourceCurrency").getAsString()
+            server.Send(mobile, "Pay " + Money(transaction.get("totalToPay").getAsDouble(), transaction.get("sourceCurrency").getAsString())
                     + " to PrivoRix for " + transaction.get("transRef").getAsString() + ": enter your PIN to approve.");
             return ApiServer.Status(1, "A payment request has been sent to " + mobile + ". Approve it on your phone.");
         });
@@ -300,8 +300,10 @@ public class Transfers {
                 insert.promo = null;
             }
         }
-        JsonElement taxOnFee = tables.getAsJsonObject("taxOnFee").get(recipient.get("countryCode").getAsString());
-        double tax = taxOnFee == null ? 0 : Round(fee * taxOnFee.getAsDouble());
+        // The fee includes the destination's tax on it, shown apart.
+        JsonElement taxInFee = tables.getAsJsonObject("taxInFee").get(recipient.get("countryCode").getAsString());
+        double tax = taxInFee == null ? 0 : Round(fee * taxInFee.getAsDouble() / (1 + taxInFee.getAsDouble()));
+        insert.purpose = call.get("purpose");
 
         JsonObject quote = new JsonObject();
         quote.addProperty("transInsertID", "TI" + nextInsert++);
@@ -310,7 +312,7 @@ public class Transfers {
         quote.addProperty("rate", rate);
         quote.addProperty("fee", Round(fee));
         quote.addProperty("tax", tax);
-        quote.addProperty("totalToPay", Round(amount + fee + tax));
+        quote.addProperty("totalToPay", Round(amount + fee));
         quote.addProperty("deliveryMethod", insert.delivery.get("name").getAsString());
         quote.addProperty("paymentMethod", insert.payment.get("name").getAsString());
         quote.addProperty("recipientName", recipient.get("name").getAsString());
@@ -339,6 +341,7 @@ public class Transfers {
         transaction.addProperty("recID", insert.recipient.get("recID").getAsInt());
         transaction.addProperty("recipientMessage", call.get("recipientMessage"));
         transaction.addProperty("paymentMethodCode", payment);
+        transaction.addProperty("purpose", insert.purpose);
         transaction.addProperty("cardID", insert.cardID == null ? 0 : Integer.parseInt(insert.cardID));
         transaction.addProperty("createdDate", Now());
         transaction.addProperty("deliveryDate", Now());

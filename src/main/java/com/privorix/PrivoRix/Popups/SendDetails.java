@@ -262,8 +262,7 @@ public class SendDetails extends AppCompatActivity {
                 //Set the new transfer reason
                 if (selValues != null
                         && selValues.details != null
-                        && !Utility.IsNullOrEmpty(selValues.details.transferReason)
-                        && !selValues.details.transferReason.equals(reasonString)) {
+                        && !reasonString.equals(selValues.details.transferReason)) {
                     selValues.details.transferReason = reasonString;
                     hasChanged = true;
                 }
