@@ -244,7 +244,9 @@ public class SendMoneyTest extends AppDriver {
         assertTrue(PayOnPage(checkout));
         assertEquals("In Progress", transfer.get("statusFriendly").getAsString());
         assertEquals(transfer.get("transRef").getAsString(), shadowOf(checkout).getResultIntent().getStringExtra(Base.TransactionReference));
+        // Base takes the reference back to Home, which opens the transfer (once it is listed).
         Return(checkout, base);
+        assertTrue(base.findViewById(R.id.HomeButtonSendMoney).isShown());
     }
 
     @Test
