@@ -2,7 +2,8 @@
 // their rates, methods, limits and fee bands (Api_CountryCharge), computed from data.json "rates"
 // and "transfers"; the pre-submit that checks a transfer and quotes it (Api_Transaction POST); the
 // commit that makes it a transaction of the user (Api_TransactionPostSubmit); the mobile-money
-// push (Api_STKPush). The payment provider's pages are plain stand-ins served here on ApiUrl's
+// push (Api_STKPush); the user's transactions, searched (Api_Transaction PUT) and cancelled while
+// awaiting payment (Api_Transaction DELETE). The payment provider's pages are plain stand-ins served here on ApiUrl's
 // host: a 3-D Secure ACS page with its postback to termUrl, a Sofort page and a checkout page;
 // completing one marks the transaction paid.
 package standin;
@@ -15,6 +16,7 @@ import com.google.gson.JsonPrimitive;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -99,6 +101,7 @@ public class Transfers {
             return ApiServer.Status(1, "A payment request has been sent to " + mobile + ". Approve it on your phone.");
         });
         Pages();
+        History();
     }
 
     /** The user's transactions, the most recent first. */
@@ -116,6 +119,40 @@ public class Transfers {
             transaction.addProperty("status", "PENDING_CLEARANCE");
             transaction.addProperty("statusFriendly", "In Progress");
         }
+    }
+
+    /** The list the app reads (PUT, always in the "transactions" envelope, filtered by what it sends) and the cancel (DELETE). */
+    private void History() {
+        server.Route("PUT", "Api_Transaction", true, call -> {
+            String ref = call.get("transRef"), name = call.get("name").toLowerCase(Locale.ROOT), from = call.get("fromDate"), to = call.get("toDate");
+            List<String> statuses = Arrays.asList(call.get("statuses").toUpperCase(Locale.ROOT).split("\\s*,\\s*"));
+            JsonArray found = new JsonArray();
+            for (JsonElement element : List(call.user)) {
+                JsonObject transaction = element.getAsJsonObject();
+                String day = transaction.get("createdDate").getAsString().substring(0, 10);
+                if ((ref.isEmpty() || transaction.get("transRef").getAsString().equalsIgnoreCase(ref))
+                        && (statuses.get(0).isEmpty() || statuses.contains(transaction.get("status").getAsString().toUpperCase(Locale.ROOT))
+                            || statuses.contains(transaction.get("statusFriendly").getAsString().toUpperCase(Locale.ROOT)))
+                        && transaction.get("recipientName").getAsString().toLowerCase(Locale.ROOT).contains(name)
+                        && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
+                    found.add(transaction);
+                }
+            }
+            return ApiServer.With("transactions", found);
+        });
+        server.Route("DELETE", "Api_Transaction", true, call -> {
+            JsonObject transaction = Find(call.user, call.get("transRef"));
+            if (transaction == null) {
+                return ApiServer.Status(0, "We can't find this transfer.");
+            }
+            if (!transaction.get("statusFriendly").getAsString().equals(AWAITING)) {
+                return ApiServer.Status(0, "Transfer " + call.get("transRef") + " is " + transaction.get("statusFriendly").getAsString() + " and can no longer be cancelled.");
+            }
+            transaction.addProperty("status", "CANCELLED");
+            transaction.addProperty("statusFriendly", "Aborted");
+            transaction.addProperty("errorDetails", "Cancelled by the sender");
+            return ApiServer.Status(1, "Transfer " + call.get("transRef") + " has been cancelled.");
+        });
     }
 
     /** One route (CountryCharge) per rate from this currency to each destination country that uses its currency. */

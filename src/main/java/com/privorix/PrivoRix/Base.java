@@ -870,7 +870,7 @@ public class Base extends AppCompatActivity {
                 Transaction transaction = null;
 
                 if (transactions != null && transactions.size() > 0) {
-                    for (int i = 0; i < transactions.size() - 1; i++) {
+                    for (int i = 0; i < transactions.size(); i++) {
                         if (transactions.get(i).transRef.equals(launchTransRef)) {
                             transaction = transactions.get(i);
                             break;
@@ -1265,7 +1265,7 @@ public class Base extends AppCompatActivity {
                 }
 
                 if (!Utility.IsNullOrEmpty(transactionRef)) {
-                    for (int i = 0; i < transactions.size() - 1; i++) {
+                    for (int i = 0; i < transactions.size(); i++) {
                         if (transactions.get(i).transRef.equals(transactionRef)) {
                             LaunchTransaction(transactions.get(i));
                             break;

@@ -16,6 +16,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textview.MaterialTextView;
 import com.privorix.PrivoRix.Repeaters.TransactionsRepeater;
+import com.privorix.PrivoRix.SpObjects.ApiResponse;
 import com.privorix.PrivoRix.SpObjects.Recipient;
 import com.privorix.PrivoRix.SpObjects.SpUser;
 import com.privorix.PrivoRix.SpObjects.Transaction;
@@ -374,7 +375,7 @@ public class TransactionSearch extends AppCompatActivity
             else
             {
                 //display the results
-                DisplayResults(Transaction.TransactionList.DeserializeFromJson(data));
+                DisplayResults(ApiResponse.DeserializeFromJson(data).transactions);
             }
         }
     }

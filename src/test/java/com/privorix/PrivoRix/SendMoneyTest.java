@@ -244,9 +244,10 @@ public class SendMoneyTest extends AppDriver {
         assertTrue(PayOnPage(checkout));
         assertEquals("In Progress", transfer.get("statusFriendly").getAsString());
         assertEquals(transfer.get("transRef").getAsString(), shadowOf(checkout).getResultIntent().getStringExtra(Base.TransactionReference));
-        // Base takes the reference back to Home, which opens the transfer (once it is listed).
+        // Base takes the reference back to Home, which opens the transfer.
         Return(checkout, base);
         assertTrue(base.findViewById(R.id.HomeButtonSendMoney).isShown());
+        assertEquals("In Progress", Text(Follow(base, TransactionDetails.class), R.id.TransStatusLabel));
     }
 
     @Test
