@@ -340,6 +340,15 @@ public class Accounts {
                 return ApiServer.Message("This e-mail address is already registered.");
             }
         }
+        if (!call.get("dateOfBirth").isEmpty()) {
+            try {
+                if (java.time.LocalDate.parse(call.get("dateOfBirth")).plusYears(18).isAfter(java.time.LocalDate.now())) {
+                    return ApiServer.Message("You must be 18 or over to send money with PrivoRix.");
+                }
+            } catch (java.time.format.DateTimeParseException e) {
+                return ApiServer.Message("The date of birth is not valid.");
+            }
+        }
         for (Map.Entry<String, String> field : call.body.entrySet()) {
             if (account.user.has(field.getKey()) && !field.getKey().equals("userID") && !field.getKey().equals("mobileCountryCode")) {
                 account.user.addProperty(field.getKey(), field.getValue().trim());

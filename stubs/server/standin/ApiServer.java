@@ -59,6 +59,8 @@ public class ApiServer {
         public Map<String, String> headers = new HashMap<>();
         /** The decrypted JSON map of a PUT/POST/DELETE; null when the body could not be decrypted. */
         public Map<String, String> body = new HashMap<>();
+        /** The body as sent, and the query string of the URL ("" when none), for the pages outside the API. */
+        public String raw = "", query = "";
         /** The signed-in user of a signed request, else null. */
         public Accounts.Account user;
 
@@ -80,6 +82,7 @@ public class ApiServer {
     public final String startedAt;
     public final Accounts accounts;
     public final Recipients recipients;
+    public final Identity identity;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedOnly = new HashMap<>();
@@ -108,6 +111,7 @@ public class ApiServer {
         Config.Register(this);
         accounts = new Accounts(this);
         recipients = new Recipients(this);
+        identity = new Identity(this);
     }
 
     public static ApiServer Start() throws Exception {
@@ -133,8 +137,13 @@ public class ApiServer {
 
     /** Registers a handler for a GET of a whole URL outside the API (documents and pages). */
     public void RouteUrl(String url, Handler handler) {
-        routes.put("GET " + URI.create(url).getPath(), handler);
-        signedOnly.put("GET " + URI.create(url).getPath(), false);
+        RouteUrl("GET", url, handler);
+    }
+
+    /** The same for another method, e.g. a page's form POST. */
+    public void RouteUrl(String method, String url, Handler handler) {
+        routes.put(method + " " + URI.create(url).getPath(), handler);
+        signedOnly.put(method + " " + URI.create(url).getPath(), false);
     }
 
     /** What a real server would text or e-mail: printed, and kept per address by Accounts. */
@@ -175,8 +184,10 @@ public class ApiServer {
                 for (String header : exchange.getRequestHeaders().keySet()) {
                     call.headers.put(header.toLowerCase(), exchange.getRequestHeaders().getFirst(header));
                 }
+                call.query = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery();
                 if (!call.method.equals("GET")) {
-                    call.body = Decrypt(ReadAll(exchange.getRequestBody()));
+                    call.raw = ReadAll(exchange.getRequestBody());
+                    call.body = Decrypt(call.raw);
                 }
                 call.user = Authenticate(call.headers);
                 if (call.headers.containsKey("signature") && call.user == null

@@ -58,7 +58,9 @@ public class IDUploadWebView extends AppCompatActivity {
         String completedUrl = "";
         if (b != null){
             checkoutUrl = b.getString(CheckoutUrl,"");
-            completedUrl = b.getString(CompletedUrl,"");
+            // Without a CompletedUrl extra the match falls back to the upload page's own
+            // completion path, as in ResponseWebView.
+            completedUrl = b.getString(CompletedUrl,"com/id_upload_complete");
         }
 
         if (!Utility.IsNullOrEmpty(completedUrl)) {
@@ -89,8 +91,7 @@ public class IDUploadWebView extends AppCompatActivity {
         myWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // With no completed URL the segment is empty, and every URL contains "", so the
-                // first navigation finishes the page as a success.
+                // Case-insensitive match of the completed URL's last path segment.
                 if (url.toLowerCase().contains(finalCompletedUrl.toLowerCase())) {
                     Finish(true);
                     return true;
@@ -151,8 +152,7 @@ public class IDUploadWebView extends AppCompatActivity {
         }
         else if( requestCode == 20) {
             if (resultCode == RESULT_OK) {
-                // permissionFromAndroid5 is set only once permissions are already granted, so
-                // after a first-time grant it may still carry its default or an older value.
+                // permissionFromAndroid5 tells which chooser asked for the permissions.
                 if (permissionFromAndroid5) {
                     LaunchFileChooserAndroid5();
                 }
@@ -206,8 +206,8 @@ public class IDUploadWebView extends AppCompatActivity {
     }
     private void LaunchFileChooser(ValueCallback<Uri> uploadMsg) {
         mUploadMessage = uploadMsg;
+        permissionFromAndroid5 = false;
         if (CanLaunchCameraAndStorage()){
-            permissionFromAndroid5 = false;
             LaunchFileChooser();
         }
         else {
@@ -292,8 +292,8 @@ public class IDUploadWebView extends AppCompatActivity {
 
     private void LaunchFileChooserAndroid5(ValueCallback<Uri[]> filePathCallback) {
         mUploadMessageForAndroid5 = filePathCallback;
+        permissionFromAndroid5 = true;
         if (CanLaunchCameraAndStorage()){
-            permissionFromAndroid5 = true;
             LaunchFileChooserAndroid5();
         }
         else {
