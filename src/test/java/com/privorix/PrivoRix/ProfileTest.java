@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -69,10 +70,10 @@ public class ProfileTest extends AppDriver {
     }
 
     private MyProfile Profile(String email) {
-        return Profile(email, SignedIn(email));
+        return Profile(SignedIn(email));
     }
 
-    private MyProfile Profile(String email, Base base) {
+    private MyProfile Profile(Base base) {
         Click(base, R.id.BaseMenuMeLayout);
         Click(base, R.id.MeProfile);
         return Follow(base, MyProfile.class);
@@ -106,7 +107,7 @@ public class ProfileTest extends AppDriver {
     }
 
     private static void Answer(int button) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Idle();
     }
 
@@ -270,7 +271,7 @@ public class ProfileTest extends AppDriver {
         Click(settings, R.id.AppSettingsSwitchMixpanel);
         opened.pause().stop().destroy();
 
-        MyProfile profile = Profile("set@example.com", SignIn(Launch(), "set@example.com", "Password1", Base.class));
+        MyProfile profile = Profile(SignIn(Launch(), "set@example.com", "Password1", Base.class));
         Click(profile, R.id.MyProfileAppSettings);
         settings = Follow(profile, LocalAppSettings.class);
         boolean[] kept = new boolean[switches.length];
@@ -314,18 +315,27 @@ public class ProfileTest extends AppDriver {
         return asked;
     }
 
-    /** Picks "Choose a file" in the chooser and hands back a photo from the device. */
-    private Uri ChooseFile(IDUploadWebView web) throws Exception {
+    /** Picks "Choose a file" (0) or "Take a photo" (1) in the chooser, and hands back the photo; returns what the page got. */
+    private Uri ChooseFile(IDUploadWebView web, int item) throws Exception {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent chooser = shadowOf(web).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File photo = new File(app.getCacheDir(), "passport.jpg");
-        Files.write(photo.toPath(), "JFIF passport photo".getBytes(StandardCharsets.UTF_8));
-        shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        Intent asked = shadowOf(web).getNextStartedActivity();
+        byte[] photo = "JFIF passport photo".getBytes(StandardCharsets.UTF_8);
+        if (item == 0) {
+            assertEquals(Intent.ACTION_CHOOSER, asked.getAction());
+            File file = new File(app.getCacheDir(), "passport.jpg");
+            Files.write(file.toPath(), photo);
+            shadowOf(web).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        } else {
+            // The camera app writes its shot where the app asked it to (the provider's "sp" is external storage's sp/).
+            Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("com.privorix.simbapayandroid.provider", output.getAuthority());
+            Files.write(new File(android.os.Environment.getExternalStorageDirectory(), output.getPath()).toPath(), photo);
+            shadowOf(web).receiveResult(asked, Activity.RESULT_OK, null);
+        }
         Idle();
-        assertEquals(Uri.fromFile(photo), chosen.get(0)[0]);
-        return Uri.fromFile(photo);
+        assertEquals(1, chosen.size());
+        return chosen.get(0)[0];
     }
 
     private static String Read(HttpURLConnection connection) throws Exception {
@@ -398,7 +408,7 @@ public class ProfileTest extends AppDriver {
         assertEquals(Text(R.string.Permission_StorageCameraHeader), Shown(permission, R.id.PermissionMessage));
         Answer(permission, true);
         Return(permission, web);
-        Uri photo = ChooseFile(web);
+        Uri photo = ChooseFile(web, 0);
 
         assertTrue(Navigate(web, Submit(page, photo)));
         assertTrue(account.user.get("hasID").getAsBoolean());
@@ -411,11 +421,11 @@ public class ProfileTest extends AppDriver {
 
     /** A user whose date of birth, address and nationality are on file, on the Verify screen from MyProfile. */
     private Verify Verified(String email) {
-        MyProfile profile = Profile(email);
+        Accounts.Account account = server.accounts.Add(email, "Password1", "Sam", "Okoro", "+4477009" + (20000 + server.accounts.All().size()), "GB", true);
         for (String[] field : new String[][]{{"dateOfBirth", "1985-02-03"}, {"address1", "2 Mill Lane"}, {"city", "York"}, {"postCode", "YO1 7HH"}, {"nationalityCountryCode", "GB"}}) {
-            Account(email).user.addProperty(field[0], field[1]);
+            account.user.addProperty(field[0], field[1]);
         }
-        SessionVariables.Set.User(profile, new com.google.gson.Gson().fromJson(server.accounts.UserJson(Account(email)), com.privorix.PrivoRix.SpObjects.SpUser.class));
+        MyProfile profile = Profile(SignIn(Launch(), email, "Password1", Base.class));
         Click(profile, R.id.MyProfileIncreaseSendLimit);
         return Follow(profile, Verify.class);
     }
@@ -479,13 +489,17 @@ public class ProfileTest extends AppDriver {
     public void anIdNotificationOpensTheUploadPageUntilTheIdIsOnFile() throws Exception {
         server.accounts.Add("note@example.com", "Password1", "Ada", "Obi", "+447700900803", "GB", true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "com.example.camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // What tapping the notification starts (Extras.FirebaseMessaging, InfoID).
         Intent notification = new Intent(Intent.ACTION_MAIN).putExtra("NOTIFLAUNCHPAGE", 69);
         Base base = SignIn(Start(CapoActivity.class, notification), "note@example.com", "Password1", Base.class);
         IDUploadRequest request = Follow(base, IDUploadRequest.class);
         IDUploadWebView web = Follow(request, IDUploadWebView.class);
         AskForFile(web);
-        assertTrue(Navigate(web, Submit(shadowOf(Page(web)).getLastLoadedUrl(), ChooseFile(web))));
+        assertTrue(Navigate(web, Submit(shadowOf(Page(web)).getLastLoadedUrl(), ChooseFile(web, 1))));
         Return(web, request);
         assertEquals(Text(R.string.Message_IDUploaded), Toast());
         assertTrue(request.isFinishing());
@@ -495,7 +509,7 @@ public class ProfileTest extends AppDriver {
         request = Follow(base, IDUploadRequest.class);
         assertEquals("Your ID is already on file. There is nothing more to upload.", Alert());
         assertNull(shadowOf(request).getNextStartedActivity());
-        MyProfile profile = Profile("note@example.com", base);
+        MyProfile profile = Profile(base);
         ImageView status = profile.findViewById(R.id.MyProfileIncreaseSendLimitStatus);
         assertEquals(R.drawable.id_ok, shadowOf(status.getDrawable()).getCreatedFromResId());
         Click(profile, R.id.MyProfileIncreaseSendLimit);
