@@ -44,21 +44,9 @@ public class Recipients {
             return Reply(call.user);
         });
         server.Route("PUT", "Api_BankVerify", true, call -> {
-            for (JsonObject bank : Banks(call.get("countryCode"))) {
-                for (JsonElement branch : bank.getAsJsonArray("branches")) {
-                    if (branch.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(call.get("bankCode"))) {
-                        JsonObject found = new JsonObject();
-                        found.addProperty("countryCode", call.get("countryCode"));
-                        found.addProperty("code", branch.getAsJsonObject().get("code").getAsString());
-                        found.addProperty("name", bank.get("name").getAsString());
-                        JsonArray branches = new JsonArray();
-                        branches.add(branch.deepCopy());
-                        found.add("branches", branches);
-                        return ApiServer.With("bankVerify", found);
-                    }
-                }
-            }
-            return ApiServer.Message("No bank was found for the code " + call.get("bankCode") + ".");
+            JsonObject found = Verify(call.get("countryCode"), call.get("bankCode"));
+            return found != null ? ApiServer.With("bankVerify", found)
+                    : ApiServer.Message("No bank was found for the code " + call.get("bankCode") + ".");
         });
         server.Route("POST", "Api_InviteFriends", true, call -> {
             List<String> sent = invitations.computeIfAbsent(call.user.ID(), id -> new ArrayList<>());
@@ -66,14 +54,30 @@ public class Recipients {
                 return ApiServer.Status(0, "You have already invited this person.");
             }
             sent.add(call.get("addresses"));
-            server.Send(call.get("addresses"), call.user.Get("firstName") + " invites you to join, with the code " + call.user.Get("referralCode"));
+            for (String address : call.get("addresses").split(";")) {
+                if (!address.trim().isEmpty()) {
+                    server.Send(address.trim(), call.user.Get("firstName") + " invites you to join, with the code " + call.user.Get("referralCode"));
+                }
+            }
             return ApiServer.Status(1, "Your invitation has been sent.");
         });
     }
 
-    /** The user's recipients, as the app reads them. */
+    /** The user's recipients, as the app reads them; a user named in data.json's "recipients" starts with that list. */
     public JsonArray List(Accounts.Account account) {
-        return lists.computeIfAbsent(account.ID(), id -> new JsonArray());
+        return lists.computeIfAbsent(account.ID(), id -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement seed : server.data.getAsJsonArray("recipients")) {
+                if (seed.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(account.Get("email"))) {
+                    for (JsonElement recipient : seed.getAsJsonObject().getAsJsonArray("list")) {
+                        JsonObject copy = recipient.getAsJsonObject().deepCopy();
+                        copy.addProperty("recID", nextRecID++);
+                        list.add(copy);
+                    }
+                }
+            }
+            return list;
+        });
     }
 
     public JsonObject Find(Accounts.Account account, String recID) {
@@ -101,10 +105,32 @@ public class Recipients {
         return banks;
     }
 
+    /** The bank and branch that a branch code (IFSC, SWIFT, ...) names in a country, as Api_BankVerify answers it; else null. */
+    private JsonObject Verify(String countryCode, String code) {
+        for (JsonObject bank : Banks(countryCode)) {
+            for (JsonElement branch : bank.getAsJsonArray("branches")) {
+                if (!code.isEmpty() && branch.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) {
+                    JsonObject found = new JsonObject();
+                    found.addProperty("countryCode", countryCode);
+                    found.addProperty("code", branch.getAsJsonObject().get("code").getAsString());
+                    found.addProperty("name", bank.get("name").getAsString());
+                    JsonArray branches = new JsonArray();
+                    branches.add(branch.deepCopy());
+                    found.add("branches", branches);
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private Object Save(ApiServer.Call call, JsonObject recipient, String countryCode) {
         JsonObject country = Config.Country(server.data, countryCode);
         if (country == null || !country.get("isDest").getAsBoolean()) {
             return ApiServer.Message("We don't send money to this country.");
+        }
+        if (!call.get("version").equals("2")) {
+            return ApiServer.Message("Please update the app to save recipients.");
         }
         List<String> missing = new ArrayList<>();
         if (call.get("name").isEmpty()) {
@@ -127,6 +153,7 @@ public class Recipients {
         for (String[] field : FIELDS) {
             recipient.addProperty(field[1], call.get(field[0]));
         }
+        recipient.addProperty("mobile", call.get("mobile").replaceAll("[^0-9]", ""));
         recipient.addProperty("countryCode", country.get("code").getAsString());
         JsonObject bank = new JsonObject();
         for (String[] field : BANK_FIELDS) {
@@ -136,6 +163,12 @@ public class Recipients {
         for (JsonObject known : Banks(countryCode)) {
             if (known.get("code").getAsString().equals(call.get("bankCode"))) {
                 bank.addProperty("bankName", known.get("name").getAsString());
+            }
+        }
+        for (String code : new String[]{call.get("ifsc"), call.get("swift")}) {
+            JsonObject branch = Verify(countryCode, code);
+            if (branch != null) {
+                bank.addProperty("bankName", branch.get("name").getAsString());
             }
         }
         recipient.add("bankDetails", bank);

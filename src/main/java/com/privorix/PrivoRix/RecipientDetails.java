@@ -127,8 +127,8 @@ public class RecipientDetails extends AppCompatActivity
         inputBankAccount = findViewById(R.id.RecipientBankNumberInput);
         inputBankIFSC = findViewById(R.id.RecipientBankIFSCInput);
         inputBankSwift = findViewById(R.id.RecipientBankSwiftInput);
-        inputBankBSB = findViewById(R.id.RecipientBankABAInput);
-        inputBankABA = findViewById(R.id.RecipientBankBSBInput);
+        inputBankBSB = findViewById(R.id.RecipientBankBSBInput);
+        inputBankABA = findViewById(R.id.RecipientBankABAInput);
         inputIDNumber = findViewById(R.id.RecipientInputIDNumber);
         isoList = SessionVariables.Get.IsoCountries(this);
 
@@ -274,6 +274,9 @@ public class RecipientDetails extends AppCompatActivity
                 }
             }
         });
+        // The SWIFT field of CN looks its code up the same way.
+        inputBankSwift.setInputType(InputType.TYPE_NULL);
+        inputBankSwift.setOnFocusChangeListener(inputBankIFSC.getOnFocusChangeListener());
 
         //Bank
         inputBank.setInputType(InputType.TYPE_NULL);
@@ -379,7 +382,7 @@ public class RecipientDetails extends AppCompatActivity
             for (int i = 0; i < countryListTo.size(); i++)
             {
                 Country c = countryListTo.get(i);
-                if (c.name.equals(selCountry.code))
+                if (c.code.equals(selCountry.code))
                 {
                     hasPreset = true;
                     break;
@@ -722,7 +725,7 @@ public class RecipientDetails extends AppCompatActivity
                 //Cant deserialize
                 Utility.Alert(this, getString(R.string.Message_SomethingWentWrong));
             }
-            else if (Utility.IsNullOrEmpty(res))
+            else if (!Utility.IsNullOrEmpty(res.message))
             {
                 //Message
                 Utility.Alert(this, res.message);
@@ -1472,6 +1475,9 @@ public class RecipientDetails extends AppCompatActivity
                         break;
                     case "reasonForSending":
                         SetInputHint(inputReason, f);
+                        break;
+                    case "relationship":
+                        SetInputHint(inputRelationship, f);
                         break;
                     case "nationalityCountryCode":
                         SetInputHint(inputNationality, f);
