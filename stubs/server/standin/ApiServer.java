@@ -62,6 +62,8 @@ public class ApiServer {
         public Map<String, String> headers = new HashMap<>();
         /** The decrypted JSON map of a PUT/POST/DELETE; null when the body could not be decrypted. */
         public Map<String, String> body = new HashMap<>();
+        /** The body as sent, and the query string of the URL ("" when none), for the pages outside the API. */
+        public String raw = "", query = "";
         /** The signed-in user of a signed request, else null. */
         public Accounts.Account user;
 
@@ -85,6 +87,7 @@ public class ApiServer {
     public final Recipients recipients;
     public final Cards cards;
     public final Transfers transfers;
+    public final Identity identity;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedOnly = new HashMap<>();
@@ -117,6 +120,7 @@ public class ApiServer {
         recipients = new Recipients(this);
         cards = new Cards(this);
         transfers = new Transfers(this);
+        identity = new Identity(this);
     }
 
     public static ApiServer Start() throws Exception {
@@ -191,11 +195,15 @@ public class ApiServer {
                 for (String header : exchange.getRequestHeaders().keySet()) {
                     call.headers.put(header.toLowerCase(), exchange.getRequestHeaders().getFirst(header));
                 }
+                call.query = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery();
+                if (!call.method.equals("GET")) {
+                    call.raw = ReadAll(exchange.getRequestBody());
+                }
                 if (pages.contains(key)) {
-                    call.body = Form(ReadAll(exchange.getRequestBody()));
+                    call.body = String.valueOf(call.headers.get("content-type")).startsWith("multipart/") ? new HashMap<>() : Form(call.raw);
                     call.body.putAll(Form(exchange.getRequestURI().getRawQuery()));
                 } else if (!call.method.equals("GET")) {
-                    call.body = Decrypt(ReadAll(exchange.getRequestBody()));
+                    call.body = Decrypt(call.raw);
                 }
                 call.user = Authenticate(call.headers);
                 if (call.headers.containsKey("signature") && call.user == null
