@@ -25,6 +25,8 @@ public class Accounts {
         public String resetCode;
         public String resetResponse;
         public String deviceID;
+        /** The referral code the user joined with, or "". */
+        public String referredBy = "";
         public final List<String> callBacks = new ArrayList<>();
 
         public int ID() {
@@ -167,8 +169,13 @@ public class Accounts {
     }
 
     public Account ByEmail(String email) {
+        return By("email", email);
+    }
+
+    /** The account whose record has this value (in any case) in the field, or null. */
+    public Account By(String field, String value) {
         for (Account account : accounts.values()) {
-            if (account.Get("email").equalsIgnoreCase(email.trim())) {
+            if (account.Get(field).equalsIgnoreCase(value.trim())) {
                 return account;
             }
         }
@@ -296,12 +303,15 @@ public class Accounts {
                 join.addProperty("message", "This e-mail address is already registered. Please log in.");
             } else if (call.get("password").length() < 8) {
                 join.addProperty("message", "The password must have at least 8 characters.");
+            } else if (!call.get("referralCode").isEmpty() && By("referralCode", call.get("referralCode")) == null) {
+                join.addProperty("message", "This referral code is not known.");
             } else {
                 Account account = Add(call.get("email"), call.get("password"), names[0], names.length > 1 ? names[1] : "",
                         signUp.mobile, signUp.countryCode, true);
                 if (!call.get("preferredCountryCode").isEmpty()) {
                     account.user.addProperty("preferredCountryCode", call.get("preferredCountryCode"));
                 }
+                account.referredBy = call.get("referralCode");
                 account.token = UUID.randomUUID().toString();
                 signUps.remove(signUp.id);
                 return UserReply(account);

@@ -80,6 +80,7 @@ public class ApiServer {
     public final String startedAt;
     public final Accounts accounts;
     public final Recipients recipients;
+    public final Support support;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedOnly = new HashMap<>();
@@ -108,6 +109,7 @@ public class ApiServer {
         Config.Register(this);
         accounts = new Accounts(this);
         recipients = new Recipients(this);
+        support = new Support(this);
     }
 
     public static ApiServer Start() throws Exception {
