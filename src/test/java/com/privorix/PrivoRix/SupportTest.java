@@ -13,7 +13,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.privorix.PrivoRix.Extras.RequestPermission;
+import com.privorix.PrivoRix.Popups.CompanyInfo;
+import com.privorix.PrivoRix.Popups.Popup;
 import com.privorix.PrivoRix.Popups.PopupPromoCode;
+import com.privorix.PrivoRix.SupportActivities.CallPrivoRix;
+import com.privorix.PrivoRix.SupportActivities.CompanyProfile;
+import com.privorix.PrivoRix.SupportActivities.ContactUs;
+import com.privorix.PrivoRix.SupportActivities.ContactUsNew;
+import com.privorix.PrivoRix.SupportActivities.Feedback;
+import com.privorix.PrivoRix.SupportActivities.Issue;
+import com.privorix.PrivoRix.SupportActivities.Licenses;
 
 import org.junit.Test;
 
@@ -194,5 +204,120 @@ public class SupportTest extends AppDriver {
         Click(help, R.id.HelpShare);
         Intent share = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(Account("cards@example.com").Get("referralCode")));
+    }
+
+    @Test
+    public void aQueryAboutAHelpTopicIsSentFromContact() {
+        Help help = OpenHelp("query@example.com");
+        Click(help, R.id.HelpContact);
+        ContactUsNew contact = Follow(help, ContactUsNew.class);
+        ViewGroup list = contact.findViewById(R.id.ContactUsList);
+        assertEquals(2, list.getChildCount());
+        list.findViewById(1).performClick();
+        Issue issue = Follow(contact, Issue.class);
+        assertEquals("How do I change my password?", Shown(issue, R.id.IssueHeader));
+
+        issue.TransBtnFeedback_click(null);
+        Idle();
+        assertNull(server.support.Last(Account("query@example.com"), "Api_UserFeedbackQuery"));
+        Type(issue, R.id.IssueFeedback, "The option is not there");
+        issue.TransBtnFeedback_click(null);
+        Idle();
+        assertEquals("Thank you, Sam. We have received your message and will reply to query@example.com within one working day.", Shown(issue, R.id.IssueThanks));
+        assertFalse(issue.findViewById(R.id.IssueFeedbackLayout).isShown());
+        java.util.Map<String, String> sent = server.support.Last(Account("query@example.com"), "Api_UserFeedbackQuery");
+        assertEquals("How do I change my password?", sent.get("subject"));
+        assertEquals("The option is not there", sent.get("message"));
+    }
+
+    @Test
+    public void feedbackNeedsAKindAndAMessage() {
+        Help help = OpenHelp("feedback@example.com");
+        Click(help, R.id.HelpFeedback);
+        Feedback feedback = Follow(help, Feedback.class);
+        Accounts.Account account = Account("feedback@example.com");
+        Type(feedback, R.id.FeedbackMessage, "The rates page is slow");
+        Click(feedback, R.id.FeedbackSubmitButton);
+        assertEquals(Text(R.string.Feedback_PleaseSelect), Toast());
+        assertTrue(server.support.sent.isEmpty());
+
+        Click(feedback, R.id.FeedbackBugChip);
+        assertEquals(Text(R.string.Feedback_SubmitBug), Shown(feedback, R.id.FeedbackSubmitButton));
+        Type(feedback, R.id.FeedbackMessage, "");
+        Click(feedback, R.id.FeedbackSubmitButton);
+        assertTrue(server.support.sent.isEmpty());
+
+        Type(feedback, R.id.FeedbackMessage, "The rates page is slow");
+        Click(feedback, R.id.FeedbackSubmitButton);
+        assertEquals("The rates page is slow", server.support.Last(account, "Api_UserFeedbackBug").get("message"));
+        assertTrue(Shown(feedback, R.id.FeedbackThanks).startsWith("Thank you, Sam."));
+        assertNull(server.support.Last(account, "Api_UserFeedbackFeedback"));
+    }
+
+    @Test
+    public void callUsAsksForThePhonePermissionThenDials() {
+        Help help = OpenHelp("call@example.com");
+        Click(help, R.id.HelpContact);
+        ContactUsNew contact = Follow(help, ContactUsNew.class);
+        contact.ContactUsBtnCallUs_click(null);
+        CallPrivoRix call = Follow(contact, CallPrivoRix.class);
+        // The number's row: the first child of the layout's root.
+        call.CallBtnCall_click(((ViewGroup) ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0));
+        RequestPermission permission = Follow(call, RequestPermission.class);
+        permission.PermissionGrant_click(null);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        permission.onRequestPermissionsResult(206, new String[]{android.Manifest.permission.CALL_PHONE}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Return(permission, call);
+        Intent dial = shadowOf(call).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:+254200000000", dial.getDataString());
+    }
+
+    @Test
+    public void theInstaSendPopupLeadsToTheContactForm() {
+        Accounts.Account account = server.accounts.Add("contact@example.com", "Password1", "Ada", "Obi", "+447700900304", "GB", true);
+        SignIn(Launch(), "contact@example.com", "Password1", Base.class);
+        com.privorix.PrivoRix.SpObjects.AppSettingsLocal settings = SessionVariables.Get.AppSettingsLocal(app);
+        settings.payBillNumber = 525900;
+        SessionVariables.Set.AppSettingsLocal(app, settings);
+        Popup popup = Start(Popup.class, new Intent().putExtra(Popup.PopupTypeString, "instasend"));
+        assertTrue(Shown(popup, R.id.PopupTextSecond).startsWith("Pay Bill business no.: 525900"));
+        Click(popup, R.id.PopupBtnOk);
+        assertEquals(Text(R.string.Gen_LessInfo), Shown(popup, R.id.PopupBtnOk));
+        Click(popup, R.id.PopupTextFifth);
+        ContactUs contact = Follow(popup, ContactUs.class);
+        assertTrue(popup.isFinishing());
+        assertEquals(Text(R.string.Contact_CategoryItem_6), Shown(contact, R.id.ContactSubjectInput));
+        assertEquals("Ada Obi", Shown(contact, R.id.ContactNameInput));
+
+        contact.ContactSend_click(null);
+        Idle();
+        assertEquals(Text(R.string.Message_InvalidFieldsDetail), Alert());
+        Type(contact, R.id.ContactBodyInput, "How do I use InstaSend?");
+        contact.ContactSend_click(null);
+        Idle();
+        assertEquals(Text(R.string.Message_ContactUsSubmitted), Toast());
+        assertTrue(contact.isFinishing());
+        java.util.Map<String, String> sent = server.support.Last(account, "Api_MessageRate");
+        assertEquals("How do I use InstaSend?", sent.get("mess_field4_value"));
+        assertEquals("Name - Ada Obi", sent.get("mess_field1_value"));
+    }
+
+    @Test
+    public void companyInformationFromTheSignInScreen() {
+        CapoActivity capo = Launch();
+        Click(capo, R.id.CapoInfoLayout);
+        CompanyInfo info = Follow(capo, CompanyInfo.class);
+        Click(info, R.id.PopupCompanyInfoProfile);
+        CompanyProfile profile = Follow(info, CompanyProfile.class);
+        ViewGroup texts = profile.findViewById(R.id.CompanyProfileLayout);
+        assertEquals("PrivoRix sends money from Europe to Africa and Asia.", ((TextView) texts.getChildAt(0)).getText().toString());
+        Click(info, R.id.PopupCompanyInfoFCA);
+        Licenses licenses = Follow(info, Licenses.class);
+        assertEquals(2, ((ViewGroup) licenses.findViewById(R.id.LicensesLayout)).getChildCount());
+        Click(info, R.id.PopupCompanyInfoPrivacy);
+        WebViewWindow page = Follow(info, WebViewWindow.class);
+        assertEquals(Text(R.string.Name_PrivacyPolicy), Shown(page, R.id.WebViewWVHeader));
+        assertEquals(Text(R.string.Url_PrivacyPolicy), shadowOf((android.webkit.WebView) page.findViewById(R.id.WebViewWV)).getLastLoadedUrl());
     }
 }

@@ -151,9 +151,7 @@ public class ContactUs extends AppCompatActivity {
 
                 Mixpanel.LogToMixpanel(this.context, "Contact Us", postDataParams);
 
-                // This overload takes no parameter map, so the collected fields are only logged to
-                // analytics and are not passed to the request.
-                return Utility.WebService.PostRequest(this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_MessageRate), this.context);
+                return Utility.WebService.PostRequest(this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_MessageRate), postDataParams, this.context);
 
             } catch (Exception ex) {
                 return "";

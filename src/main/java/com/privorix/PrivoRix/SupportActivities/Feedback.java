@@ -154,7 +154,7 @@ public class Feedback extends AppCompatActivity
 	public void FeedbackSubmit_click(View v)
 	{
 		// Check a box is ticked
-		if (Utility.IsNullOrEmpty(headerSelected))
+		if (headerSelected == Feedback.headerState.none)
 		{
 			Utility.ToastMessage(this, getString(R.string.Feedback_PleaseSelect));
 		}
