@@ -17,6 +17,10 @@ import com.privorix.PrivoRix.Extras.RequestPermission;
 import com.privorix.PrivoRix.Popups.CompanyInfo;
 import com.privorix.PrivoRix.Popups.Popup;
 import com.privorix.PrivoRix.Popups.PopupPromoCode;
+import com.privorix.PrivoRix.Popups.PopupReasonForTransfer;
+import com.privorix.PrivoRix.Popups.PopupRecipientRelationship;
+import com.privorix.PrivoRix.Popups.PopupZeroFees;
+import com.privorix.PrivoRix.Popups.SenderOccupation;
 import com.privorix.PrivoRix.SupportActivities.CallPrivoRix;
 import com.privorix.PrivoRix.SupportActivities.CompanyProfile;
 import com.privorix.PrivoRix.SupportActivities.ContactUs;
@@ -143,6 +147,8 @@ public class SupportTest extends AppDriver {
         assertEquals("Ngozi Eze", Shown(base, R.id.DiasporaHeader));
         assertEquals(Text(R.string.DiasporaWL_TextNG), Shown(base, R.id.DiasporaText));
 
+        Click(base, R.id.DiasporaSubHeader);
+        Follow(base, Me.class);
         Click(base, R.id.DiasporaJoin);
         DiasporaInfo info = Follow(base, DiasporaInfo.class);
         assertEquals(Text(R.string.DiasporaIn_SubHeader2NG), Shown(info, R.id.DiasporaInfoHeader2));
@@ -319,5 +325,44 @@ public class SupportTest extends AppDriver {
         WebViewWindow page = Follow(info, WebViewWindow.class);
         assertEquals(Text(R.string.Name_PrivacyPolicy), Shown(page, R.id.WebViewWVHeader));
         assertEquals(Text(R.string.Url_PrivacyPolicy), shadowOf((android.webkit.WebView) page.findViewById(R.id.WebViewWV)).getLastLoadedUrl());
+    }
+
+    /** The return tag and the answer a finished popup hands back, or its result code when cancelled. */
+    private static String Answer(android.app.Activity popup, String key) {
+        assertTrue(popup.isFinishing());
+        Intent result = shadowOf(popup).getResultIntent();
+        return shadowOf(popup).getResultCode() == android.app.Activity.RESULT_OK
+                ? result.getStringExtra(Base.FunctionalityOnReturn) + " " + result.getStringExtra(key) : "cancelled " + result.getStringExtra(Base.FunctionalityOnReturn);
+    }
+
+    @Test
+    public void thePopupsNothingOpensHandBackTheirAnswers() {
+        Launch();
+        PopupReasonForTransfer reason = Start(PopupReasonForTransfer.class, new Intent().putExtra(PopupReasonForTransfer.RecipientTransferReason, "Gift"));
+        ViewGroup reasons = reason.findViewById(R.id.ReasonsLayout);
+        assertEquals(4, reasons.getChildCount());
+        reasons.findViewById(0).performClick();
+        assertEquals("SENDMONEYREASEL Education", Answer(reason, PopupReasonForTransfer.RecipientTransferReason));
+        reason = Start(PopupReasonForTransfer.class);
+        reason.Close(null);
+        assertEquals("cancelled SENDMONEYREASEL", Answer(reason, ""));
+
+        PopupRecipientRelationship relationship = Start(PopupRecipientRelationship.class);
+        ((ViewGroup) relationship.findViewById(R.id.ReasonsLayout)).findViewById(1).performClick();
+        assertEquals("RECPIENTRELAT Family", Answer(relationship, PopupRecipientRelationship.RecipientRelationshipValue));
+
+        SenderOccupation occupation = Start(SenderOccupation.class);
+        Type(occupation, R.id.InputOccupation, "Dr");
+        occupation.OccupationBtnOK_click(null);
+        assertEquals(Text(R.string.SenderOccupation_Missing), Toast());
+        assertFalse(occupation.isFinishing());
+        Type(occupation, R.id.InputOccupation, "Teacher");
+        occupation.OccupationBtnOK_click(null);
+        assertEquals("SENDMONEYREOCCCOMP Teacher", Answer(occupation, SenderOccupation.OccupationOfSender));
+
+        PopupZeroFees fees = Start(PopupZeroFees.class, new Intent().putExtra(PopupZeroFees.ConfigTypeString, PopupZeroFees.GetConfigType(PopupZeroFees.ConfigType.Bank)));
+        assertFalse(fees.findViewById(R.id.PopupRatesLayout2).isShown());
+        Click(fees, R.id.PopupRatesArrow2);
+        assertEquals("SENDZEROFEES BankTransfer", Answer(fees, PopupZeroFees.SelectedTypeString));
     }
 }

@@ -23,7 +23,7 @@ public class AppSettingsLocal {
 
     public AppSettingsLocal() {
         payBillNumber = 0;
-        paramsSeen = 0;
+        paramsSeen = paramsTotal;
     }
 
     public static String SerializeToJson(AppSettingsLocal object) {
