@@ -87,12 +87,12 @@ public class SupportTest extends AppDriver {
     }
 
     @Test
-    public void earningsCountFriendsWhoJoinedWithTheCodeAndTransferred() {
+    public void earningsCountFriendsWhoJoinedWithTheCodeAndTransferred() throws Exception {
         Accounts.Account me = server.accounts.Add("earner@example.com", "Password1", "Ann", "Mensah", "+447700900301", "GB", true);
         me.user.addProperty("signUpOnly", true);
         String code = me.Get("referralCode");
         Accounts.Account friend = Friend("Kofi", code, false);
-        Friend("Ama", code, false);
+        Accounts.Account ama = Friend("Ama", code, false);
         Friend("Yaw", "OTHER1", true);
         Base base = SignIn(Launch(), "earner@example.com", "Password1", Base.class);
         assertEquals("Earn 5 GBP for every friend you invite to PrivoRix.", Shown(base, R.id.HomeReferInviteText));
@@ -108,11 +108,24 @@ public class SupportTest extends AppDriver {
         earnings = Follow(base, Earnings.class);
         assertEquals(1, ((ViewGroup) earnings.findViewById(R.id.EarningsLayout)).getChildCount());
         assertEquals("Total earned: 5 GBP", Shown(earnings, R.id.EarningsHeader));
+        // Pulling the list down reloads it; the total stays that of the list.
+        ama.user.addProperty("hasTransacted", true);
+        PullDown(earnings.findViewById(R.id.EarningsSwipeContainer));
+        assertEquals(2, ((ViewGroup) earnings.findViewById(R.id.EarningsLayout)).getChildCount());
+        assertEquals("Total earned: 10 GBP", Shown(earnings, R.id.EarningsHeader));
         assertEquals("Kofi Boateng", Shown(earnings, R.id.RepeaterItemEarning_Name));
 
         Click(earnings, R.id.EarningsButton);
         Return(earnings, base);
         assertTrue(base.getSupportFragmentManager().findFragmentById(R.id.BaseContent) instanceof Base.FragmentInvite);
+    }
+
+    /** A pull-down ends in the listener the screen gave the layout; no frames are drawn here to play the spinner to it. */
+    private static void PullDown(android.view.View swipe) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Idle();
     }
 
     private Accounts.Account Friend(String name, String referredBy, boolean transacted) {

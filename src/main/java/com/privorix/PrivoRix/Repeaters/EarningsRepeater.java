@@ -42,6 +42,7 @@ public class EarningsRepeater {
         int i;
 
         layoutContainer.removeAllViewsInLayout();
+        total = 0.0;
 
         new DetailsRepeater(context, layoutContainer);
 
@@ -51,8 +52,6 @@ public class EarningsRepeater {
 
                 layoutContainer.addView(CreateRepeaterItem(item.name, item.amount, item.date, i, i == 0));
 
-                // total is never reset here, so calling BuildPage twice on one instance adds every
-                // amount again.
                 total += item.amount;
             }
         }
