@@ -88,6 +88,7 @@ public class ApiServer {
     public final Cards cards;
     public final Transfers transfers;
     public final Identity identity;
+    public final Support support;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedOnly = new HashMap<>();
@@ -121,6 +122,7 @@ public class ApiServer {
         cards = new Cards(this);
         transfers = new Transfers(this);
         identity = new Identity(this);
+        support = new Support(this);
     }
 
     public static ApiServer Start() throws Exception {
