@@ -861,6 +861,7 @@ public class Base extends AppCompatActivity {
             SetTopSheet(myView, user);
             SetBottomSheet(myView);
             LoadTransactionsSection(myView);
+            InitiatePrivoRixBalance((MaterialTextView) myView.findViewById(R.id.HomeReferBalanceText), user);
 
             // Check for launch functionality
             if (!Utility.IsNullOrEmpty(launchTransRef)) {

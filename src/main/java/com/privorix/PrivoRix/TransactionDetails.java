@@ -1059,6 +1059,7 @@ public class TransactionDetails extends AppCompatActivity {
 
         private void SetTimer() {
             // 60 sec timer
+            canRequestSTK = false;
             Utility.Formatting.SetButtonTintDarkGrey(context, btnSendReq, true);
             // Counts down 60000 ms in 1000 ms ticks, so the parent shows about 59 down to 1
             // seconds and then hides the label with 0. The request button stays disabled until

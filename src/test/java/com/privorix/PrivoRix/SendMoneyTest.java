@@ -114,7 +114,7 @@ public class SendMoneyTest extends AppDriver {
     }
 
     /** Taps a choice of the list dialog shown last. */
-    private static void Choose(String label) {
+    static void Choose(String label) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(label)) {
