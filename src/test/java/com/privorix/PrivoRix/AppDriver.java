@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.privorix.PrivoRix.Popups.PopupCountry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -140,5 +142,20 @@ public abstract class AppDriver {
 
     protected Accounts.Account Account(String email) {
         return server.accounts.ByEmail(email);
+    }
+
+    /** On the PopupCountry that `from` opened: taps the named country and hands the answer back. */
+    protected void PickCountry(Activity from, String name) {
+        PopupCountry popup = Follow(from, PopupCountry.class);
+        android.view.ViewGroup rows = popup.findViewById(R.id.CountryLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.RepeaterItemCountry_One);
+            if (text != null && text.getText().toString().equals(name)) {
+                rows.getChildAt(i).performClick();
+                Return(popup, from);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the country list");
     }
 }

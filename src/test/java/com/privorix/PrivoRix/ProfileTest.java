@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import com.privorix.PrivoRix.MyProfileActivities.LocalAppSettings;
 import com.privorix.PrivoRix.MyProfileActivities.PersonalDetails;
 import com.privorix.PrivoRix.MyProfileActivities.PreferredCountry;
 import com.privorix.PrivoRix.Popups.IDUploadRequest;
-import com.privorix.PrivoRix.Popups.PopupCountry;
 import com.privorix.PrivoRix.SupportActivities.CompanyProfile;
 
 import org.junit.Before;
@@ -83,24 +81,11 @@ public class ProfileTest extends AppDriver {
         assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Picks a country by name in the PopupCountry that `from` opened, and hands the choice back. */
-    private void Pick(Activity from, String name) {
-        PopupCountry popup = Follow(from, PopupCountry.class);
-        ViewGroup rows = popup.findViewById(R.id.CountryLayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView label = rows.getChildAt(i).findViewById(R.id.RepeaterItemCountry_One);
-            if (label != null && label.getText().toString().equals(name)) {
-                rows.getChildAt(i).performClick();
-            }
-        }
-        Return(popup, from);
-    }
-
     /** On the PreferredCountry screen that `from` opened: picks the country, then goes back. */
     private PreferredCountry Prefer(Activity from, String name) {
         PreferredCountry preferred = Follow(from, PreferredCountry.class);
         Click(preferred, R.id.PreferredButton);
-        Pick(preferred, name);
+        PickCountry(preferred, name);
         preferred.onBackPressed();
         Return(preferred, from);
         return preferred;
@@ -181,7 +166,7 @@ public class ProfileTest extends AppDriver {
         Type(details, R.id.PersonalDetsOccupation, "Nurse");
         // A tap on the nationality field gives it focus, which opens the picker (the flag is hidden while none is set).
         details.findViewById(R.id.PersonalDetsNationality).requestFocus();
-        Pick(details, "Kenya");
+        PickCountry(details, "Kenya");
         Click(details, R.id.PersonalDetsButton);
         assertEquals(Text(R.string.Message_UpdateDetailsSuccess), Toast());
         Accounts.Account account = Account("pd.new@example.com");
@@ -388,7 +373,7 @@ public class ProfileTest extends AppDriver {
         Type(verify, R.id.VerifyPostcode, "LS1 1AA");
         Click(verify, R.id.VerifyNationality);
         Click(verify, R.id.VerifyNationalityRelative);
-        Pick(verify, "Kenya");
+        PickCountry(verify, "Kenya");
         verify.VerifyBtnSave_click(null);
         Idle();
         Accounts.Account account = Account("id@example.com");

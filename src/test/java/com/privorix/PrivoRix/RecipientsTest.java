@@ -27,7 +27,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.privorix.PrivoRix.Extras.RequestPermission;
 import com.privorix.PrivoRix.Popups.BankSearchPopup;
-import com.privorix.PrivoRix.Popups.PopupCountry;
 import com.privorix.PrivoRix.SpObjects.Transaction;
 
 import org.junit.Before;
@@ -373,21 +372,6 @@ public class RecipientsTest extends AppDriver {
             }
         }
         throw new AssertionError("no " + item + " to choose");
-    }
-
-    /** Picks a country in the PopupCountry that `from` opened and hands it back. */
-    private void PickCountry(Activity from, String name) {
-        PopupCountry popup = Follow(from, PopupCountry.class);
-        ViewGroup rows = popup.findViewById(R.id.CountryLayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewById(R.id.RepeaterItemCountry_One);
-            if (text != null && text.getText().toString().equals(name)) {
-                rows.getChildAt(i).performClick();
-                Return(popup, from);
-                return;
-            }
-        }
-        throw new AssertionError("no " + name + " in the country list");
     }
 
     /** The phone's contacts: one, Grace, with a number and an e-mail address. */
