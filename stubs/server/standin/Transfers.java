@@ -4,7 +4,9 @@
 // commit that makes it a transaction of the user (Api_TransactionPostSubmit); the mobile-money
 // push (Api_STKPush). The payment provider's pages are plain stand-ins served here on ApiUrl's
 // host: a 3-D Secure ACS page with its postback to termUrl, a Sofort page and a checkout page;
-// completing one marks the transaction paid.
+// completing one marks the transaction paid. The wallet's own transfers go through the same two
+// calls: a top-up (delivery WAL) credits walletBalance once paid; a withdrawal (paid WSW) or a
+// transfer paid from the wallet (WAL) is debited, and paid, at the commit.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -49,6 +51,8 @@ public class Transfers {
     public final Map<Integer, JsonArray> transactions = new HashMap<>();
     private final Map<String, Insert> inserts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** What paying a transaction does to its sender's wallet, by transRef. */
+    private final Map<String, Runnable> walletMoves = new HashMap<>();
     private int nextInsert = 1, nextRef = 10000001;
 
     Transfers(ApiServer server) {
@@ -115,6 +119,10 @@ public class Transfers {
         if (transaction.get("statusFriendly").getAsString().equals(AWAITING)) {
             transaction.addProperty("status", "PENDING_CLEARANCE");
             transaction.addProperty("statusFriendly", "In Progress");
+            Runnable move = walletMoves.remove(transaction.get("transRef").getAsString());
+            if (move != null) {
+                move.run();
+            }
         }
     }
 
@@ -201,6 +209,9 @@ public class Transfers {
 
     /** The pre-submit: checks the transfer against the route, the recipient and the user, and quotes it. */
     private Object Quote(ApiServer.Call call) {
+        if (call.get("deliveryMethod").equals("WAL") || call.get("paymentMethod").equals("WSW")) {
+            return WalletQuote(call);
+        }
         Accounts.Account account = call.user;
         JsonObject recipient = server.recipients.Find(account, call.get("recID"));
         if (recipient == null) {
@@ -229,28 +240,15 @@ public class Transfers {
         if (insert.delivery == null) {
             return ApiServer.Message("This delivery method is not available for this recipient.");
         }
-        if (insert.payment == null || !account.user.getAsJsonArray("paymentMethods").contains(new JsonPrimitive(call.get("paymentMethod")))) {
-            return ApiServer.Message("This payment method is not available for this transfer.");
-        }
-        double amount = Long.parseLong("0" + call.get("amount").replaceAll("[^0-9]", "")) / 100.0;
-        double minimum = insert.payment.get("minimum").getAsDouble(), maximum = insert.payment.get("maximum").getAsDouble();
-        if (amount < minimum || amount > maximum) {
-            return ApiServer.Message("With " + insert.payment.get("name").getAsString() + " you can send from " + Money(minimum, sourceCurrency) + " to " + Money(maximum, sourceCurrency) + ".");
+        double amount = Amount(call);
+        String refused = PaymentRefused(call, insert, amount, sourceCurrency);
+        if (refused != null) {
+            return ApiServer.Message(refused);
         }
         double rate = insert.delivery.get("rate").getAsDouble(), destAmount = Round(amount * rate);
-        minimum = insert.delivery.get("minimum").getAsDouble();
-        maximum = insert.delivery.get("maximum").getAsDouble();
+        double minimum = insert.delivery.get("minimum").getAsDouble(), maximum = insert.delivery.get("maximum").getAsDouble();
         if (destAmount < minimum || destAmount > maximum) {
             return ApiServer.Message("The recipient can get from " + Money(minimum, destCurrency) + " to " + Money(maximum, destCurrency) + ".");
-        }
-        if (call.get("paymentMethod").equals("CARD")) {
-            insert.cardID = call.get("cardID");
-            if (server.cards.Find(account, insert.cardID) == null) {
-                return ApiServer.Message("Please choose one of your cards.");
-            }
-            if (!account.user.get("use3DS2").getAsBoolean() && !call.get("csv").matches("[0-9]{3}")) {
-                return ApiServer.Message("Please enter the 3-digit security code of your card.");
-            }
         }
         if (account.Get("city").isEmpty() || account.Get("nationalityCountryCode").isEmpty() || account.Get("dateOfBirth").isEmpty()) {
             return ApiServer.Message("Please complete your details before sending money.");
@@ -305,6 +303,17 @@ public class Transfers {
         double tax = taxInFee == null ? 0 : Round(fee * taxInFee.getAsDouble() / (1 + taxInFee.getAsDouble()));
         insert.purpose = call.get("purpose");
 
+        return Quoted(insert, source, amount, rate, fee, tax, destCurrency);
+    }
+
+    /** The quote of a checked transfer, kept for the commit; one paid from the wallet must be covered by its balance. */
+    private Object Quoted(Insert insert, JsonObject source, double amount, double rate, double fee, double tax, String destCurrency) {
+        JsonObject recipient = insert.recipient;
+        String sourceCurrency = source.get("currency").getAsString();
+        double destAmount = Round(amount * rate), balance = insert.account.user.get("walletBalance").getAsInt() / 100.0;
+        if (insert.payment.get("method").getAsString().matches("WAL|WSW") && Round(amount + fee) > balance) {
+            return ApiServer.Message("Your wallet holds " + Money(balance, sourceCurrency) + ", less than the " + Money(amount + fee, sourceCurrency) + " to pay.");
+        }
         JsonObject quote = new JsonObject();
         quote.addProperty("transInsertID", "TI" + nextInsert++);
         quote.addProperty("sourceAmount", amount);
@@ -324,6 +333,92 @@ public class Transfers {
         insert.insert = quote;
         inserts.put(quote.get("transInsertID").getAsString(), insert);
         return ApiServer.With("transInsert", quote);
+    }
+
+    private static double Amount(ApiServer.Call call) {
+        return Long.parseLong("0" + call.get("amount").replaceAll("[^0-9]", "")) / 100.0;
+    }
+
+    /** Why the transfer can't be paid this way (the method the user holds, its limits, their card), or null. */
+    private String PaymentRefused(ApiServer.Call call, Insert insert, double amount, String currency) {
+        Accounts.Account account = insert.account;
+        if (insert.payment == null || !account.user.getAsJsonArray("paymentMethods").contains(new JsonPrimitive(call.get("paymentMethod")))) {
+            return "This payment method is not available for this transfer.";
+        }
+        double minimum = insert.payment.get("minimum").getAsDouble(), maximum = insert.payment.get("maximum").getAsDouble();
+        if (amount < minimum || amount > maximum) {
+            return "With " + insert.payment.get("name").getAsString() + " you can send from " + Money(minimum, currency) + " to " + Money(maximum, currency) + ".";
+        }
+        if (call.get("paymentMethod").equals("CARD")) {
+            insert.cardID = call.get("cardID");
+            if (server.cards.Find(account, insert.cardID) == null) {
+                return "Please choose one of your cards.";
+            }
+            if (!account.user.get("use3DS2").getAsBoolean() && !call.get("csv").matches("[0-9]{3}")) {
+                return "Please enter the 3-digit security code of your card.";
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The wallet's own transfers, whose recipient is the user: a top-up (delivery WAL), paid as a
+     * transfer is, within the wallet's limits; a withdrawal (paid WSW from the wallet) to their
+     * mobile money or bank account at home, within that delivery's limits and for its fee.
+     */
+    private Object WalletQuote(ApiServer.Call call) {
+        Accounts.Account account = call.user;
+        JsonObject source = Config.Country(server.data, account.Get("countryCode")), limits = tables.getAsJsonObject("wallet");
+        String currency = source.get("currency").getAsString();
+        double amount = Amount(call), fee = 0;
+        Insert insert = new Insert();
+        insert.account = account;
+        insert.purpose = "";
+        insert.recipient = new JsonObject();
+        insert.recipient.addProperty("recID", 0);
+        insert.recipient.addProperty("name", account.Get("firstName") + " " + account.Get("lastName"));
+        insert.recipient.addProperty("mobile", account.Get("mobile"));
+        insert.recipient.addProperty("countryCode", source.get("code").getAsString());
+        if (call.get("deliveryMethod").equals("WAL")) {
+            insert.delivery = ApiServer.With("method", new JsonPrimitive("WAL"));
+            insert.delivery.addProperty("name", "PrivoRix wallet");
+            insert.payment = Method(tables.getAsJsonObject("payments").getAsJsonArray(currency), call.get("paymentMethod"));
+            String refused = PaymentRefused(call, insert, amount, currency);
+            if (refused != null) {
+                return ApiServer.Message(refused);
+            }
+            fee = Band(insert.payment.getAsJsonArray("fees"), amount, "deliveryTime", "EXP");
+        } else {
+            for (JsonElement route : Routes(currency)) {
+                if (route.getAsJsonObject().get("destinationCountry").getAsString().equals(source.get("code").getAsString())) {
+                    insert.delivery = Method(route.getAsJsonObject().getAsJsonArray("deliveries"), call.get("deliveryMethod"));
+                }
+            }
+            if (insert.delivery == null) {
+                return ApiServer.Message("You can't withdraw this way in " + source.get("name").getAsString() + ".");
+            }
+            insert.payment = ApiServer.With("method", new JsonPrimitive("WSW"));
+            insert.payment.addProperty("name", "PrivoRix wallet");
+            limits = insert.delivery;
+            fee = Band(insert.delivery.getAsJsonArray("fees"), amount, "currency", currency);
+        }
+        if (amount < limits.get("minimum").getAsDouble() || amount > limits.get("maximum").getAsDouble()) {
+            return ApiServer.Message("The amount must be from " + Money(limits.get("minimum").getAsDouble(), currency) + " to " + Money(limits.get("maximum").getAsDouble(), currency) + ".");
+        }
+        return Quoted(insert, source, amount, 1, fee, 0, currency);
+    }
+
+    /** The wallet's part in a committed transfer: a top-up is credited once paid; one paid from the wallet is debited and paid at once. */
+    private void WalletMove(Insert insert, JsonObject transaction) {
+        JsonObject user = insert.account.user;
+        double move = insert.delivery.get("method").getAsString().equals("WAL") ? transaction.get("sourceAmount").getAsDouble()
+                : insert.payment.get("method").getAsString().matches("WAL|WSW") ? -transaction.get("totalToPay").getAsDouble() : 0;
+        if (move != 0) {
+            walletMoves.put(transaction.get("transRef").getAsString(), () -> user.addProperty("walletBalance", user.get("walletBalance").getAsInt() + (int) Math.round(move * 100)));
+        }
+        if (move < 0) {
+            Paid(transaction);
+        }
     }
 
     /** The commit: the quote becomes a transaction awaiting the sender's payment, answered by the way to pay it. */
@@ -368,6 +463,7 @@ public class Transfers {
         list.add(transaction);
         list.addAll(List(account));
         transactions.put(account.ID(), list);
+        WalletMove(insert, transaction);
         account.user.addProperty("hasTransacted", true);
         if (insert.promo != null) {
             account.user.getAsJsonArray("promoCodes").remove(insert.promo);

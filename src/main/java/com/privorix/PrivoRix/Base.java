@@ -859,6 +859,7 @@ public class Base extends AppCompatActivity {
             // Order matters: SetBottomSheet must create bottomSheetBehavior before
             // LoadTransactionsSection, because PopulateTransactions may collapse it.
             SetTopSheet(myView, user);
+            InitiatePrivoRixBalance((MaterialTextView) myView.findViewById(R.id.HomeReferBalanceText), user);
             SetBottomSheet(myView);
             LoadTransactionsSection(myView);
 

@@ -39,7 +39,7 @@ public class WalletTopUp extends AppCompatActivity
     private TransactionSubmit transSubmit;
     private SendObject selValues;
 
-    public static final String TransactionReference = "TRANSREF";
+    public static final String TransactionReference = "BASETRANSREF";
 
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data )

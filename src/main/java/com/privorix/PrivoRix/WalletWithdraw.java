@@ -32,7 +32,7 @@ public class WalletWithdraw extends AppCompatActivity {
     private TransactionSubmit transSubmit;
     private SendObject selValues;
 
-    public static final String TransactionReference = "TRANSREF";
+    public static final String TransactionReference = "BASETRANSREF";
 
     public WalletWithdraw() {
         // Default shown in the amount field when the page opens, in wallet currency major units.

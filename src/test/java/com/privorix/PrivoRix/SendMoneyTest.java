@@ -114,7 +114,7 @@ public class SendMoneyTest extends AppDriver {
     }
 
     /** Taps a choice of the list dialog shown last. */
-    private static void Choose(String label) {
+    static void Choose(String label) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(label)) {
@@ -126,17 +126,17 @@ public class SendMoneyTest extends AppDriver {
         throw new AssertionError("no choice " + label);
     }
 
-    private static void Button(int which) {
+    static void Button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         Idle();
     }
 
-    private static void Enter(Activity activity, int id, String text) {
+    static void Enter(Activity activity, int id, String text) {
         activity.findViewById(id).requestFocus();
         Type(activity, id, text);
     }
 
-    private static String Text(Activity activity, int id) {
+    static String Text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -161,7 +161,7 @@ public class SendMoneyTest extends AppDriver {
     }
 
     /** What the WebView fetches: a page of the stand-in, by GET or (with fields) by posting a form. */
-    private static String Fetch(String url, String... fields) {
+    static String Fetch(String url, String... fields) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (fields.length > 0) {
@@ -179,7 +179,7 @@ public class SendMoneyTest extends AppDriver {
     }
 
     /** Submits the page's form as a browser does, and returns the page it gets. */
-    private static String Submit(String page) {
+    static String Submit(String page) {
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page), input = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(page, action.find());
         List<String> fields = new ArrayList<>();
@@ -191,7 +191,7 @@ public class SendMoneyTest extends AppDriver {
     }
 
     /** Pays on the provider's page the web view has loaded; true when the web view then ends the payment. */
-    private static boolean PayOnPage(Activity activity) {
+    static boolean PayOnPage(Activity activity) {
         WebView web = activity.findViewById(R.id.WebView);
         Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(Submit(Fetch(shadowOf(web).getLastLoadedUrl())));
         assertTrue(next.find());

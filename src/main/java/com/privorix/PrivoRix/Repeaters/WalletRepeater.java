@@ -45,12 +45,13 @@ public class WalletRepeater {
 
             charges = SessionVariables.Get.CountryCharges(context);
 
-            // Rows are built only in the fetch callback. When charges were already cached, the
-            // constructor loads isoCountries but does not call BuildPage itself.
+            // When charges were already cached, the rows are built here, so the caller finds them
+            // on return; otherwise only in the fetch callback.
             if (charges == null) {
                 new GetExchangeRate(context).execute();
             } else {
                 isoCountries = SessionVariables.Get.IsoCountries(context);
+                BuildPage();
             }
         }
     }
