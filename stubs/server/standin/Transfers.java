@@ -380,8 +380,9 @@ public class Transfers {
         insert.recipient.addProperty("mobile", account.Get("mobile"));
         insert.recipient.addProperty("countryCode", source.get("code").getAsString());
         if (call.get("deliveryMethod").equals("WAL")) {
+            // The name by which the app's transaction pages know a top-up.
             insert.delivery = ApiServer.With("method", new JsonPrimitive("WAL"));
-            insert.delivery.addProperty("name", "PrivoRix wallet");
+            insert.delivery.addProperty("name", "PrivoRix Balance");
             insert.payment = Method(tables.getAsJsonObject("payments").getAsJsonArray(currency), call.get("paymentMethod"));
             String refused = PaymentRefused(call, insert, amount, currency);
             if (refused != null) {
