@@ -862,7 +862,6 @@ public class Base extends AppCompatActivity {
             InitiatePrivoRixBalance((MaterialTextView) myView.findViewById(R.id.HomeReferBalanceText), user);
             SetBottomSheet(myView);
             LoadTransactionsSection(myView);
-            InitiatePrivoRixBalance((MaterialTextView) myView.findViewById(R.id.HomeReferBalanceText), user);
 
             // Check for launch functionality
             if (!Utility.IsNullOrEmpty(launchTransRef)) {

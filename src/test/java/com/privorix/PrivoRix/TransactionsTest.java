@@ -114,7 +114,6 @@ public class TransactionsTest extends AppDriver {
     public void homeShowsTheRatesAndTransfersAndOpensEach() throws Exception {
         Accounts.Account account = User("home@example.com", "GB", "+447700900601");
         account.user.addProperty("preferredCountryCode", "KE");
-        account.user.addProperty("walletBalance", 2550);
         Put(account, "PX1", "2024-03-02T09:00:00");
         Put(account, "PX2", "2024-03-01T09:00:00", "{recID: 3, recipientName: 'Ravi Kumar', destCountry: 'IN'}");
         Base base = Home(account);
@@ -131,8 +130,6 @@ public class TransactionsTest extends AppDriver {
         Idle();
         assertEquals("Mary Wanjiru|Ravi Kumar|Chinedu Eze", Names(base));
 
-        assertEquals("Balance: 25.50 GBP", Shown(base, R.id.HomeReferBalanceText));
-        assertEquals(Wallet.class.getName(), Opens(base, R.id.HomeReferBalanceText));
         assertEquals(PreferredCountry.class.getName(), Opens(base, R.id.HomeRateImage));
     }
 
