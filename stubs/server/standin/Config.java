@@ -49,11 +49,6 @@ public class Config {
 
     /** The country record of an ISO code, or null. */
     static JsonObject Country(JsonObject data, String code) {
-        for (JsonElement element : data.getAsJsonArray("countries")) {
-            if (element.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return ApiServer.Find(data.getAsJsonArray("countries"), "code", code);
     }
 }

@@ -81,12 +81,7 @@ public class Recipients {
     }
 
     public JsonObject Find(Accounts.Account account, String recID) {
-        for (JsonElement element : List(account)) {
-            if (element.getAsJsonObject().get("recID").getAsString().equals(recID)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return ApiServer.Find(List(account), "recID", recID);
     }
 
     private JsonObject Reply(Accounts.Account account) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,8 @@ public abstract class AppDriver {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.VIBRATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A user's taps put the screen in touch mode, where a cleared focus goes to no other field.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
     @After
@@ -157,5 +160,17 @@ public abstract class AppDriver {
             }
         }
         throw new AssertionError("no " + name + " in the country list");
+    }
+
+    /** A pull on a SwipeRefreshLayout: the listener the screen gave it, which the spinner would call once settled (nothing is drawn here to settle it). */
+    protected static void Pull(View swipe) {
+        try {
+            java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Idle();
     }
 }

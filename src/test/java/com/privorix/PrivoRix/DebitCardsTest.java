@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.privorix.PrivoRix.Extras.RequestPermission;
@@ -25,13 +24,11 @@ import com.privorix.PrivoRix.MyProfileActivities.Address;
 import com.privorix.PrivoRix.MyProfileActivities.DebitCardDetails;
 import com.privorix.PrivoRix.MyProfileActivities.DebitCards;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -42,11 +39,6 @@ import standin.Accounts;
 // version; instrumented by Robolectric, they are written with them and load.
 @Config(instrumentedPackages = "io.card.payment")
 public class DebitCardsTest extends AppDriver {
-
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     /** A user with a saved Visa card, and an address unless `city` is empty. */
     private Accounts.Account Owner(String email, String city) {
@@ -126,10 +118,7 @@ public class DebitCardsTest extends AppDriver {
 
         server.cards.Add(account, "Work card", "5555 5555 5555 4444", "2030-06-01", "MC");
         SwipeRefreshLayout swipe = cards.findViewById(R.id.PayMethsSwipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        Idle();
+        Pull(swipe);
         assertEquals("Sam Okoro: VISA, ending in 1111 | Work card: MC, ending in 4444", Rows(cards));
         assertFalse(swipe.isRefreshing());
     }

@@ -35,10 +35,8 @@ import com.privorix.PrivoRix.MyProfileActivities.PreferredCountry;
 import com.privorix.PrivoRix.Popups.IDUploadRequest;
 import com.privorix.PrivoRix.SupportActivities.CompanyProfile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -60,12 +58,6 @@ public class ProfileTest extends AppDriver {
 
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    @Before
-    public void touchMode() {
-        // A user's taps put the screen in touch mode, where clearing a field's focus moves it nowhere.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-    }
 
     private MyProfile Profile(String email) {
         return Profile(SignedIn(email));

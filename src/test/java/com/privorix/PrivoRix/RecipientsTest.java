@@ -29,21 +29,13 @@ import com.privorix.PrivoRix.Extras.RequestPermission;
 import com.privorix.PrivoRix.Popups.BankSearchPopup;
 import com.privorix.PrivoRix.SpObjects.Transaction;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 
 public class RecipientsTest extends AppDriver {
-
-    /** A phone that a finger drives is in touch mode, where a cleared focus goes to no other field. */
-    @Before
-    public void touchMode() {
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-    }
 
     @Test
     public void theListIsCachedRefreshedOnPullAndShowsTheFrequentOnes() {
@@ -65,7 +57,7 @@ public class RecipientsTest extends AppDriver {
 
         // Another phone of hers deletes Chidi; a pull brings the list up to date.
         Ritas().remove(2);
-        Pull(base);
+        Pull(base.findViewById(R.id.RecipientsSwipeContainer));
         assertEquals("Amina Otieno|Ravi Kumar", Names(base));
         assertFalse(frequent.isShown());
 
@@ -78,7 +70,7 @@ public class RecipientsTest extends AppDriver {
     public void aFailedLoadKeepsTheListItHad() {
         Base base = RitasRecipients();
         server.Stop();
-        Pull(base);
+        Pull(base.findViewById(R.id.RecipientsSwipeContainer));
         assertEquals("Amina Otieno|Ravi Kumar|Chidi Okeke", Names(base));
         assertFalse(((SwipeRefreshLayout) base.findViewById(R.id.RecipientsSwipeContainer)).isRefreshing());
     }
@@ -320,18 +312,6 @@ public class RecipientsTest extends AppDriver {
         ((ViewGroup) base.findViewById(R.id.RecsLayout)).getChildAt(row).performClick();
         Idle();
         return Follow(base, RecipientDetails.class);
-    }
-
-    /** A pull on the list: what SwipeRefreshLayout calls once its spinner has settled, which it never does here as nothing is drawn. */
-    private static void Pull(Base base) {
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(base.findViewById(R.id.RecipientsSwipeContainer))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        Idle();
     }
 
     private static String Input(Activity activity, int id) {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,7 +33,6 @@ import com.privorix.PrivoRix.SpObjects.ThreeDResponse;
 import com.privorix.PrivoRix.ThreeD.ThreeDActivity;
 import com.privorix.PrivoRix.ThreeD.ThreeDView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,12 +55,6 @@ import standin.Transfers;
 public class SendMoneyTest extends AppDriver {
 
     private static final String KENYAN = "{recID: 7, name: 'Mary Wanjiru', countryCode: 'KE', mobile: '+254711000111', reasonForSending: 'FS', bankDetails: {accountNumber: '1234567', bankCode: '01'}}";
-
-    /** A user taps the screen: the app runs in touch mode, as on a phone. */
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     /** A user of this country whose details are complete, so the flow lets them send. */
     private Accounts.Account Sender(String email, String countryCode, String mobile) {

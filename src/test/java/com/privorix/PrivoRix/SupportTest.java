@@ -110,7 +110,7 @@ public class SupportTest extends AppDriver {
         assertEquals("Total earned: 5 GBP", Shown(earnings, R.id.EarningsHeader));
         // Pulling the list down reloads it; the total stays that of the list.
         ama.user.addProperty("hasTransacted", true);
-        PullDown(earnings.findViewById(R.id.EarningsSwipeContainer));
+        Pull(earnings.findViewById(R.id.EarningsSwipeContainer));
         assertEquals(2, ((ViewGroup) earnings.findViewById(R.id.EarningsLayout)).getChildCount());
         assertEquals("Total earned: 10 GBP", Shown(earnings, R.id.EarningsHeader));
         assertEquals("Kofi Boateng", Shown(earnings, R.id.RepeaterItemEarning_Name));
@@ -118,14 +118,6 @@ public class SupportTest extends AppDriver {
         Click(earnings, R.id.EarningsButton);
         Return(earnings, base);
         assertTrue(base.getSupportFragmentManager().findFragmentById(R.id.BaseContent) instanceof Base.FragmentInvite);
-    }
-
-    /** A pull-down ends in the listener the screen gave the layout; no frames are drawn here to play the spinner to it. */
-    private static void PullDown(android.view.View swipe) throws Exception {
-        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        Idle();
     }
 
     private Accounts.Account Friend(String name, String referredBy, boolean transacted) {

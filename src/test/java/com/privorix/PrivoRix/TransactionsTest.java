@@ -15,9 +15,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privorix.PrivoRix.Extras.FirebaseMessaging;
@@ -28,7 +25,6 @@ import com.privorix.PrivoRix.Popups.STKPushRequest;
 import com.privorix.PrivoRix.Popups.TransactionBankTransferDetails;
 import com.privorix.PrivoRix.SupportActivities.ContactUsNew;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,11 +44,6 @@ public class TransactionsTest extends AppDriver {
             + " sourceAmount: 100, destCountry: 'KE', destCurrency: 'KES', destAmount: 16050, fee: 1.99, tax: 0, totalToPay: 101.99, rate: 160.5, deliveryMethod: 'Bank account',"
             + " paymentMethod: 'Bank transfer', paymentMethodCode: 'BANK', cardID: 0, status: 'PENDING_CLEARANCE', statusFriendly: 'In Progress', errorDetails: '', promoCode: '', promoCodeMessage: ''}";
     private static final String AWAITING = "{status: 'AWAITING_PAYMENT', statusFriendly: '" + Transfers.AWAITING + "'}";
-
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     private Accounts.Account User(String email, String countryCode, String mobile) {
         return server.accounts.Add(email, "Password1", "Sam", "Okoro", mobile, countryCode, true);
@@ -124,10 +115,7 @@ public class TransactionsTest extends AppDriver {
 
         // A pull fetches the list again.
         Put(account, "PX3", "2024-02-20T09:00:00", "{recipientName: 'Chinedu Eze', destCountry: 'NG'}");
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(base.findViewById(R.id.HomeSwipeContainer))).onRefresh();
-        Idle();
+        Pull(base.findViewById(R.id.HomeSwipeContainer));
         assertEquals("Mary Wanjiru|Ravi Kumar|Chinedu Eze", Names(base));
 
         assertEquals(PreferredCountry.class.getName(), Opens(base, R.id.HomeRateImage));

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,7 +19,6 @@ import com.privorix.PrivoRix.Popups.SendReview;
 import com.privorix.PrivoRix.Popups.SendSelectPaymentMethod;
 import com.privorix.PrivoRix.Popups.WalletRecipient;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Map;
@@ -30,11 +27,6 @@ import standin.Accounts;
 
 /** The wallet: its balance and rates from Home, sending from it, and the top-up and withdrawal screens as Wallet starts them. */
 public class WalletTest extends AppDriver {
-
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     /** A user of this country whose record has these fields (walletBalance in minor units). */
     private Accounts.Account Holder(String email, String country, String mobile, String fields) {
