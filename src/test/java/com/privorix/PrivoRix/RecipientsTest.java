@@ -84,7 +84,7 @@ public class RecipientsTest extends AppDriver {
         assertEquals("Uganda", Input(add, R.id.RecipientCountryInput));
         assertFalse(add.findViewById(R.id.RecipientBankLayout).isShown());
 
-        add.findViewById(R.id.RecipientMobileCodeImage).performClick();
+        Click(add, R.id.RecipientMobileCodeImage);
         PickCountry(add, "Kenya");
         assertEquals("+254 ", Input(add, R.id.RecipientMobileInput));
         Focus(add, R.id.RecipientCountryInput);
