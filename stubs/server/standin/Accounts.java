@@ -61,7 +61,8 @@ public class Accounts {
         for (JsonElement seed : server.data.getAsJsonArray("users")) {
             JsonObject s = seed.getAsJsonObject();
             Add(s.get("email").getAsString(), s.get("password").getAsString(), s.get("firstName").getAsString(),
-                    s.get("lastName").getAsString(), s.get("mobile").getAsString(), s.get("countryCode").getAsString(), true);
+                    s.get("lastName").getAsString(), s.get("mobile").getAsString(), s.get("countryCode").getAsString(),
+                    !s.has("verified") || s.get("verified").getAsBoolean());
         }
 
         server.Route("POST", "Api_SignIn", false, this::SignIn);
@@ -108,8 +109,8 @@ public class Accounts {
                     || !account.resetResponse.equals(call.get("responseCode"))) {
                 return ApiServer.Status(0, "The reset code is not correct.");
             }
-            if (call.get("password").length() < 8) {
-                return ApiServer.Status(0, "The password must have at least 8 characters.");
+            if (!PasswordIsValid(call.get("password"))) {
+                return ApiServer.Status(0, PasswordRule);
             }
             account.password = call.get("password");
             account.resetCode = account.resetResponse = null;
@@ -122,6 +123,14 @@ public class Accounts {
         server.Route("GET", "Api_User", true, call -> UserReply(call.user));
         server.Route("PUT", "Api_User", true, this::UpdateUser);
         server.Route("POST", "Api_User", true, this::AddPromoCode);
+    }
+
+    private static final String PasswordRule = "Use at least 6 characters, including a number.";
+
+    /** The app's own rule (Utility.Validations.PasswordIsValid): 6 characters or more once trimmed, one a digit. */
+    private static boolean PasswordIsValid(String password) {
+        String trimmed = password.trim();
+        return trimmed.length() >= 6 && trimmed.chars().anyMatch(Character::isDigit);
     }
 
     /** Makes an account as a completed sign-up would; an unverified one is sent its activation code. */
@@ -301,8 +310,8 @@ public class Accounts {
                 join.addProperty("message", "Please fill in: " + String.join(", ", missing) + ".");
             } else if (ByEmail(call.get("email")) != null) {
                 join.addProperty("message", "This e-mail address is already registered. Please log in.");
-            } else if (call.get("password").length() < 8) {
-                join.addProperty("message", "The password must have at least 8 characters.");
+            } else if (!PasswordIsValid(call.get("password"))) {
+                join.addProperty("message", PasswordRule);
             } else if (!call.get("referralCode").isEmpty() && By("referralCode", call.get("referralCode")) == null) {
                 join.addProperty("message", "This referral code is not known.");
             } else {
@@ -335,8 +344,8 @@ public class Accounts {
             if (!account.password.equals(call.get("passwordOld"))) {
                 return ApiServer.Message("The current password is not correct.");
             }
-            if (call.get("passwordNew").length() < 8) {
-                return ApiServer.Message("The new password must have at least 8 characters.");
+            if (!PasswordIsValid(call.get("passwordNew"))) {
+                return ApiServer.Message(PasswordRule);
             }
             account.password = call.get("passwordNew");
             return UserReply(account);

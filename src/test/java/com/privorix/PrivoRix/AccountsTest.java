@@ -105,17 +105,17 @@ public class AccountsTest extends AppDriver {
 
     @Test
     public void anUnverifiedUserActivatesWithTheTextedCode() {
-        Accounts.Account account = server.accounts.Add("new@example.com", "Password1", "Ada", "Obi", "+447700900777", "GB", false);
-        ActivateAccount activate = SignIn(Launch(), "new@example.com", "Password1", ActivateAccount.class);
+        Accounts.Account account = server.accounts.ByEmail("tom@example.com");
+        ActivateAccount activate = SignIn(Launch(), "tom@example.com", "Password1", ActivateAccount.class);
 
         activate.ActivationResend_click(null);
         Idle();
-        assertEquals("A new code has been sent to +447700900777.", Alert());
+        assertEquals("A new code has been sent to +447700900456.", Alert());
 
-        EnterActivationCode(activate, "00000".equals(server.accounts.LastCode("+447700900777")) ? "11111" : "00000");
+        EnterActivationCode(activate, "00000".equals(server.accounts.LastCode("+447700900456")) ? "11111" : "00000");
         assertEquals("The activation code is not correct.", Alert());
 
-        EnterActivationCode(activate, server.accounts.LastCode("+447700900777"));
+        EnterActivationCode(activate, server.accounts.LastCode("+447700900456"));
         Follow(activate, Base.class);
         assertTrue(account.user.get("verified").getAsBoolean());
     }
@@ -193,7 +193,7 @@ public class AccountsTest extends AppDriver {
         // The server's fields: name, e-mail, password (and an optional country).
         ((TextInputLayout) signUp.findViewById(600)).getEditText().setText("Grace Mwangi");
         ((TextInputLayout) signUp.findViewById(601)).getEditText().setText("grace@example.com");
-        ((TextInputLayout) signUp.findViewById(602)).getEditText().setText("Secret123");
+        ((TextInputLayout) signUp.findViewById(602)).getEditText().setText("Fjord7");
         Idle();
         Click(signUp, R.id.SignUpStepsThreeBtn);
 
