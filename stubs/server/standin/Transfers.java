@@ -503,6 +503,7 @@ public class Transfers {
         transactions.put(account.ID(), list);
         WalletMove(insert, transaction);
         account.user.addProperty("hasTransacted", true);
+        account.user.addProperty("loyaltyCount", account.user.get("loyaltyCount").getAsInt() + 1);
         if (insert.promo != null) {
             account.user.getAsJsonArray("promoCodes").remove(insert.promo);
         }
