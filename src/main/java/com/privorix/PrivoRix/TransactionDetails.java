@@ -226,13 +226,12 @@ public class TransactionDetails extends AppCompatActivity {
     }
 
     private String GetFormatRecName() {
-        String[] names = transaction.recipientName.split(" ");
+        String[] names = transaction.recipientName.trim().split(" ");
         // String.split never returns an empty array for a non-empty name. The one-part case
         // returns the name unchanged.
         if (names.length == 0) return "";
         if (names.length == 1) return transaction.recipientName;
         // Shows the first initial and the last word. For example, "Jane Ann Doe" becomes "J. Doe".
-        // An empty first word from a leading space would throw here.
         return String.format("%1$s. %2$s", names[0].substring(0, 1), names[names.length - 1]);
     }
 
