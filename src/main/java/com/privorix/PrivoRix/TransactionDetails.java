@@ -415,6 +415,7 @@ public class TransactionDetails extends AppCompatActivity {
             intent.putExtra("HOMEFUNCTONRETURN", "LAUNCHRECIPIENT");
             intent.putExtra("LAUNCHRECIPIENTBENID", transaction.recID);
             intent.putExtra("LAUNCHRECIPIENTTRANSREFREP", hasRefreshed);
+            transactionUpdated = false;
             setResult(RESULT_OK, intent);
             FinishActivity();
         }
@@ -424,8 +425,9 @@ public class TransactionDetails extends AppCompatActivity {
         Intent intent = new Intent();
         intent.putExtra("HOMEFUNCTONRETURN", "LAUNCHSENDMONEY");
         intent.putExtra("LAUNCHRECIPIENTTRANSREFREP", hasRefreshed);
-        // The result is set before the send object is filled, and FinishActivity below keeps it
-        // unless transactionUpdated replaces it.
+        // The result is set before the send object is filled. It carries hasRefreshed, so
+        // transactionUpdated is cleared and FinishActivity below keeps it.
+        transactionUpdated = false;
         setResult(RESULT_OK, intent);
 
         // Map data to sendmoneysumm object
