@@ -557,11 +557,10 @@ public class TransactionDetails extends AppCompatActivity {
             // Update page
             if (fromNotification) {
                 fromNotification = false;
-            } else {
-                BuildPage();
-                // Update status part of the page
-                fragmentStatus.BuildPage(transaction.statusFriendly);
             }
+            BuildPage();
+            // Update status part of the page
+            fragmentStatus.BuildPage(transaction.statusFriendly);
             // Update stored transaction
             Utility.UtilTrans.UpdateTransactionInLast3Months(this, transaction);
             Utility.ProgressDialogHide();
