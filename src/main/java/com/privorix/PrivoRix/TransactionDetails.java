@@ -532,9 +532,9 @@ public class TransactionDetails extends AppCompatActivity {
         if (fromCancel) {
             Utility.ToastMessage(this, getString(R.string.Message_TransactionCancelled));
         } else {
-            // The "updated" toast is suppressed for notification-driven refreshes and while the
-            // activity is paused.
-            if (!fromNotification && appInForeground) Utility.ToastMessage(this, getString(R.string.Message_TransUpdated));
+            // The "updated" toast is suppressed for notification-driven refreshes, while the
+            // activity is paused and when nothing came back.
+            if (!fromNotification && appInForeground && list != null && list.size() > 0) Utility.ToastMessage(this, getString(R.string.Message_TransUpdated));
         }
         // A null or empty list still marks hasRefreshed as true and shows an error alert.
         if (list == null || list.size() == 0) {
@@ -627,15 +627,16 @@ public class TransactionDetails extends AppCompatActivity {
             if (!Utility.IsNullOrEmpty(json)) {
                 ApiResponse response = ApiResponse.DeserializeFromJson(json);
                 // The page and the transactionUpdated flag change only when the response carries a
-                // transactions list. Empty or unparseable replies are silently ignored, and any
-                // progress dialog stays up.
+                // transactions list. Empty or unparseable replies take the empty-list path below.
                 if (response != null && response.transactions != null) {
                     RefreshPage(response.transactions, fromCancel);
                     // Set after the page update so that FinishActivity returns RELOADTRANSREPEATER
                     // and the caller reloads its list.
                     transactionUpdated = true;
+                    return;
                 }
             }
+            RefreshPage(null, fromCancel);
         }
     }
 
