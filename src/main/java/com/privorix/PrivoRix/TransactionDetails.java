@@ -782,6 +782,8 @@ public class TransactionDetails extends AppCompatActivity {
             Transaction trans;
             TransactionDetails parent = (TransactionDetails) getActivity();
             String status = "";
+            // A fragment restored after the activity is recreated stands in for the one onCreate made.
+            if (parent != null) parent.fragmentStatus = this;
             if (parent != null && (trans = parent.GetTransaction()) != null) status = trans.statusFriendly;
             BuildPage(status);
             return view;
@@ -892,6 +894,7 @@ public class TransactionDetails extends AppCompatActivity {
             ImageView shareImage = (ImageView) view.findViewById(R.id.TransShareImage);
 
             if (parent != null) {
+                parent.fragmentDetails = this;
                 transaction = parent.GetTransaction();
                 if (parent.GetShareIsCancel()) {
                     shareImage.setImageResource(R.drawable.cancel48);
