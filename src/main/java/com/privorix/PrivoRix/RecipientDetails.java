@@ -877,7 +877,7 @@ public class RecipientDetails extends AppCompatActivity
      * Adds the dashes of a sort code while the user types and caps it at 8 characters. Typing
      * "1","2" gives "12-", then "3","4" gives "12-34-", then "5","6" gives "12-34-56", and any
      * ninth character is cut off. runningSortCode holds the previous value, so growth can be told
-     * apart from deletion. setText inside the watcher fires afterTextChanged again; on that
+     * apart from deletion, which clears the field. setText inside the watcher fires afterTextChanged again; on that
      * re-entry the length is 3 or 6, so nothing more is added.
      */
     private void SortCodeTextChange(String currentVal)
@@ -901,7 +901,7 @@ public class RecipientDetails extends AppCompatActivity
         }
         else if (currentVal.length() != runningSortCode.length() && currentVal.length() > 0)
         {
-            inputBankSortCode.setInputType(InputType.TYPE_NULL);
+            inputBankSortCode.setText("");
             currentVal = "";
         }
 
