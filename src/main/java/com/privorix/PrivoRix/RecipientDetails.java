@@ -1040,8 +1040,8 @@ public class RecipientDetails extends AppCompatActivity
     }
 
     /**
-     * Banks are matched by name, so with duplicate names the first wins. Choosing a bank with
-     * branches clears any earlier branch so the old code is not sent with the new bank.
+     * Banks are matched by name, so with duplicate names the first wins. Choosing a bank clears
+     * any earlier branch so the old code is not sent with the new bank.
      */
     private void BankSelected(String bankName)
     {
@@ -1051,13 +1051,12 @@ public class RecipientDetails extends AppCompatActivity
             if (b.name.equals(bankName))
             {
                 mBankCode = b.code;
+                mBranchCode = "";
+                inputBranch.setText("");
 
                 if (b.branches != null && b.branches.size() > 0)
                 {
                     ShowHideInput(inputBranch, true);
-
-                    mBranchCode = "";
-                    inputBranch.setText("");
                 }
 
                 inputBank.setText(b.name);
