@@ -1080,7 +1080,7 @@ public class RecipientDetails extends AppCompatActivity
 
             if (b.code.equals(mBankCode))
             {
-                for (int j = 0; j < b.branches.size(); j++)
+                for (int j = 0; b.branches != null && j < b.branches.size(); j++)
                 {
                     BankCountry.Branch d = b.branches.get(j);
                     choices.add(d.name);
