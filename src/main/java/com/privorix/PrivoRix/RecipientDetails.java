@@ -1778,6 +1778,11 @@ public class RecipientDetails extends AppCompatActivity
 
                     Utility.ToastMessage(this, getString(R.string.Message_RecipientSaved));
                 }
+                else
+                {
+                    // A success response without a list only ends the progress dialog.
+                    Utility.ProgressDialogHide();
+                }
             }
         }
     }
