@@ -26,6 +26,8 @@ import com.privorix.PrivoRix.Popups.TransactionBankTransferDetails;
 import com.privorix.PrivoRix.SupportActivities.ContactUsNew;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -244,9 +246,37 @@ public class TransactionsTest extends AppDriver {
         base.onBackPressed();
         Idle();
         details = Open(base, 0);
+        Click(details, R.id.TransRefreshLayout);
         Click(details, R.id.TransRepeatButton);
         Return(details, base);
         assertEquals("Mary Wanjiru|100", Shown(base, R.id.SendRecipientInput) + "|" + Shown(base, R.id.SendSourceInput));
+    }
+
+    @Test
+    public void theDetailsFollowANotificationARotationAndAFailedRefresh() {
+        Accounts.Account account = User("notice@example.com", "GB", "+447700900609");
+        JsonObject transfer = Put(account, "PX16", "2024-03-02T09:00:00", AWAITING, "{recipientName: ' Mary Wanjiru'}");
+        Base base = Home(account);
+        base.findViewById(R.id.HomeBottomSheetLinear).findViewById(0).performClick();
+        Idle();
+        ActivityController<TransactionDetails> controller = Robolectric.buildActivity(TransactionDetails.class, shadowOf(base).getNextStartedActivity()).setup();
+        Idle();
+        assertEquals("PX16 - M. Wanjiru", Shown(controller.get(), R.id.TransTransRefInput));
+
+        server.transfers.Paid(transfer);
+        app.sendBroadcast(new Intent(FirebaseMessaging.NotificationBroadCast).putExtra(Text(R.string.NotifVar_TransRef), "PX16"));
+        Idle();
+        assertEquals("In Progress", Shown(controller.get(), R.id.TransStatusLabel));
+
+        // Turned sideways: the screen is made anew around the tabs it had.
+        TransactionDetails details = controller.recreate().get();
+        Idle();
+        Click(details, R.id.TransRefreshLayout);
+        assertEquals("In Progress", Shown(details, R.id.TransStatusText3r));
+
+        server.Stop();
+        Click(details, R.id.TransRefreshLayout);
+        assertEquals(Text(R.string.Message_SomethingWentWrong), Alert());
     }
 
     @Test
