@@ -2,6 +2,7 @@ package com.privorix.PrivoRix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.privorix.PrivoRix.Extras.RequestPermission;
 import com.privorix.PrivoRix.Popups.BankSearchPopup;
 import com.privorix.PrivoRix.SpObjects.Transaction;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+
+import standin.ApiServer;
 
 public class RecipientsTest extends AppDriver {
 
@@ -270,6 +275,33 @@ public class RecipientsTest extends AppDriver {
         Ritas().remove(0);
         Click(details, R.id.RecipientBtnSave);
         assertEquals("This recipient no longer exists.", Alert());
+    }
+
+    @Test
+    public void aBankWithoutBranchesDropsTheBranchChosenBefore() {
+        server.data.getAsJsonObject("recipient").getAsJsonArray("configs").get(0).getAsJsonObject().getAsJsonArray("fields")
+                .add(JsonParser.parseString("{inputType: 'numeric', parameterName: 'sortCode', isBank: true, displayName: 'Sort code', isRequired: false, order: 7}"));
+        server.data.getAsJsonArray("banks").get(0).getAsJsonObject().getAsJsonArray("banks").add(JsonParser.parseString("{code: '68', name: 'Equity Bank'}"));
+        RecipientDetails add = Add(RitasRecipients(), "Kenya");
+        Type(add, R.id.RecipientSortCodeInput, "12");
+        Type(add, R.id.RecipientSortCodeInput, "12-3");
+        Type(add, R.id.RecipientSortCodeInput, "12-");
+        assertNotEquals(InputType.TYPE_NULL, ((TextView) add.findViewById(R.id.RecipientSortCodeInput)).getInputType());
+
+        Type(add, R.id.RecipientNameInput, "Baraka Mwangi");
+        Pick(add, R.id.RecipientInputReason, "Gift");
+        Pick(add, R.id.RecipientBankInput, "Kenya Commercial Bank");
+        Pick(add, R.id.RecipientBranchInput, "Moi Avenue");
+        Pick(add, R.id.RecipientBankInput, "Equity Bank");
+        Focus(add, R.id.RecipientBranchInput);
+        ShadowDialog.getLatestDialog().dismiss();
+        Type(add, R.id.RecipientBankNumberInput, "7778889990");
+        // The server takes it but answers with no list.
+        String[] branch = {null};
+        server.Route("POST", "Api_Recipient", true, call -> { branch[0] = call.get("branchCode"); return ApiServer.Status(1, ""); });
+        Click(add, R.id.RecipientBtnSave);
+        assertEquals("", branch[0]);
+        assertFalse(Utility.dialog.isShowing());
     }
 
     // ---- helpers
