@@ -315,6 +315,14 @@ public class SupportTest extends AppDriver {
     }
 
     @Test
+    public void theSignUpInvitePopupsButtonActsAsTheInvitePopups() {
+        Popup popup = Start(Popup.class, new Intent().putExtra(Popup.PopupTypeString, "InviteSignUp"));
+        Click(popup, R.id.PopupBtnOk);
+        assertEquals(Base.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
     public void companyInformationFromTheSignInScreen() {
         CapoActivity capo = Launch();
         Click(capo, R.id.CapoInfoLayout);

@@ -205,9 +205,9 @@ public class Popup extends androidx.appcompat.app.AppCompatActivity
 
     public void PopupBtnOK_click(View v)
     {
-        // InviteSignUp has no case here, so its OK button does nothing.
         switch (popupType) {
             case Invite:
+            case InviteSignUp:
                 startActivity(new Intent(this, Base.class));
                 finish();
                 break;
