@@ -1,6 +1,7 @@
 package com.privorix.PrivoRix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,17 @@ public class SendMoneyTest extends AppDriver {
         Matcher next = Pattern.compile("url=([^\"]+)\"").matcher(Submit(Fetch(shadowOf(web).getLastLoadedUrl())));
         assertTrue(next.find());
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1));
+    }
+
+    @Test
+    public void theVerifyPopupOpensWithoutAMethodOrAUserCountry() {
+        Base base = SignedIn("nocountry@example.com");
+        com.privorix.PrivoRix.SpObjects.SpUser user = SessionVariables.Get.User(base);
+        user.countryCode = null;
+        SessionVariables.Set.User(base, user);
+        PopupVerifyPaymentMethod bank = Start(PopupVerifyPaymentMethod.class, new Intent().putExtra(PopupVerifyPaymentMethod.VerifyMethod, PopupVerifyPaymentMethod.VerifyBank));
+        assertEquals(String.format(base.getString(R.string.Message_SendMoney_BankTransfer), ""), Text(bank, R.id.VerifySimpleLayoutText));
+        assertFalse(Start(PopupVerifyPaymentMethod.class).isFinishing());
     }
 
     @Test

@@ -142,9 +142,8 @@ public class PopupVerifyPaymentMethod extends AppCompatActivity {
                         case VerifyBank:
 
                             verifySimpleLayoutHeader.setText(getString(R.string.VerifyPaymentMethod_BankHeader));
-                            // The null check covers user but not countryCode. The KE variant of
-                            // the bank text includes the agent wording.
-                            if (user != null && user.countryCode.equals(getString(R.string.CountryCode_KE))) {
+                            // The KE variant of the bank text includes the agent wording.
+                            if (user != null && getString(R.string.CountryCode_KE).equals(user.countryCode)) {
                                 verifySimpleLayoutText.setText(String.format(getString(R.string.Message_SendMoney_BankTransferAgent), email));
 
                             } else {
@@ -197,9 +196,8 @@ public class PopupVerifyPaymentMethod extends AppCompatActivity {
 
         View v = getWindow().getDecorView();
 
-        // Dereferences method without a null check. Only the card popup is moved, because only it
-        // opens the keyboard.
-        if (!method.equals(VerifyCard)) return;
+        // Only the card popup is moved, because only it opens the keyboard.
+        if (!VerifyCard.equals(method)) return;
 
         // Move the card popup up so the keyboard does not cover it
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) v.getLayoutParams();
