@@ -285,6 +285,21 @@ public class TransactionsTest extends AppDriver {
         Click(another, R.id.PayAnotherWay_ManualButton);
         TransactionBankTransferDetails manual = Follow(another, TransactionBankTransferDetails.class);
         assertEquals("M-Pesa|PX12", Shown(manual, R.id.TransBankMobileWalletInput) + "|" + Shown(manual, R.id.TransBankCustomerReferenceInput));
+        ((ViewGroup) manual.findViewById(R.id.TransBankMobileDiallerContentLayout)).getChildAt(0).performClick();
+        assertEquals("*334#", shadowOf(manual).getNextStartedActivity().getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aRatingThatCannotBeSentIsNotReportedAsSubmitted() {
+        Base base = Home(User("offline@example.com", "GB", "+447700900609"));
+        Utility.Page.ShowRateTransactionPopup(base, "PX16");
+        PopupRateTransaction rate = Follow(base, PopupRateTransaction.class);
+        Click(rate, R.id.PopupRatingStar5);
+        server.Stop();
+        rate.PopupRatingBtnOK_click(null);
+        Idle();
+        assertEquals(Text(R.string.Message_SomethingWentWrong), Alert());
+        assertFalse(rate.isFinishing());
     }
 
     @Test

@@ -225,12 +225,16 @@ public class PopupRateTransaction extends AppCompatActivity
     }
 
     /**
-     * The confirmation shows whatever the request returned, including failures, since the result
-     * is never checked.
+     * An empty result means the request failed or threw; the popup then stays open to try again.
      */
-    private void SendMessageResult()
+    private void SendMessageResult(String result)
     {
         Utility.ProgressDialogHide();
+        if (Utility.IsNullOrEmpty(result))
+        {
+            Utility.Alert(this, getString(R.string.Message_SomethingWentWrong));
+            return;
+        }
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setMessage(getString(R.string.Rate_TransSubmitted))
                                                                                     .setCancelable(false)
@@ -272,8 +276,7 @@ public class PopupRateTransaction extends AppCompatActivity
             {
             }
 
-            // Any exception is swallowed and an empty response is returned, so onPostExecute still
-            // runs.
+            // Any exception gives an empty response, which onPostExecute reports as a failure.
             return "";
         }
 
@@ -281,7 +284,7 @@ public class PopupRateTransaction extends AppCompatActivity
         @Override
         protected void onPostExecute(String result)
         {
-            SendMessageResult();
+            SendMessageResult(result);
         }
     }
 

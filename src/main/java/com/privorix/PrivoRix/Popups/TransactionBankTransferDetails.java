@@ -538,8 +538,8 @@ public class TransactionBankTransferDetails extends AppCompatActivity
     {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         // ACTION_DIAL only opens the dialler with the number filled in; the user still has to
-        // place the call. The value goes into the tel: URI as given.
-        intent.setData(Uri.parse(String.format("tel:%1$s", dialerValue)));
+        // place the call. The value is encoded into the tel: URI, so a # in a code reaches the dialler.
+        intent.setData(Uri.fromParts("tel", dialerValue, null));
         startActivity(intent);
     }
 
