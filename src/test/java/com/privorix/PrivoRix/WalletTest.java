@@ -112,6 +112,19 @@ public class WalletTest extends AppDriver {
     }
 
     @Test
+    public void withNothingKeptTheWalletFetchesItsRatesAndItsPickerClosesWhenNoRecipientsLoad() {
+        Holder("empty@example.com", "KE", "+254722000301", "{preferredCountryCode: 'KE'}");
+        Home("empty@example.com");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().remove("EXRATES").remove("RECIPIENTS").commit();
+        Wallet wallet = Start(Wallet.class);
+        assertEquals(2, ((ViewGroup) wallet.findViewById(R.id.WalletRepeaterLayout)).getChildCount());
+        // The preferred row at a rate of 1 shows one KES in KES, whatever the (zero) balance.
+        assertEquals("Kenya 1.00", Text(wallet, R.id.RepeaterItemWallet_Text) + " " + Text(wallet, R.id.RepeaterItemWallet_Amount));
+        server.Stop();
+        assertTrue(Start(WalletRecipient.class, new android.content.Intent().putExtra(WalletRecipient.SelectCountryCode, "UG")).isFinishing());
+    }
+
+    @Test
     public void aCardTopUpPaidOnTheCheckoutPageCreditsTheWallet() {
         server.cards.Add(Holder("topup@example.com", "GB", "+447700900302", "{walletBalance: 5000}"), "Sam Okoro", "4111 1111 1111 1111", "2031-01-01", "VISA");
         Home("topup@example.com");

@@ -38,9 +38,7 @@ public class RecipientsRepeater {
         recList = SessionVariables.Get.Recipients(context);
 
         if (Utility.IsNullOrEmpty(countryCode) == false) {
-            // recList is read before any null check here, so a null session list fails when a
-            // country code is given.
-            if (recList.size() > 0) {
+            if (recList != null && recList.size() > 0) {
                 Country country = Utility.Country.GetCountryFromCountryCode(context, countryCode);
                 if (country != null) {
                     ArrayList<Recipient> tList = new ArrayList<Recipient>();

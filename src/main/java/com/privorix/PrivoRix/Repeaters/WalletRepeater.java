@@ -57,8 +57,8 @@ public class WalletRepeater {
     }
 
     /**
-     * Fetches country charges and builds the page only when the fetch finished without an error
-     * message.
+     * Fetches country charges and builds the page from them only when the fetch returned rates
+     * without an error message.
      */
     private class GetExchangeRate extends CountryCharges {
 
@@ -70,8 +70,10 @@ public class WalletRepeater {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (Utility.IsNullOrEmpty(errorMessage)) {
+            if (Utility.IsNullOrEmpty(errorMessage) && GetRates() != null) {
 
+                charges = GetRates();
+                isoCountries = SessionVariables.Get.IsoCountries(context);
                 BuildPage();
             }
         }
@@ -216,8 +218,8 @@ public class WalletRepeater {
             textCurrencySource.setText(destinationCurrency);
             textCurrencyDest.setText(sourceCurrency);
 
-            // A zero wallet balance or zero rate divides by zero here and yields Infinity.
-            double valueAmount = 1 / (amount * walletAmount);
+            // The reciprocal rate: one unit of the destination currency in the source currency.
+            double valueAmount = 1 / amount;
             String valueAmountFormat;
 
             // This currency is shown to three decimals, all others through FormatDouble.
