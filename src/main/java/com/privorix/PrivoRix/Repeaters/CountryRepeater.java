@@ -32,10 +32,9 @@ public class CountryRepeater {
     public LinearLayout layoutContainer;
     private LayoutInflater layoutInflater;
     /**
-     * Static, so each constructor call overwrites it for every instance; the static
-     * CreateOuterWrapper reads it to choose row height.
+     * Per list; CreateOuterWrapper reads it to choose row height.
      */
-    private static Boolean showMobileCode = false;
+    private Boolean showMobileCode = false;
 
     public static final String ListTypeSource = "LISTTYPESOURCE";
     public static final String ListTypeDest = "LISTTYPEDEST";
@@ -54,7 +53,7 @@ public class CountryRepeater {
         this.countryListType = countryListType;
         this.layoutInflater = (LayoutInflater) this.context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        CountryRepeater.showMobileCode = showMobileCode;
+        this.showMobileCode = showMobileCode;
 
         // Create list
         if (!Utility.IsNullOrEmpty(countryListType)) {
@@ -323,7 +322,7 @@ public class CountryRepeater {
                 Utility.Formatting.SetTextAppearance(context, txtOne, R.style.RepeaterItem_Selected);
                 Utility.Formatting.SetTextAppearance(context, txtTwo, R.style.RepeaterItem_Secondary_Selected);
                 if (multiSelect) {
-                    image.setVisibility(View.GONE);
+                    image.setVisibility(View.VISIBLE);
                 } else {
                     image.setVisibility(View.VISIBLE);
                 }
@@ -331,7 +330,7 @@ public class CountryRepeater {
                 Utility.Formatting.SetTextAppearance(context, txtOne, R.style.RepeaterItem);
                 Utility.Formatting.SetTextAppearance(context, txtTwo, R.style.RepeaterItem_Secondary);
                 if (multiSelect) {
-                    image.setVisibility(View.VISIBLE);
+                    image.setVisibility(View.GONE);
                 } else {
                     image.setVisibility(View.GONE);
                 }
@@ -385,11 +384,11 @@ public class CountryRepeater {
     // Wrapper
     // --------------------------------------------------------------------------------------------------------------------
 
-    private static LinearLayout CreateOuterWrapper(Context context, int position) {
+    private LinearLayout CreateOuterWrapper(Context context, int position) {
 
         LinearLayout repeaterItem = new LinearLayout(context);
 
-        // Row height depends on the static showMobileCode as it stood when the row was built.
+        // Row height depends on this list's showMobileCode.
         int height = (showMobileCode) ? R.dimen.RepeaterCountry_HeightMobileCode : R.dimen.RepeaterCountry_Height;
         float layoutHeight = context.getResources().getDimension(height);
         repeaterItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utility.Formatting.FloatToInt(layoutHeight)));
