@@ -157,7 +157,7 @@ public class PopupPromoCode extends AppCompatActivity
             {
                 public boolean onKey(View v, int keyCode, KeyEvent event)
                 {
-                    if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
+                    if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) && buttonAdd.isEnabled())
                     {
                         // Enter in the input acts like a second button press, so a typed code is
                         // uploaded without tapping the button.

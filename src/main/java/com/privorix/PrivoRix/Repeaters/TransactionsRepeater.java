@@ -71,9 +71,8 @@ public class TransactionsRepeater {
                 }
             }
 
-            // Statuses not listed below keep colour 0, which is fully transparent, so their text
-            // is invisible.
-            int strokeColor = 0;
+            // Statuses not listed below keep the layout's text colour.
+            int strokeColor = textViewStatus.getCurrentTextColor();
             switch (trans.statusFriendly) {
                 case "Awaiting Sender Payment":
                 case "Pending Verification":
