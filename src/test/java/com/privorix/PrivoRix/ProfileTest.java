@@ -192,6 +192,20 @@ public class ProfileTest extends AppDriver {
     }
 
     @Test
+    public void anAddressSaveThatDoesNotReachTheServerIsReported() {
+        MyProfile profile = Profile("down@example.com");
+        Click(profile, R.id.MyProfileAddress);
+        Address address = Follow(profile, Address.class);
+        Click(address, R.id.AddressButton);
+        Type(address, R.id.AddressLine1, "1 High Street");
+        Type(address, R.id.AddressCity, "Leeds");
+        Type(address, R.id.AddressPostCode, "LS1 1AA");
+        server.Stop();
+        Click(address, R.id.AddressButton);
+        assertEquals(Text(R.string.Message_SomethingWentWrong), Alert());
+    }
+
+    @Test
     public void changePasswordNeedsTheCurrentOneAndSignInThenTakesTheNewOne() {
         MyProfile profile = Profile("pw@example.com");
         Click(profile, R.id.MyProfileChangePassword);

@@ -56,13 +56,28 @@ public class SupportTest extends AppDriver {
         assertEquals(String.format(Text(R.string.Message_ShareCode), code), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    @Test
-    public void aPromoCodeAddedFromInviteOpensSendWithIt() {
-        Base base = SignedIn("promo@example.com");
+    /** Opens the promo codes from Invite's second tab. */
+    private PopupPromoCode PromoCodes(Base base) {
         Click(base, R.id.BaseMenuInviteLayout);
         ((TabLayout) base.findViewById(R.id.Invite1TabLayout)).getTabAt(1).select();
         Idle();
-        PopupPromoCode popup = Follow(base, PopupPromoCode.class);
+        return Follow(base, PopupPromoCode.class);
+    }
+
+    @Test
+    public void aPromoCodeThatDoesNotReachTheServerIsNotShownAsAdded() {
+        PopupPromoCode popup = PromoCodes(SignedIn("promo.down@example.com"));
+        Click(popup, R.id.PromoCodeAddButton);
+        server.Stop();
+        Type(popup, R.id.PromoCodeAddInput, "welcome50");
+        Click(popup, R.id.PromoCodeAddButton);
+        assertEquals(Text(R.string.Message_SomethingWentWrong), Toast());
+    }
+
+    @Test
+    public void aPromoCodeAddedFromInviteOpensSendWithIt() {
+        Base base = SignedIn("promo@example.com");
+        PopupPromoCode popup = PromoCodes(base);
         assertEquals(Text(R.string.PromoCodes_EmptyList), Shown(popup, R.id.PromoCodeTextInfo));
 
         Click(popup, R.id.PromoCodeAddButton);

@@ -68,8 +68,7 @@ public class UpdateUser extends AsyncTask<String, Integer, String> {
                     postDataParams,
                     this.context);
         } catch (Exception ex) {
-            // The error text stays empty on failure, so callers cannot tell a network failure
-            // apart from a success that carried no user.
+            // An empty result is reported as an error in onPostExecute.
             return "";
         }
     }
@@ -89,5 +88,7 @@ public class UpdateUser extends AsyncTask<String, Integer, String> {
                 }
             }
         }
+        else
+            this.errorMessage = this.context.getString(R.string.Message_SomethingWentWrong);
     }
 }

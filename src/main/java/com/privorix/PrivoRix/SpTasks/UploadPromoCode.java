@@ -66,5 +66,7 @@ public class UploadPromoCode extends AsyncTask<String, Integer, String> {
                     SessionVariables.Set.User(this.context, apiResponse.user);
             }
         }
+        else
+            this.errorMessage = this.context.getString(R.string.Message_SomethingWentWrong);
     }
 }
