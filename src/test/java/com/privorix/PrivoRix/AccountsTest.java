@@ -58,6 +58,13 @@ public class AccountsTest extends AppDriver {
     }
 
     @Test
+    public void aBlankChargesReplyLeavesSignInWorking() {
+        server.Route("GET", "Api_CountryCharge", true, call -> "\n");
+        SignedIn("nocharges@example.com");
+        assertNull(SessionVariables.Get.CountryCharges(app));
+    }
+
+    @Test
     public void aServerMinimumAbove427AsksForTheUpdate() {
         server.data.getAsJsonObject("apps").addProperty("androidMinimumVersion", 430);
         CapoActivity capo = Launch();

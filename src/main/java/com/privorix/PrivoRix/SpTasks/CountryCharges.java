@@ -48,11 +48,11 @@ public class CountryCharges extends AsyncTask<String, Integer, String> {
 
             // A non-empty server message is treated as an error, and no rates or wallets are
             // stored.
-            if (!Utility.IsNullOrEmpty(response.message)) {
+            if (response != null && !Utility.IsNullOrEmpty(response.message)) {
                 this.errorMessage = response.message;
             }
             else {
-                if (response.rates != null) {
+                if (response != null && response.rates != null) {
                     // Wallet charges are written only alongside rates; a reply with wallets but no
                     // rates stores neither.
                     if (response.wallets != null) {
