@@ -3842,7 +3842,7 @@ public class Utility {
             SimpleDateFormat formatter;
             Date returnValue;
 
-            formatter =  new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            formatter =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             try {
 
@@ -3865,11 +3865,12 @@ public class Utility {
             SimpleDateFormat formatter;
             Date returnValue;
 
-            formatter =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+            formatter =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
             try {
 
-                returnValue = formatter.parse(date);
+                // The fraction is cut to milliseconds and an ISO 'Z' or '+hh:mm' zone put as +hhmm.
+                returnValue = formatter.parse(date.replaceFirst("(\\.\\d{3})\\d*", "$1").replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 
             } catch (ParseException e) {
 
@@ -3970,9 +3971,9 @@ public class Utility {
         }
 
         /**
-         * The Date passed in is changed in place: its hours are overwritten before the difference
-         * is taken. Buckets: under 5 minutes is "now", then minutes under 60, hours under 24, days
-         * under 7, weeks under 30 days, months under 365 days, then years.
+         * The Date passed in, a UTC time, is changed in place: the local hours from UTC are added
+         * before the difference is taken. Buckets: under 5 minutes is "now", then minutes under
+         * 60, hours under 24, days under 7, weeks under 30 days, months under 365 days, then years.
          */
         public static String GetFriendlyTime(Context context, Date date) {
 
@@ -3992,8 +3993,8 @@ public class Utility {
             // UTC time, to figure out how many hours diff
             calNowTimeUK = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
 
-            int hoursDiff = calNowTimeLocal.getHours() - calNowTimeUK.getHours();
-            date.setHours(calNowTimeLocal.getHours() + hoursDiff);
+            int hoursDiff = TimeZone.getDefault().getOffset(calNowTimeUK.getTime()) / 3600000;
+            date.setHours(date.getHours() + hoursDiff);
 
             minuteDiff = Utility.UtilDate.GetDateDiff(date, now, TimeUnit.MINUTES);
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 import com.privorix.PrivoRix.Activation.ActivateAccount;
 import com.privorix.PrivoRix.Activation.CustomerCallBack;
 import com.privorix.PrivoRix.Extras.AppRates;
@@ -55,6 +56,20 @@ public class AccountsTest extends AppDriver {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Click(capo, R.id.CapoButtonLogin);
         Follow(capo, Base.class);
+    }
+
+    @Test
+    public void aSectionStampedLaterIsFetchedAgain() {
+        // The server's stamps carry seven fraction digits.
+        JsonObject stamps = new JsonObject();
+        server.Route("GET", "Api_AppConfigs", false, call -> stamps);
+        stamps.addProperty("banks", "2024-03-01T12:00:00.9000000+0000");
+        Launch();
+        int banks = SessionVariables.Get.Banks(app).size();
+        server.data.getAsJsonArray("banks").remove(0);
+        stamps.addProperty("banks", "2024-03-01T13:00:00.1000000+0000");
+        Launch();
+        assertEquals(banks - 1, SessionVariables.Get.Banks(app).size());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -287,20 +288,38 @@ public class TransactionsTest extends AppDriver {
         assertEquals("M-Pesa|PX12", Shown(manual, R.id.TransBankMobileWalletInput) + "|" + Shown(manual, R.id.TransBankCustomerReferenceInput));
     }
 
-    @Test
-    public void aRecipientsPastTransfersAreSearchedByDates() {
-        Accounts.Account account = User("search@example.com", "GB", "+447700900608");
+    /** Signs in and opens the past transfers of the user's one recipient, Mary Wanjiru (recID 7). */
+    private TransactionSearch PastTransfers(Accounts.Account account) {
         server.recipients.List(account).add(JsonParser.parseString("{recID: 7, name: 'Mary Wanjiru', countryCode: 'KE', mobile: '+254711000111', reasonForSending: 'FS', bankDetails: {}}"));
-        Put(account, "PX13", "2024-03-05T09:00:00");
-        Put(account, "PX14", "2024-03-01T09:00:00", "{recipientName: 'Ravi Kumar'}");
-        Put(account, "PX15", "2024-02-10T09:00:00", "{destAmount: 8025}");
         Base base = Home(account);
         Click(base, R.id.BaseMenuRecipientsLayout);
         ((ViewGroup) base.findViewById(R.id.RecsLayout)).getChildAt(0).performClick();
         Idle();
         RecipientDetails recipient = Follow(base, RecipientDetails.class);
         recipient.RecipientBtnPastTransfers_click(null);
-        TransactionSearch search = Follow(recipient, TransactionSearch.class);
+        return Follow(recipient, TransactionSearch.class);
+    }
+
+    @Test
+    public void pastTransfersTellHowLongAgoEachWasSent() {
+        Accounts.Account account = User("ago@example.com", "GB", "+447700900609");
+        // The server's times are UTC: one three hours ago, one k hours ago at 12 o'clock.
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
+        int k = (now.getHour() + 12) % 24;
+        Put(account, "PX16", now.minusHours(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        Put(account, "PX17", now.minusHours(k).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        ViewGroup rows = PastTransfers(account).findViewById(R.id.TransSearchRepeaterLayout);
+        String noon = k == 0 ? Text(R.string.Trans_TimeNow) : String.format(Text(k == 1 ? R.string.Trans_TimeHour : R.string.Trans_TimeHours), k);
+        assertEquals("3 hours ago|" + noon, Names(rows, R.id.RepeaterItemTrans_Date));
+    }
+
+    @Test
+    public void aRecipientsPastTransfersAreSearchedByDates() {
+        Accounts.Account account = User("search@example.com", "GB", "+447700900608");
+        Put(account, "PX13", "2024-03-05T09:00:00");
+        Put(account, "PX14", "2024-03-01T09:00:00", "{recipientName: 'Ravi Kumar'}");
+        Put(account, "PX15", "2024-02-10T09:00:00", "{destAmount: 8025}");
+        TransactionSearch search = PastTransfers(account);
         ViewGroup rows = search.findViewById(R.id.TransSearchRepeaterLayout);
         assertEquals("Mary Wanjiru|Mary Wanjiru", Names(rows, R.id.RepeaterItemTrans_Name));
 

@@ -2,7 +2,9 @@ package com.privorix.PrivoRix.SpObjects;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.reflect.TypeToken;
+import com.privorix.PrivoRix.Utility;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -31,9 +33,9 @@ public class ConfigCheck {
 
     public static ConfigCheck DeserializeFromJson(String jsonString) {
 
-        // Server dates carry seven fraction digits, but SimpleDateFormat reads SSSSSSS as a
-        // millisecond count, so the parsed time can drift by up to several seconds.
-        Gson ISO8601DATEFORMAT = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ").create();
+        // Server dates carry seven fraction digits, which StringToDateDateTimeTZ reads as a
+        // fraction of a second, not as a millisecond count.
+        Gson ISO8601DATEFORMAT = new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, typeOfT, context) -> Utility.UtilDate.StringToDateDateTimeTZ(json.getAsString())).create();
 
         Type type = new TypeToken<ConfigCheck>() {
         }.getType();
