@@ -1098,17 +1098,17 @@ public class Utility {
 
                 case Address:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
                     break;
 
                 case Email:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
 
                 case Name:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
                     break;
 
                 case Numeric:
@@ -1123,7 +1123,7 @@ public class Utility {
 
                 case Password:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     break;
 
                 case Text:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
@@ -216,6 +217,7 @@ public class AccountsTest extends AppDriver {
         ((TextInputLayout) signUp.findViewById(600)).getEditText().setText("Grace Mwangi");
         ((TextInputLayout) signUp.findViewById(601)).getEditText().setText("grace@example.com");
         ((TextInputLayout) signUp.findViewById(602)).getEditText().setText("Fjord7");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextInputLayout) signUp.findViewById(602)).getEditText().getInputType());
         Idle();
         Click(signUp, R.id.SignUpStepsThreeBtn);
 
