@@ -1402,7 +1402,10 @@ public class Utility {
             animator.setDuration(duration);
             animator.setStartDelay(delay);
 
-            animator.addUpdateListener(Utility.Animations.GetMarginAnimatorUpdateListener(view, direction));
+            ValueAnimator.AnimatorUpdateListener listener = Utility.Animations.GetMarginAnimatorUpdateListener(view, direction);
+            if (listener != null) {
+                animator.addUpdateListener(listener);
+            }
 
             animator.start();
 
@@ -1633,12 +1636,12 @@ public class Utility {
         }
 
         /**
-         * Starts from the measured width even when horizontalValue is false and the height is
-         * animated.
+         * Starts from the measured width, or the measured height when horizontalValue is false and
+         * the height is animated.
          */
         public static void AnimateWidth(View view, int duration, int width, boolean horizontalValue, int delay) {
 
-            ValueAnimator animator = ValueAnimator.ofInt(view.getMeasuredWidth(), width);
+            ValueAnimator animator = ValueAnimator.ofInt(horizontalValue ? view.getMeasuredWidth() : view.getMeasuredHeight(), width);
             animator.setDuration(duration);
             animator.setStartDelay(delay);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
