@@ -1098,17 +1098,17 @@ public class Utility {
 
                 case Address:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
                     break;
 
                 case Email:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
 
                 case Name:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
                     break;
 
                 case Numeric:
@@ -1123,7 +1123,7 @@ public class Utility {
 
                 case Password:
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     break;
 
                 case Text:
@@ -1402,7 +1402,10 @@ public class Utility {
             animator.setDuration(duration);
             animator.setStartDelay(delay);
 
-            animator.addUpdateListener(Utility.Animations.GetMarginAnimatorUpdateListener(view, direction));
+            ValueAnimator.AnimatorUpdateListener listener = Utility.Animations.GetMarginAnimatorUpdateListener(view, direction);
+            if (listener != null) {
+                animator.addUpdateListener(listener);
+            }
 
             animator.start();
 
@@ -1633,12 +1636,12 @@ public class Utility {
         }
 
         /**
-         * Starts from the measured width even when horizontalValue is false and the height is
-         * animated.
+         * Starts from the measured width, or the measured height when horizontalValue is false and
+         * the height is animated.
          */
         public static void AnimateWidth(View view, int duration, int width, boolean horizontalValue, int delay) {
 
-            ValueAnimator animator = ValueAnimator.ofInt(view.getMeasuredWidth(), width);
+            ValueAnimator animator = ValueAnimator.ofInt(horizontalValue ? view.getMeasuredWidth() : view.getMeasuredHeight(), width);
             animator.setDuration(duration);
             animator.setStartDelay(delay);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -3842,7 +3845,7 @@ public class Utility {
             SimpleDateFormat formatter;
             Date returnValue;
 
-            formatter =  new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            formatter =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             try {
 
@@ -3865,11 +3868,12 @@ public class Utility {
             SimpleDateFormat formatter;
             Date returnValue;
 
-            formatter =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ");
+            formatter =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
             try {
 
-                returnValue = formatter.parse(date);
+                // The fraction is cut to milliseconds and an ISO 'Z' or '+hh:mm' zone put as +hhmm.
+                returnValue = formatter.parse(date.replaceFirst("(\\.\\d{3})\\d*", "$1").replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 
             } catch (ParseException e) {
 
@@ -3970,9 +3974,9 @@ public class Utility {
         }
 
         /**
-         * The Date passed in is changed in place: its hours are overwritten before the difference
-         * is taken. Buckets: under 5 minutes is "now", then minutes under 60, hours under 24, days
-         * under 7, weeks under 30 days, months under 365 days, then years.
+         * The Date passed in, a UTC time, is changed in place: the local hours from UTC are added
+         * before the difference is taken. Buckets: under 5 minutes is "now", then minutes under
+         * 60, hours under 24, days under 7, weeks under 30 days, months under 365 days, then years.
          */
         public static String GetFriendlyTime(Context context, Date date) {
 
@@ -3992,8 +3996,8 @@ public class Utility {
             // UTC time, to figure out how many hours diff
             calNowTimeUK = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
 
-            int hoursDiff = calNowTimeLocal.getHours() - calNowTimeUK.getHours();
-            date.setHours(calNowTimeLocal.getHours() + hoursDiff);
+            int hoursDiff = TimeZone.getDefault().getOffset(calNowTimeUK.getTime()) / 3600000;
+            date.setHours(date.getHours() + hoursDiff);
 
             minuteDiff = Utility.UtilDate.GetDateDiff(date, now, TimeUnit.MINUTES);
 

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 import com.privorix.PrivoRix.Activation.ActivateAccount;
 import com.privorix.PrivoRix.Activation.CustomerCallBack;
 import com.privorix.PrivoRix.Extras.AppRates;
@@ -55,6 +57,27 @@ public class AccountsTest extends AppDriver {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Click(capo, R.id.CapoButtonLogin);
         Follow(capo, Base.class);
+    }
+
+    @Test
+    public void aSectionStampedLaterIsFetchedAgain() {
+        // The server's stamps carry seven fraction digits.
+        JsonObject stamps = new JsonObject();
+        server.Route("GET", "Api_AppConfigs", false, call -> stamps);
+        stamps.addProperty("banks", "2024-03-01T12:00:00.9000000+0000");
+        Launch();
+        int banks = SessionVariables.Get.Banks(app).size();
+        server.data.getAsJsonArray("banks").remove(0);
+        stamps.addProperty("banks", "2024-03-01T13:00:00.1000000+0000");
+        Launch();
+        assertEquals(banks - 1, SessionVariables.Get.Banks(app).size());
+    }
+
+    @Test
+    public void aBlankChargesReplyLeavesSignInWorking() {
+        server.Route("GET", "Api_CountryCharge", true, call -> "\n");
+        SignedIn("nocharges@example.com");
+        assertNull(SessionVariables.Get.CountryCharges(app));
     }
 
     @Test
@@ -194,6 +217,7 @@ public class AccountsTest extends AppDriver {
         ((TextInputLayout) signUp.findViewById(600)).getEditText().setText("Grace Mwangi");
         ((TextInputLayout) signUp.findViewById(601)).getEditText().setText("grace@example.com");
         ((TextInputLayout) signUp.findViewById(602)).getEditText().setText("Fjord7");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextInputLayout) signUp.findViewById(602)).getEditText().getInputType());
         Idle();
         Click(signUp, R.id.SignUpStepsThreeBtn);
 
