@@ -273,7 +273,13 @@ public class SupportTest extends AppDriver {
         contact.ContactUsBtnCallUs_click(null);
         CallPrivoRix call = Follow(contact, CallPrivoRix.class);
         // The number's row: the first child of the layout's root.
-        call.CallBtnCall_click(((ViewGroup) ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0));
+        android.view.View row = ((ViewGroup) ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        call.CallBtnCall_click(row);
+        // Closed with no answer, the permission screen hands back no intent; the next tap asks again.
+        RequestPermission closed = Follow(call, RequestPermission.class);
+        closed.finish();
+        Return(closed, call);
+        call.CallBtnCall_click(row);
         RequestPermission permission = Follow(call, RequestPermission.class);
         permission.PermissionGrant_click(null);
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);

@@ -41,9 +41,8 @@ public class CallPrivoRix extends AppCompatActivity {
             // Request permision check
 
             case (13): {
-                // A null intent, for example when the permission screen is backed out of, makes
-                // this line throw.
-                String returnFunction = intent.getStringExtra("HOMEFUNCTONRETURN");
+                // The intent is null when the permission screen closes without an answer.
+                String returnFunction = intent != null ? intent.getStringExtra("HOMEFUNCTONRETURN") : null;
 
                 if (returnFunction != null && returnFunction.equals("PERMISIONS")) {
                     // Records that the permission has been requested at least once, so later
