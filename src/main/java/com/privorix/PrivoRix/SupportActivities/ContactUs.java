@@ -73,9 +73,10 @@ public class ContactUs extends AppCompatActivity {
             String name = getString(R.string.Contact_Name) + " - " + Utility.Page.GetTextInputEditTextValue(this.inputName);
             String email = getString(R.string.Contact_Email) + " - " + Utility.Page.GetTextInputEditTextValue(this.inputEmail);
 
-            // Field 1 carries the name line, field 2 the email line, and field 4 the body. The
-            // subject and field 3 are sent empty, and the subject field on screen is never read.
-            new SendMessage(ContactUs.this, "", name, email, "", this.inputBody.getText().toString()).execute();
+            // Field 1 carries the name line, field 2 the email line, and field 4 the body. Field 3
+            // is sent empty.
+            String subject = Utility.Page.GetTextInputEditTextValue((TextInputEditText) findViewById(R.id.ContactSubjectInput));
+            new SendMessage(ContactUs.this, subject, name, email, "", this.inputBody.getText().toString()).execute();
 
             return;
         }
