@@ -232,12 +232,12 @@ public class DebitCardsTest extends AppDriver {
         Click(details, R.id.PaymentMethodBtnSave);
         assertEquals("This card is already saved.", Alert());
 
-        // A saved card that expired in an earlier year passes the app's check, which looks at this year's months only.
+        // A saved card that expired in an earlier year is refused by the app's own check.
         cards.findViewById(R.id.PayMethsLayout).findViewById(1).performClick();
         details = Follow(cards, DebitCardDetails.class);
         Click(details, R.id.PaymentMethodBtnEdit);
         Click(details, R.id.PaymentMethodBtnSave);
-        assertEquals("This card has expired.", Alert());
+        assertEquals(Text(R.string.Message_InvalidCardExpiryDate), Alert());
         assertEquals(2, server.cards.List(account).size());
     }
 }

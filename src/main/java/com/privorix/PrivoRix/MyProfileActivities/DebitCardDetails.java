@@ -613,18 +613,17 @@ public class DebitCardDetails extends AppCompatActivity {
 
 
    //region Exp Date Valid
-   // Reject an expiry month earlier than the current month of this year
+   // Reject an expiry earlier than the current month
    //********************************************************************************************
    private Boolean ExpDateIsValid ()
    {
       Date today = Utility.UtilDate.Today();
       Date expiryDate = CreateExpiryDate();
-      // Only a card expiring this year in an earlier month is rejected. A year before the current
-      // one passes, because the two years differ and the month test never runs. For example, if
-      // today is 2024-06, then 05/2023 is accepted and 05/2024 is rejected.
-      if (Utility.UtilDate.GetYear(today) == Utility.UtilDate.GetYear(expiryDate))
+      // A card expiring in an earlier year, or earlier in this year, is rejected. For example, if
+      // today is 2024-06, then 05/2023 and 05/2024 are rejected.
+      if (Utility.UtilDate.GetYear(today) >= Utility.UtilDate.GetYear(expiryDate))
       {
-         if (Utility.UtilDate.GetMonth(expiryDate) < Utility.UtilDate.GetMonth(today))
+         if (Utility.UtilDate.GetYear(today) > Utility.UtilDate.GetYear(expiryDate) || Utility.UtilDate.GetMonth(expiryDate) < Utility.UtilDate.GetMonth(today))
          {
             Utility.Alert(this, getString(R.string.Message_InvalidFieldsHeader), getString(R.string.Message_InvalidCardExpiryDate));
             return false;
@@ -823,8 +822,8 @@ public class DebitCardDetails extends AppCompatActivity {
       protected void onPostExecute (String result)
       {
          SaveEdittedPaymentMethodResult(result);
-         // Logged after the result is handled, using paymentMethod, which SaveEdittedPaymentMethod
-         // changed in place before sending.
+         // Logged after the result is handled, using paymentMethod, which a successful save has
+         // replaced with the saved card.
          Mixpanel.LogToMixpanel(context, "Pay method>> Edit: Submitted", CreateMixpanelDictionary());
       }
    }
@@ -907,9 +906,8 @@ public class DebitCardDetails extends AppCompatActivity {
    {
       if (PageIsValid(false))
       {
-         // This is an alias, not a copy. The page's paymentMethod is changed before the server
-         // answers, so a failed save still leaves the new values shown.
-         PaymentMethod saveMap = paymentMethod;
+         // A copy, so the page's paymentMethod keeps the saved values until the server answers.
+         PaymentMethod saveMap = new PaymentMethod(paymentMethod.cardID, paymentMethod.number, "", "", "");
          saveMap.expiryDate = Utility.UtilDate.DateToStringYYYYMMDD(CreateExpiryDate());
          saveMap.name = Utility.Page.GetTextInputEditTextValue(inputDescription);
          saveMap.type = GetCardType();
@@ -938,6 +936,9 @@ public class DebitCardDetails extends AppCompatActivity {
          else if (apiResponse.cards != null)
          {
             SessionVariables.Set.PaymentMethods(this, apiResponse.cards);
+            for (PaymentMethod card : apiResponse.cards)
+               if (card.cardID == paymentMethod.cardID)
+                  paymentMethod = card;
             Utility.ToastMessage(this, getString(R.string.Message_PaymentMethodSaved));
             GoBack();
          }
