@@ -39,7 +39,7 @@ public class LocalAppSettings extends AppCompatActivity
             //Retrieve user's current saved settings
             AppSettingsLocal appSettings = SessionVariables.Get.AppSettingsLocal(this);
             // The session object is held and changed in place by the switch handlers; it is
-            // written back only in onDestroy.
+            // written back in onPause.
             localSettings = appSettings;
 
             switchTransaction.setChecked(appSettings.transactionNotifications);
@@ -91,11 +91,11 @@ public class LocalAppSettings extends AppCompatActivity
     }
 
     @Override
-    protected void onDestroy()
+    protected void onPause()
     {
-        // Saving happens on destroy, so changes are kept only when the activity is destroyed
-        // normally. If the early finish path runs, localSettings is still null when this is saved.
-        super.onDestroy();
+        // Saving happens on every pause, so changes are kept even if the process is later killed
+        // without onDestroy.
+        super.onPause();
 
         //Save local settings to the session
         SessionVariables.Set.AppSettingsLocal(this, this.localSettings);
