@@ -138,9 +138,6 @@ public class PreferredCountry extends AppCompatActivity
 
 	private void UpdateCountry()
 	{
-		// The flag is also set on the first call from onCreate, so pressing back reports an update
-		// even if the user changed nothing.
-		updated = true;
 		if(this.flag != null)
 		{
 			Utility.Formatting.SetFlagImage(this, this.flag, this.country.code);
@@ -157,6 +154,7 @@ public class PreferredCountry extends AppCompatActivity
 		if(Utility.IsNullOrEmpty(error))
 		{
 			Utility.ToastMessage(this, getString(R.string.Message_UpdateDetailsSuccess));
+			updated = true;
 			UpdateCountry();
 		}
 		else
