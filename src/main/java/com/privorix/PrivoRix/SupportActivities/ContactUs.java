@@ -85,7 +85,7 @@ public class ContactUs extends AppCompatActivity {
     }
 
     private void SendMessageResult(String result) {
-        // On an empty result the progress dialog is left showing behind the alert.
+        // Utility.Alert hides the progress dialog before the alert is shown.
         if (Utility.IsNullOrEmpty(result)) {
             Utility.Alert(this, getString(R.string.Message_SomethingWentWrong));
             return;
