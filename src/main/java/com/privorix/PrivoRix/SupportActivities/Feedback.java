@@ -228,7 +228,7 @@ public class Feedback extends AppCompatActivity
 			catch (Exception e)
 			{
 			}
-			// Any exception returns "", which the result handler treats as nothing to show.
+			// Any exception returns "", which the result handler reports as an error.
 			return "";
 		}
 
@@ -244,7 +244,7 @@ public class Feedback extends AppCompatActivity
 	/// Result from Feedback Post
 	private void SubmitFeedbackResult(String result)
 	{
-		// An empty result hides the progress dialog but shows no error to the user.
+		// An empty result shows the error alert.
 		if (!Utility.IsNullOrEmpty(result))
 		{
 			// Get the api response and the message
@@ -270,6 +270,10 @@ public class Feedback extends AppCompatActivity
 				// Display the error alert
 				Utility.Alert(this, getString(R.string.Message_SomethingWentWrong));
 			}
+		}
+		else
+		{
+			Utility.Alert(this, getString(R.string.Message_SomethingWentWrong));
 		}
 	}
 }
