@@ -261,6 +261,20 @@ public class AccountsTest extends AppDriver {
     }
 
     @Test
+    public void aSecondEuroRateListsTheEuroCountriesOnce() {
+        server.data.getAsJsonArray("countries").get(1).getAsJsonObject().addProperty("isDest", true);
+        for (double rate : new double[]{1.17, 1.16}) {
+            server.data.getAsJsonArray("rates").add(com.google.gson.JsonParser.parseString("{\"source\": \"GBP\", \"dest\": \"EUR\", \"rate\": " + rate + "}"));
+        }
+        SignedIn("euro@example.com");
+        CapoActivity capo = Launch();
+        Click(capo, R.id.CapoAppRates);
+        AppRates rates = Follow(capo, AppRates.class);
+        // Kenya, Nigeria, India, Uganda and China, and Germany once.
+        assertEquals(6, ((android.view.ViewGroup) rates.findViewById(R.id.AppRatesRepeaterLayout)).getChildCount());
+    }
+
+    @Test
     public void aGrantOnThePermissionScreenResumesSignIn() {
         shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH);
         CapoActivity capo = Launch();

@@ -66,8 +66,7 @@ public class AppRates extends AppCompatActivity {
             if (r.a.equalsIgnoreCase(sourceCurrency)) {
 
                 // Euro is shared by several destination countries, so the first euro rate adds all
-                // of them and later euro rates add none. A later euro rate falls through to the
-                // else branch and would add them a second time.
+                // of them and later euro rates add none.
                 if (!addedEuro && r.b.equalsIgnoreCase(getString(R.string.CountryCurrency_EU))) {
                     for (int c = 0; c < destCountries.size(); c++) {
                         Country country = destCountries.get(c);
@@ -77,7 +76,7 @@ public class AppRates extends AppCompatActivity {
                     }
                     addedEuro = true;
                 }
-                else {
+                else if (!r.b.equalsIgnoreCase(getString(R.string.CountryCurrency_EU))) {
                     for (int c = 0; c < destCountries.size(); c++) {
                         Country country = destCountries.get(c);
                         // A country is added once per matching rate, so two rates for the same
