@@ -495,6 +495,25 @@ public class ProfileTest extends AppDriver {
     }
 
     @Test
+    public void theDefaultGroupIsAskedOnceAndPassesWhenAllOfItIsHeld() throws Exception {
+        // At install every permission of the group is held, so nothing is asked.
+        Intent intent = new Intent().putExtra(RequestPermission.Permissions, new String[]{RequestPermission.PermissionDefault});
+        RequestPermission screen = Start(RequestPermission.class, intent);
+        screen.PermissionGrant_click(null);
+        Thread.sleep(1000);
+        Idle();
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH);
+        screen = Start(RequestPermission.class, intent);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH}, Answer(screen, true));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Thread.sleep(1000);
+        assertFalse("asked again", (Boolean) ReflectionHelpers.getField(screen, "mHasCurrentPermissionsRequest"));
+    }
+
+    @Test
     public void eachPermissionGroupIsExplainedAndAskedForUntilAllAreGranted() throws Exception {
         String[] groups = {RequestPermission.PermissionCamera, RequestPermission.PermissionPhone, RequestPermission.PermissionStorage, RequestPermission.PermissionContacts};
         RequestPermission screen = Start(RequestPermission.class, new Intent().putExtra(RequestPermission.Permissions, groups));

@@ -63,6 +63,11 @@ public class RequestPermission extends AppCompatActivity {
      * flow.
      */
     private int nextPermission = 0;
+    /**
+     * True when the current group's permissions were all held at the last tap, so nothing was
+     * asked.
+     */
+    private boolean nothingToAsk = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,15 +111,16 @@ public class RequestPermission extends AppCompatActivity {
             }
         }
 
-        // An empty result, which can come from a cancelled request, is treated as a refusal.
-        if (granted && grantResults.length > 0){
+        // An empty result, which can come from a cancelled request, is treated as a refusal,
+        // unless every permission of the group was already held and nothing was asked.
+        if (granted && (grantResults.length > 0 || nothingToAsk)){
             nextPermission++;
             if (nextPermission == this.permissions.length){
                 FinishActivty(true);
             }else {
                 BuildPage();
             }
-        }else if (!granted && this.permissions[0].equals(PermissionContactsInvite)){
+        }else if (!granted && this.permissions[nextPermission].equals(PermissionContactsInvite)){
             BuildFinalPage();
         } else{
             FinishActivty(false);
@@ -312,9 +318,6 @@ public class RequestPermission extends AppCompatActivity {
                         requiredPermsList.add(Manifest.permission.ACCESS_NETWORK_STATE);
                     }
                     requiredPerms = requiredPermsList.toArray(new String[requiredPermsList.size()]);
-                    // This group is requested twice: once here and again by the delayed timer
-                    // below.
-                    ActivityCompat.requestPermissions(activity, requiredPerms, requestPermission);
                     break;
                 case PermissionStorage:
                 case PermissionStorageCamera:
@@ -339,12 +342,18 @@ public class RequestPermission extends AppCompatActivity {
             }
 
             final String[] finalRequiredPerms = requiredPerms;
+            nothingToAsk = requiredPerms.length == 0;
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     // Runs on the Timer thread 650 ms after the click; the result returns through
-                    // onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(activity, finalRequiredPerms, requestPermission);
+                    // onRequestPermissionsResult. Android refuses an empty request, so a group
+                    // already held in full goes there at once with no results.
+                    if (finalRequiredPerms.length == 0) {
+                        runOnUiThread(() -> onRequestPermissionsResult(requestPermission, finalRequiredPerms, new int[0]));
+                    } else {
+                        ActivityCompat.requestPermissions(activity, finalRequiredPerms, requestPermission);
+                    }
                 }
             };
 
