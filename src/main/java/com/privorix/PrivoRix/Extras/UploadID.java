@@ -2,7 +2,6 @@ package com.privorix.PrivoRix.Extras;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -168,6 +168,7 @@ public class UploadID {
                 // A stream that cannot be opened or decoded is treated the same as no selection.
                 InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
                 bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
             } catch (Exception ex) {
                 bitmap = null;
             }
@@ -177,8 +178,6 @@ public class UploadID {
         // Closing it here stops it lingering over the preview.
         if (requestCode == cardIOResponse && data != null && data.hasExtra(CardIOActivity.EXTRA_CAPTURED_CARD_IMAGE)) {
             bitmap = CardIOActivity.getCapturedCardImage(data);
-            // alert is never assigned in this class, so this dismissal only happens if something
-            // else sets it.
             if (alert != null && alert.isShowing()) {
                 alert.dismiss();
             }
@@ -257,15 +256,14 @@ public class UploadID {
 
             if (currentImage == ImageInUse.First) {
                 previewImageFront.setImageBitmap(bitmap);
-                // Height is the view width multiplied by the integer quotient of the bitmap's
-                // width over its height. For example, a 1600x1000 bitmap gives a quotient of 1, so
-                // the height equals the view width.
-                int newHeight = previewImageFront.getWidth() * (bitmap.getWidth() / bitmap.getHeight());
+                // Height keeps the bitmap's aspect ratio at the view width. For example, a 1600x1000
+                // bitmap in a 800-wide view gives a height of 500.
+                int newHeight = previewImageFront.getWidth() * bitmap.getHeight() / bitmap.getWidth();
                 previewImageFront.getLayoutParams().height = newHeight;
                 previewImageFront.requestLayout();
             } else {
                 previewImageBack.setImageBitmap(bitmap);
-                int newHeight = previewImageFront.getWidth() * (bitmap.getWidth() / bitmap.getHeight());
+                int newHeight = previewImageFront.getWidth() * bitmap.getHeight() / bitmap.getWidth();
                 previewImageBack.getLayoutParams().height = newHeight;
                 previewImageBack.requestLayout();
             }
@@ -310,7 +308,7 @@ public class UploadID {
                         SelectImage();
                     }
                 });
-        builder.show();
+        alert = builder.show();
     }
 
     /**
