@@ -82,6 +82,7 @@ public class PhoneContactDetails {
                             username = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         }
                     }
+                    numbers.close();
                 }
             }
         }catch (Exception ignored){
