@@ -90,14 +90,14 @@ public class ThreeDActivity extends AppCompatActivity {
             return ret;
 
         if (response.termUrl.indexOf(transRefSplitter0) > 0){
-            ret = response.termUrl.split(transRefSplitter0)[1];
+            ret = response.termUrl.split(transRefSplitter0)[1].split("&")[0];
             ret = ret.replace(transRefSplitter0, "").trim();
             return ret;
         }
 
         // Falls back to the property name from app settings, followed by "=".
         if (response.termUrl.indexOf(transRefSplitter1) > 0){
-            ret = response.termUrl.split(transRefSplitter1)[1];
+            ret = response.termUrl.split(transRefSplitter1)[1].split("&")[0];
             ret = ret.replace(transRefSplitter1, "").trim();
             return ret;
         }

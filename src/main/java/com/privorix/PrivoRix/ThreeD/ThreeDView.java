@@ -47,8 +47,8 @@ public class ThreeDView extends WebView {
     private boolean                        debugMode             = false;
     private String                         postbackUrl           = "https://www.google.com";
     /**
-     * Ensures the page HTML is captured once. Both interception paths set it before injecting the
-     * script.
+     * Ensures the page HTML is captured once per authorize. Both interception paths set it before
+     * injecting the script.
      */
     private boolean                        postbackHandled       = false;
     private ThreeDViewAuthorizationListener authorizationListener= null;
@@ -230,6 +230,7 @@ public class ThreeDView extends WebView {
             this.postbackUrl = postbackUrl;
 
         this.urlReturned = false;
+        this.postbackHandled = false;
 
         // The form is UTF-8 url-encoded in the order MD, TermUrl, PaReq. A value of "a b" is sent
         // as "a+b".
