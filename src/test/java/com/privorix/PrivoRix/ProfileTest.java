@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import com.privorix.PrivoRix.SupportActivities.CompanyProfile;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -292,10 +294,26 @@ public class ProfileTest extends AppDriver {
         return asked;
     }
 
-    /** Picks "Choose a file" (0) or "Take a photo" (1) in the chooser, and hands back the photo; returns what the page got. */
-    private Uri ChooseFile(IDUploadWebView web, int item) throws Exception {
+    /** Picks "Choose a file" (0) or "Take a photo" (1) in the chooser. */
+    private static void Pick(int item) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+    }
+
+    /** A camera app is installed, and the app holds camera and storage. */
+    private void CameraReady() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "com.example.camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // FileProvider keeps the storage folders of the first test that used it; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
+    /** Picks "Choose a file" (0) or "Take a photo" (1) in the chooser, and hands back the photo; returns what the page got. */
+    private Uri ChooseFile(IDUploadWebView web, int item) throws Exception {
+        Pick(item);
         Intent asked = shadowOf(web).getNextStartedActivity();
         byte[] photo = "JFIF passport photo".getBytes(StandardCharsets.UTF_8);
         if (item == 0) {
@@ -465,11 +483,7 @@ public class ProfileTest extends AppDriver {
     @Test
     public void anIdNotificationOpensTheUploadPageUntilTheIdIsOnFile() throws Exception {
         server.accounts.Add("note@example.com", "Password1", "Ada", "Obi", "+447700900803", "GB", true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "com.example.camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        CameraReady();
         // What tapping the notification starts (Extras.FirebaseMessaging, InfoID).
         Intent notification = new Intent(Intent.ACTION_MAIN).putExtra("NOTIFLAUNCHPAGE", 69);
         Base base = SignIn(Start(CapoActivity.class, notification), "note@example.com", "Password1", Base.class);
@@ -492,6 +506,34 @@ public class ProfileTest extends AppDriver {
         Click(profile, R.id.MyProfileIncreaseSendLimit);
         assertEquals(String.format(Text(R.string.MyProfile_HasID), "P1234567"), Alert());
         assertNull(shadowOf(profile).getNextStartedActivity());
+    }
+
+    @Test
+    public void theCameraAnswersTheFileInputThatAskedAlsoWhenCancelledOrWithoutAPhotoFolder() throws Exception {
+        CameraReady();
+        IDUploadWebView web = Start(IDUploadWebView.class);
+        // The older file input, which older WebViews call by name, gets the shot.
+        ReflectionHelpers.callInstanceMethod(shadowOf(Page(web)).getWebChromeClient(), "openFileChooser",
+                ClassParameter.from(ValueCallback.class, (ValueCallback<Uri>) uri -> chosen.add(new Uri[]{uri})));
+        Idle();
+        assertTrue(ChooseFile(web, 1).getPath().endsWith(".jpg"));
+
+        chosen.clear();
+        AskForFile(web);
+        Pick(1);
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Idle();
+        assertEquals(0, chosen.get(0).length);
+
+        // No "sp" folder can be made in external storage: the camera does not start, and the page is answered.
+        chosen.clear();
+        File blocked = new File(app.getCacheDir(), "blocked");
+        Files.write(blocked.toPath(), new byte[0]);
+        ShadowEnvironment.setExternalStorageDirectory(new File(blocked, "storage").toPath());
+        AskForFile(web);
+        Pick(1);
+        assertNull(shadowOf(web).getNextStartedActivity());
+        assertEquals(0, chosen.get(0).length);
     }
 
     @Test

@@ -138,9 +138,14 @@ public class IDUploadWebView extends AppCompatActivity {
                 sendBroadcast(mediaScanIntent);
 
                 Uri result = Uri.fromFile(fileObj);
-                // Only the newer callback is answered here, so a camera shot taken from the older
-                // openFileChooser path leaves mUploadMessage without a value.
-                mUploadMessageForAndroid5.onReceiveValue(new Uri[]{result});
+                // The shot goes to whichever chooser asked for it.
+                if (mUploadMessageForAndroid5 != null) {
+                    mUploadMessageForAndroid5.onReceiveValue(new Uri[]{result});
+                }
+                else if (mUploadMessage != null) {
+                    mUploadMessage.onReceiveValue(result);
+                }
+                mUploadMessage = null;
                 mUploadMessageForAndroid5 = null;
             }
             else {
@@ -148,6 +153,7 @@ public class IDUploadWebView extends AppCompatActivity {
                 if (fileObj.exists()){
                     fileObj.delete();
                 }
+                CancelUpload();
             }
         }
         else if( requestCode == 20) {
@@ -162,6 +168,7 @@ public class IDUploadWebView extends AppCompatActivity {
             }
             else {
                 Utility.ToastMessage(this, getString(R.string.Permission_Denied));
+                CancelUpload();
             }
         }
     }
@@ -236,6 +243,7 @@ public class IDUploadWebView extends AppCompatActivity {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        mUploadMessage.onReceiveValue(null);
                         mUploadMessage = null;
                         dialog.dismiss();
                     }
@@ -288,6 +296,23 @@ public class IDUploadWebView extends AppCompatActivity {
             i.putExtra("PERMISIONS",p);
             startActivityForResult(i,20);
         }
+        else {
+            CancelUpload();
+        }
+    }
+
+    /**
+     * Answers the pending upload callback with no file, so the page can open its chooser again.
+     */
+    private void CancelUpload() {
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+        }
+        if (mUploadMessageForAndroid5 != null) {
+            mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
+        }
+        mUploadMessage = null;
+        mUploadMessageForAndroid5 = null;
     }
 
     private void LaunchFileChooserAndroid5(ValueCallback<Uri[]> filePathCallback) {
@@ -343,9 +368,10 @@ public class IDUploadWebView extends AppCompatActivity {
                         CreateImageFile());
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // Without a file the camera has nowhere to write, so the choice ends with no file.
+                CancelUpload();
+                return;
             }
-            // If creating the file failed, photoURI is null and the camera gets no output
-            // location.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(takePictureIntent, REQUEST_GET_THE_THUMBNAIL);
         }
@@ -355,13 +381,12 @@ public class IDUploadWebView extends AppCompatActivity {
         String timeStamp = Utility.UtilDate.DateToStringYYYYMMDDHHMMSS(Utility.UtilDate.Today());
         String imageFileName = "ID" + timeStamp + "_";
 
-        // Photos are kept in an "sp" folder in external storage, created on first use; a failed
-        // mkdirs throws a RuntimeException rather than an IOException.
+        // Photos are kept in an "sp" folder in external storage, created on first use.
         String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/sp/";
         File dir = new File(storageDir);
         if (!dir.exists()) {
             if (!dir.mkdirs()){
-                throw new RuntimeException("Failed to create directory: " + dir.getPath());
+                throw new IOException("Failed to create directory: " + dir.getPath());
             }
         }
         // createTempFile gives a unique name such as "ID<timestamp>_123.jpg", so two shots in the
