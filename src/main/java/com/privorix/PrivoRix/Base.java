@@ -266,9 +266,10 @@ public class Base extends AppCompatActivity {
                         Utility.ProgressDialogShow(Base.this, getString(R.string.Message_RetrievingTransaction));
                     } else {
                         // The list is already cached, so the transaction is fetched straight away.
-                        // Home is not opened yet because first stays true, and
-                        // ChangeFragment(Home) still runs below.
+                        // Home is not opened here: LaunchTransactionResults opens it with the
+                        // reference once the fetch ends.
                         LaunchTransaction(launchData);
+                        first = false;
                     }
                 }
                 break;

@@ -143,6 +143,11 @@ public class TransactionsTest extends AppDriver {
                 .putExtra(FirebaseMessaging.LaunchFunctionality.LaunchValue0, "PX5"));
         Base base = SignIn(capo, "notified@example.com", "Password1", Base.class);
         assertEquals("PX5 - R. Kumar", Shown(Follow(base, TransactionDetails.class), R.id.TransTransRefInput));
+
+        // Signed in, with the list cached: the transfer is fetched, then opened.
+        base = Start(Base.class, new Intent().putExtra(FirebaseMessaging.LaunchFunctionality.LaunchFunction, FirebaseMessaging.LaunchFunctionality.Function.Transaction)
+                .putExtra(FirebaseMessaging.LaunchFunctionality.LaunchValue0, "PX4"));
+        assertEquals("PX4 - M. Wanjiru", Shown(Follow(base, TransactionDetails.class), R.id.TransTransRefInput));
     }
 
     @Test
