@@ -1966,9 +1966,9 @@ public class Base extends AppCompatActivity {
             user = SessionVariables.Get.User(context);
             // Windows taller than 800 px get a larger maximum font for the amount fields. The
             // minimum is the same for all sizes.
-            if (getActivity() instanceof Base && ((Base) getActivity()).GetWindowHeight() > 800) { textResizeMax = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.SignUp_TextSizeInsane), context.getResources().getDisplayMetrics()); }
-            else { textResizeMax = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.SignUp_TextSizeLarge), context.getResources().getDisplayMetrics()); }
-            textResizeMin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.SignUp_TextSize), context.getResources().getDisplayMetrics());
+            if (getActivity() instanceof Base && ((Base) getActivity()).GetWindowHeight() > 800) { textResizeMax = (int) getResources().getDimension(R.dimen.SignUp_TextSizeInsane); }
+            else { textResizeMax = (int) getResources().getDimension(R.dimen.SignUp_TextSizeLarge); }
+            textResizeMin = (int) getResources().getDimension(R.dimen.SignUp_TextSize);
 
             BuildPage(myView);
             SetPageValues();
@@ -2013,7 +2013,7 @@ public class Base extends AppCompatActivity {
                         DeliveryMethodSelect();
                         // Focus is taken away after opening, so the same field can trigger the
                         // picker again.
-                        airtimeInput.clearFocus();
+                        view.clearFocus();
                     }
                 }
             });
@@ -2025,7 +2025,7 @@ public class Base extends AppCompatActivity {
                 public void onFocusChange(View view, boolean b) {
                     if (b) {
                         PaymentMethodSelect();
-                        airtimeInput.clearFocus();
+                        view.clearFocus();
                     }
                 }
             });
@@ -2037,7 +2037,7 @@ public class Base extends AppCompatActivity {
                 public void onFocusChange(View view, boolean b) {
                     if (b) {
                         BankSpecialRateSelect();
-                        airtimeInput.clearFocus();
+                        view.clearFocus();
                     }
                 }
             });

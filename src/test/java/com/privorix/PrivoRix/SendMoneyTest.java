@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import com.privorix.PrivoRix.ThreeD.ThreeDActivity;
 import com.privorix.PrivoRix.ThreeD.ThreeDView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -374,6 +376,26 @@ public class SendMoneyTest extends AppDriver {
         Click(base, R.id.SendContinueButton);
         assertEquals("The minimum amount for this payment method is 1.0.", Toast());
         assertNull(shadowOf(base).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aDismissedPickerOpensAgainAndTheAmountKeepsItsFontRange() {
+        Recipient(Sender("again@example.com", "GB", "+447700900210"), KENYAN);
+        Base base = SendTab("again@example.com");
+        PickRecipient(base);
+        Choose("Bank deposit");
+        for (int tap = 0; tap < 2; tap++) {
+            base.findViewById(R.id.SendDeliveryInput).requestFocus();
+            Idle();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            assertTrue(picker.isShowing());
+            picker.cancel();
+            Idle();
+        }
+        Enter(base, R.id.SendSourceInput, "1");
+        // At most 14dp, at twice the density.
+        assertEquals(28, ((TextView) base.findViewById(R.id.SendSourceInput)).getTextSize(), 0.5);
     }
 
     @Test
