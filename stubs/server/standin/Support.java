@@ -1,6 +1,7 @@
-// Part of the API stand-in (see ApiServer): referral earnings, the help chatbot, queries, bug
-// reports, feedback and messages (each recorded per user and answered with its thank-you text),
-// and the diaspora waiting list. Texts come from data.json "support".
+// Part of the API stand-in (see ApiServer): referral earnings, the help chatbot (its chat kept for
+// the user its mobile names), queries, bug reports, feedback and messages (each recorded per user
+// and answered with its thank-you text), and the diaspora waiting list. Texts come from data.json
+// "support".
 package standin;
 
 import com.google.gson.JsonArray;
@@ -46,7 +47,14 @@ public class Support {
         this.server = server;
         texts = server.data.getAsJsonObject("support");
         server.Route("POST", "Api_ReferralEarnings", true, call -> ApiServer.With("earnings", Earnings(call.user)));
-        server.Route("POST", "Api_ChatbotMessage", true, call -> ApiServer.Message(Answer(call.get("message"))));
+        server.Route("POST", "Api_ChatbotMessage", true, call -> {
+            // The chat is kept for the user its mobile names, for support to read.
+            Accounts.Account user = server.accounts.By("mobile", call.get("mobile"));
+            if (user != null) {
+                sent.add(new Sent(user.ID(), "Api_ChatbotMessage", call.body));
+            }
+            return ApiServer.Message(Answer(call.get("message")));
+        });
         for (String endpoint : new String[]{"Api_UserFeedbackQuery", "Api_UserFeedbackBug", "Api_UserFeedbackFeedback", "Api_MessageRate"}) {
             server.Route("POST", endpoint, true, call -> Record(call, endpoint));
         }

@@ -438,6 +438,7 @@ public class Help extends AppCompatActivity
             {
                 HashMap<String, String> dataToSend = new HashMap<>();
                 dataToSend.put("message", message);
+                dataToSend.put("mobile", mobile);
 
                 String url = this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_ChatbotMessage);
                 // The context is passed where the other calls pass an API key.

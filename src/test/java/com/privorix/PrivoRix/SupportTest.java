@@ -193,6 +193,8 @@ public class SupportTest extends AppDriver {
         assertEquals("", Shown(help, R.id.HelpChatInput));
         assertEquals("How long will my transfer take?", ((TextView) messages.getChildAt(0)).getText().toString());
         assertEquals("Most transfers arrive within minutes. Bank transfers can take up to one working day.", ((TextView) messages.getChildAt(1)).getText().toString());
+        // The mobile sent with it tells the chatbot who asks.
+        assertEquals("How long will my transfer take?", server.support.Last(Account("chat@example.com"), "Api_ChatbotMessage").get("message"));
 
         Type(help, R.id.HelpChatInput, "Hello there");
         Click(help, R.id.SendDetailsContinueButton);
