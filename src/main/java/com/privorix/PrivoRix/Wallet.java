@@ -103,6 +103,12 @@ public class Wallet extends AppCompatActivity
         View btnTopUp = findViewById( R.id.WalletButtonTopUp );
         btnTopUp.setVisibility( View.GONE );
 
+        findViewById( R.id.WalletButtonWithdraw ).setOnClickListener( new View.OnClickListener()
+        {
+            @Override
+            public void onClick( View v ) { Withdraw(); }
+        } );
+
         // Assumes the repeater gives its child views ids 0 to count-1, since findViewById(i) looks
         // them up by loop index; a child with another id would come back null here.
         for( int i = 0; i < walletRepeater.layoutContainer.getChildCount(); i++ )

@@ -145,7 +145,9 @@ public class WalletTest extends AppDriver {
     @Test
     public void aWithdrawalToMobileMoneyLeavesTheWalletAtOnce() {
         Home(Holder("withdraw@example.com", "KE", "+254722000501", "{walletBalance: 100000}").Get("email"));
-        WalletWithdraw withdraw = Start(WalletWithdraw.class);
+        Wallet wallet = Start(Wallet.class);
+        Click(wallet, R.id.WalletButtonWithdraw);
+        WalletWithdraw withdraw = Follow(wallet, WalletWithdraw.class);
         assertEquals("KES", Text(withdraw, R.id.WithdrawWalletCurrencyLabel));
         Type(withdraw, R.id.WithdrawWalletAmountField, "500");
         assertEquals("Balance after withdrawal: 500.00 KES", Text(withdraw, R.id.WithdrawWalletAmountAfterWithdraw));
