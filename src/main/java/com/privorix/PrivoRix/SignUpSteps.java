@@ -1015,6 +1015,11 @@ public class SignUpSteps extends AppCompatActivity {
                     } else if (buttonClicked == R.id.SignUpStepsTwoBtn || buttonClicked == R.id.SignUpStepsThreeBtn) {
                         if (signUpResponse.status == 1) {
 
+                            // The page-three fields are rebuilt from each successful reply before
+                            // the email and name are filled in. BuildPage3Fields returns early on a
+                            // null or empty list, which leaves any existing fields in place.
+                            BuildPage3Fields(apiResponse.join.fields);
+
                             if (!Utility.IsNullOrEmpty(signUpResponse.email)) {
                                 FieldMap emailFieldMap = GetFieldMap("email");
 
@@ -1056,20 +1061,16 @@ public class SignUpSteps extends AppCompatActivity {
                             // fields but does not advance, so the user stays on the field page.
                             if (buttonClicked == R.id.SignUpStepsTwoBtn)
                                 ShowNextStep();
-
-                            // The page-three fields are rebuilt from each successful reply.
-                            // BuildPage3Fields returns early on a null or empty list, which leaves
-                            // any existing fields in place.
-                            BuildPage3Fields(apiResponse.join.fields);
                         } else Utility.Alert(context, context.getString(R.string.Message_UnableToLoadHeader), signUpResponse.message);
                     }
                 } else if (spUser != null) {
                     UserReturned(spUser);
                 } else {
                     if (!Utility.IsNullOrEmpty(apiResponse.message)) {
+                        Utility.Alert(context, context.getString(R.string.Message_UnableToLoadHeader), apiResponse.message);
+                    } else
                         Utility.Alert(context, context.getString(R.string.Message_UnableToLoadHeader),
                                 context.getString(R.string.Message_SomethingWentWrong));
-                    }
                 }
             } else
                 Utility.Alert(context, context.getString(R.string.Message_UnableToLoadHeader),
@@ -1147,10 +1148,8 @@ public class SignUpSteps extends AppCompatActivity {
                                 fieldMap.isValid = false;
                         } else
                             fieldMap.isValid = false;
-                    }
-                    // This line runs after the full name check and overwrites its result. In the
-                    // end, only length > 2 decides whether a name is valid.
-                    fieldMap.isValid = (length > 2);
+                    } else
+                        fieldMap.isValid = (length > 2);
                     break;
                 case Address:
                 case Text:
