@@ -104,13 +104,12 @@ public class WalletTopUp extends AppCompatActivity
     @Override
     public void onCreate( Bundle savedInstanceState )
     {
-        // The layout and logging run before super.onCreate; the view lookups below depend on this
-        // layout being set first.
+        super.onCreate( savedInstanceState );
+
+        // The view lookups below depend on this layout being set first.
         setContentView( R.layout.wallet_topup );
 
         Mixpanel.LogToMixpanel( this, getString(R.string.TopUp_Load) );
-
-        super.onCreate( savedInstanceState );
 
         SpUser user = SessionVariables.Get.User( this );
 

@@ -60,7 +60,7 @@ public class WalletWithdraw extends AppCompatActivity {
                     Boolean verified = data.getBooleanExtra("REVTRANSALLGOOD",false);
                     if (verified) {
 
-                        Mixpanel.LogToMixpanel(this,getString(R.string.TopUp_Submit));
+                        Mixpanel.LogToMixpanel(this,getString(R.string.WalletWithdraw_Submit));
 
                         transSubmit.Submit();
                     }
@@ -88,13 +88,12 @@ public class WalletWithdraw extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The layout is set before super.onCreate so that the findViewById calls below see the
-        // inflated views.
+        super.onCreate(savedInstanceState);
+
+        // The layout is set first so that the findViewById calls below see the inflated views.
         setContentView(R.layout.wallet_withdraw);
 
         Mixpanel.LogToMixpanel(this,getString(R.string.WalletWithdraw_Load));
-
-        super.onCreate(savedInstanceState);
 
         SpUser user = SessionVariables.Get.User(this);
 
