@@ -213,9 +213,7 @@ public class TransactionSearch extends AppCompatActivity
                 final String value = recipients.get(index).name;
                 nameList.add(value);
 
-                // Index refers to the unsorted recipients list, but the dialog shows nameList
-                // after sorting, so the pre-checked item can differ from the matching name unless
-                // the list was already in order.
+                // Index refers to the unsorted recipients list; it is moved to the sorted names below.
                 if (value.toUpperCase().equals(preSelectedRecipient))
                 {
                     selectedIndex = index;
@@ -225,6 +223,7 @@ public class TransactionSearch extends AppCompatActivity
 
         //sort the recipient names
         Collections.sort(nameList);
+        if (selectedIndex >= 0) { selectedIndex = nameList.indexOf(recipients.get(selectedIndex).name); }
 
         //text Items
         final CharSequence[] recipientItems = nameList.toArray(new CharSequence[nameList.size()]);
