@@ -244,7 +244,7 @@ public class CapoActivity extends AppCompatActivity {
 
             // A WebView that is never attached, used only to load the launch tracking page with
             // JavaScript on. Any failure is ignored so that tracking can never stop the launch.
-            WebView webView = new WebView(CapoActivity.this);
+            WebView webView = new WebView(getApplicationContext());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
 
