@@ -636,8 +636,8 @@ public class CapoActivity extends AppCompatActivity {
 
     private void SignInReturn(String result) {
 
-        // The progress dialog shown by Login is hidden only on the success path below; the error
-        // alerts leave it up.
+        // The progress dialog shown by Login is hidden on the success path below, and by
+        // Utility.Alert on the error paths.
         if (Utility.IsNullOrEmpty(result)) {
             Utility.Alert(CapoActivity.this, getString(R.string.Message_SomethingWentWrong));
 

@@ -128,7 +128,7 @@ public class DiasporaJoin extends AppCompatActivity {
 
             Utility.Page.SetImageBlue(this, (ImageView) this.findViewById(R.id.DiasporaJoinImage));
 
-            // The progress dialog is hidden only on this branch.
+            // On failure Utility.Alert hides the progress dialog.
             Utility.ProgressDialogHide();
         } else {
             // Failure leaves the form in place so the user can submit again.
