@@ -49,7 +49,7 @@ public class IDInstructionsRequest extends AsyncTask<Void, Void, String> {
 
         if (!Utility.IsNullOrEmpty(s)) {
             ApiResponse response = ApiResponse.DeserializeFromJson(s);
-            if (!Utility.IsNullOrEmpty(response.message)) {
+            if (response != null && !Utility.IsNullOrEmpty(response.message)) {
                 // A message starting with "http" is taken as a link to open; any other text is
                 // shown as a message.
                 if (response.message.startsWith("http")) {

@@ -45,9 +45,9 @@ public class RecipientList extends AsyncTask<String, Integer, String> {
             ApiResponse response = ApiResponse.DeserializeFromJson(s);
             // errorMessage is overwritten on every non-empty reply, and becomes null if the reply
             // has no message.
-            this.errorMessage = response.message;
+            this.errorMessage = response != null ? response.message : null;
 
-            if (response.recipients != null) {
+            if (response != null && response.recipients != null) {
                 SessionVariables.Set.Recipients(this.context, response.recipients);
                 // The broadcast goes out only after the session holds the new list, so receivers
                 // can read it straight away.

@@ -41,7 +41,7 @@ public class ReferralEarnings extends AsyncTask<String, Integer, String> {
             ApiResponse response = ApiResponse.DeserializeFromJson(s);
 
             // An empty or missing list is stored as null, so readers see one "no earnings" state.
-            if (response.earnings != null && response.earnings.size() > 0) {
+            if (response != null && response.earnings != null && response.earnings.size() > 0) {
                 SessionVariables.Set.ReferralEarnings(this.context, response.earnings);
             }
             else {

@@ -79,8 +79,10 @@ public class UpdateUser extends AsyncTask<String, Integer, String> {
             ApiResponse apiResponse = ApiResponse.DeserializeFromJson(result);
 
             // A non-empty message is treated as an error, and in that case the user is not updated
-            // even if one was returned. apiResponse is not null-checked here.
-            if (!Utility.IsNullOrEmpty(apiResponse.message))
+            // even if one was returned. A reply that parses to nothing is an error too.
+            if (apiResponse == null)
+                this.errorMessage = this.context.getString(R.string.Message_SomethingWentWrong);
+            else if (!Utility.IsNullOrEmpty(apiResponse.message))
                 this.errorMessage = apiResponse.message;
             else {
                 if (apiResponse.user != null) {

@@ -59,7 +59,9 @@ public class UploadPromoCode extends AsyncTask<String, Integer, String> {
 
             // A message means failure; only a response with no message may update the session
             // user.
-            if (!Utility.IsNullOrEmpty(apiResponse.message))
+            if (apiResponse == null)
+                this.errorMessage = this.context.getString(R.string.Message_SomethingWentWrong);
+            else if (!Utility.IsNullOrEmpty(apiResponse.message))
                 this.errorMessage = apiResponse.message;
             else {
                 if (apiResponse.user != null)
