@@ -35,9 +35,9 @@ public class ConfigCheckCardTypes extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String s) {
         // A null parse result overwrites the stored card types with null and leaves isOK false.
         if (!Utility.IsNullOrEmpty(s)) {
-            ArrayList<CardType> configUserAddress = CardType.DeserializeFromJson(s);
-            SessionVariables.Set.CardTypes(this.context, configUserAddress);
-            this.isOK = (configUserAddress != null);
+            ArrayList<CardType> cardTypes = CardType.DeserializeFromJson(s);
+            SessionVariables.Set.CardTypes(this.context, cardTypes);
+            this.isOK = (cardTypes != null);
         }
     }
 

@@ -36,9 +36,9 @@ public class ConfigCheckCountries extends AsyncTask<String, Integer, String> {
         // An empty reply keeps the previous countries; a null parse replaces them with null and
         // isOK stays false.
         if (!Utility.IsNullOrEmpty(s)) {
-            ArrayList<Country> configUserAddress = Country.DeserializeFromJson(s);
-            SessionVariables.Set.IsoCountries(this.context, configUserAddress);
-            this.isOK = (configUserAddress != null);
+            ArrayList<Country> countries = Country.DeserializeFromJson(s);
+            SessionVariables.Set.IsoCountries(this.context, countries);
+            this.isOK = (countries != null);
         }
     }
 

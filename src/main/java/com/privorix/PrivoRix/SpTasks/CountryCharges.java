@@ -26,8 +26,8 @@ public class CountryCharges extends AsyncTask<String, Integer, String> {
         try {
             // Needs a logged-in user in the session; a null user throws here and the task returns
             // an empty string.
-            SpUser SpUser = SessionVariables.Get.User(this.context);
-            return Utility.WebService.GetRequest(this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_CountryCharge), SessionVariables.getInstance().GetToken(), SpUser.userID.intValue());
+            SpUser loggedInUser = SessionVariables.Get.User(this.context);
+            return Utility.WebService.GetRequest(this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_CountryCharge), SessionVariables.getInstance().GetToken(), loggedInUser.userID.intValue());
         }
         catch (Exception ex) {
         }

@@ -22,7 +22,7 @@ public class GetTransaction extends AsyncTask<String, Integer, String> {
     private String transReference = "";
     private String statuses = "";
     private String beneficiaryName = "";
-    private ArrayList<Transaction> rt = null;
+    private ArrayList<Transaction> returnedTransactions = null;
 
     public GetTransaction(Context context) {
         this.context = context;
@@ -82,7 +82,7 @@ public class GetTransaction extends AsyncTask<String, Integer, String> {
             // and is checked below.
             ApiResponse response = ApiResponse.DeserializeFromJson(s);
             if (response != null && response.transactions != null) {
-                rt = response.transactions;
+                returnedTransactions = response.transactions;
                 // The cache always holds the unfiltered list, so a filtered search never replaces
                 // it.
                 SessionVariables.Set.TransLast3Months(this.context, response.transactions);
@@ -94,6 +94,6 @@ public class GetTransaction extends AsyncTask<String, Integer, String> {
      * Null when the result was filtered without update, or when the reply held no transactions.
      */
     public ArrayList<Transaction> GetReturnedTransactions() {
-        return this.rt;
+        return this.returnedTransactions;
     }
 }

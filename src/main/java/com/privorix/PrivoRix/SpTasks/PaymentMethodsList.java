@@ -26,8 +26,8 @@ public class PaymentMethodsList extends AsyncTask<String, Integer, String> {
         try {
             // A missing session user throws inside the try, so the task quietly returns an empty
             // string.
-            SpUser SpUser = SessionVariables.Get.User(this.context);
-            return Utility.WebService.GetRequest(this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_Cards), SessionVariables.getInstance().GetToken(), SpUser.userID.intValue());
+            SpUser loggedInUser = SessionVariables.Get.User(this.context);
+            return Utility.WebService.GetRequest(this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_Cards), SessionVariables.getInstance().GetToken(), loggedInUser.userID.intValue());
         }
         catch (Exception ex) {
         }

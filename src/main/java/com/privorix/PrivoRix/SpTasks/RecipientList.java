@@ -27,9 +27,9 @@ public class RecipientList extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            String ApiUrl = this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_Recipient);
-            SpUser SpUser = SessionVariables.Get.User(this.context);
-            return Utility.WebService.GetRequest(ApiUrl, SessionVariables.getInstance().GetToken(), SpUser.userID.intValue());
+            String apiUrl = this.context.getString(R.string.ApiUrl) + this.context.getString(R.string.Api_Recipient);
+            SpUser loggedInUser = SessionVariables.Get.User(this.context);
+            return Utility.WebService.GetRequest(apiUrl, SessionVariables.getInstance().GetToken(), loggedInUser.userID.intValue());
         } catch (Exception ex) {
         }
         return "";
