@@ -15,7 +15,7 @@ public class AppRate {
     public String updated = "";
     public ArrayList<Rate> vals = new ArrayList<>();
     /**
-     * Fields a, b and c are used as named and have no further meaning shown here.
+     * JSON keys: a is the source currency code, b the destination currency code and c the rate.
      */
     public class Rate {
         public String a = "";

@@ -10,8 +10,8 @@ import java.lang.reflect.Type;
 import java.util.Date;
 
 /**
- * Update stamps per data set, presumably compared to decide what to refresh; only parsing is shown
- * here.
+ * Update stamps per data set; SetAppConfigs compares them with the stored copy to decide which
+ * sections to fetch again.
  */
 public class ConfigCheck {
 
@@ -35,12 +35,12 @@ public class ConfigCheck {
 
         // Server dates carry seven fraction digits, which StringToDateDateTimeTZ reads as a
         // fraction of a second, not as a millisecond count.
-        Gson ISO8601DATEFORMAT = new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, typeOfT, context) -> Utility.UtilDate.StringToDateDateTimeTZ(json.getAsString())).create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, typeOfT, context) -> Utility.UtilDate.StringToDateDateTimeTZ(json.getAsString())).create();
 
         Type type = new TypeToken<ConfigCheck>() {
         }.getType();
 
-        return ISO8601DATEFORMAT.fromJson(jsonString, type);
+        return gson.fromJson(jsonString, type);
     }
 
     /**

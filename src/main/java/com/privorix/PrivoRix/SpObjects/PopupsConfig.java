@@ -56,8 +56,8 @@ public class PopupsConfig {
             Gson gson = new Gson();
             // Fields missing from the JSON are left null, not false, because Gson does not run
             // this constructor; it fills the object by reflection.
-            PopupsConfig customer = gson.fromJson(json, PopupsConfig.class);
-            return customer;
+            PopupsConfig popupsConfig = gson.fromJson(json, PopupsConfig.class);
+            return popupsConfig;
         } catch (Exception e) {
             // return a default config if failed
             return new PopupsConfig();

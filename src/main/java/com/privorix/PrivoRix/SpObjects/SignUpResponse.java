@@ -51,8 +51,8 @@ public class SignUpResponse {
         Gson gson = new Gson();
         // A TypeToken isn't needed for a non-generic class, but it parses the same as
         // SignUpResponse.class. Malformed JSON throws.
-        Type listType = new TypeToken<SignUpResponse>(){}.getType();
-        SignUpResponse countries = gson.fromJson(json, listType);
-        return countries;
+        Type type = new TypeToken<SignUpResponse>(){}.getType();
+        SignUpResponse signUpResponse = gson.fromJson(json, type);
+        return signUpResponse;
     }
 }
