@@ -273,13 +273,11 @@ public class Utility {
 
     private static void Vibrate(Context context, long milliseconds) {
 
-        long pattern = milliseconds;
-
         // Vibrations available in API 26 and above are very different to previous
         if (Build.VERSION.SDK_INT >= 26) {
-            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(pattern, VibrationEffect.DEFAULT_AMPLITUDE));
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(pattern);
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
         }
 
     }
@@ -3090,9 +3088,9 @@ public class Utility {
                 else
                 {
 
-                    HashMap<String, String> postParameters = SetHeaders(userID, token);
+                    HashMap<String, String> headers = SetHeaders(userID, token);
 
-                    for (Map.Entry<String, String> entry : postParameters.entrySet()) {
+                    for (Map.Entry<String, String> entry : headers.entrySet()) {
 
                         httpget.setHeader(entry.getKey(), entry.getValue());
 
@@ -3179,13 +3177,13 @@ public class Utility {
 
             }
 
-            HashMap<String, String> postParameters = new HashMap<String, String>();
+            HashMap<String, String> headers = new HashMap<String, String>();
 
-            postParameters.put("nonce", nowMillis);
-            postParameters.put("userID", String.valueOf(userID));
-            postParameters.put("signature", tokenText);
+            headers.put("nonce", nowMillis);
+            headers.put("userID", String.valueOf(userID));
+            headers.put("signature", tokenText);
 
-            return postParameters;
+            return headers;
 
         }
 
@@ -3271,9 +3269,9 @@ public class Utility {
                 // is also set.
                 if (!Utility.IsNullOrEmpty(token)) {
 
-                    HashMap<String, String> postParameters2 = SetHeaders(userID, token);
+                    HashMap<String, String> signedHeaders = SetHeaders(userID, token);
 
-                    for (Map.Entry<String, String> entry : postParameters2.entrySet()) {
+                    for (Map.Entry<String, String> entry : signedHeaders.entrySet()) {
 
                         conn.setRequestProperty(entry.getKey(), entry.getValue());
 
@@ -3387,16 +3385,16 @@ public class Utility {
 
             }
 
-            SecretKey key2;
+            SecretKey aesKey;
 
             // Encrypt whole request with random 256 bit key
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(256); // Key length
-                key2 = generator.generateKey();
+                aesKey = generator.generateKey();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                key2 = null;
+                aesKey = null;
             }
 
             // A new IV per request means the same parameters never produce the same ciphertext.
@@ -3411,23 +3409,23 @@ public class Utility {
             // the high bit set then still gives a positive modulus or exponent.
             BigInteger modulus = new BigInteger(1, android.util.Base64.decode(apiPublicKey.rsaParameters.modulus, 0));
             BigInteger exponent = new BigInteger(1, android.util.Base64.decode(apiPublicKey.rsaParameters.exponent, 0));
-            byte[] key2Encrypt = null;
+            byte[] encryptedAesKey = null;
 
             try {
                 // Try to encrypt data
-                postDataEncrypt = Encrypt(postDataString.getBytes(), key2, iv);
+                postDataEncrypt = Encrypt(postDataString.getBytes(), aesKey, iv);
                 KeyFactory factory = KeyFactory.getInstance("RSA");
-                PublicKey key1 = factory.generatePublic(new RSAPublicKeySpec(modulus, exponent));
+                PublicKey rsaPublicKey = factory.generatePublic(new RSAPublicKeySpec(modulus, exponent));
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, key1);
-                key2Encrypt = cipher.doFinal(key2.getEncoded());
+                cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
+                encryptedAesKey = cipher.doFinal(aesKey.getEncoded());
 
             } catch (Exception ex) {
             }
 
             HashMap<String, String> request = new HashMap<String, String>();
             request.put("request", android.util.Base64.encodeToString(postDataEncrypt, 0));
-            request.put("key", android.util.Base64.encodeToString(key2Encrypt, 0));
+            request.put("key", android.util.Base64.encodeToString(encryptedAesKey, 0));
             request.put("iv", android.util.Base64.encodeToString(iv, 0));
 
             return request;
