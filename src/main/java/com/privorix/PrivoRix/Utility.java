@@ -2399,13 +2399,13 @@ public class Utility {
 
             }
 
-            com.privorix.PrivoRix.SpObjects.Country country1;
-            com.privorix.PrivoRix.SpObjects.Country country2;
-            com.privorix.PrivoRix.SpObjects.Country country3;
+            com.privorix.PrivoRix.SpObjects.Country threeDigitMatch;
+            com.privorix.PrivoRix.SpObjects.Country twoDigitMatch;
+            com.privorix.PrivoRix.SpObjects.Country oneDigitMatch;
 
-            country1 = null;
-            country2 = null;
-            country3 = null;
+            threeDigitMatch = null;
+            twoDigitMatch = null;
+            oneDigitMatch = null;
 
             // 3 digit calling codes are preferred, followed by 2 then 1
             if (phoneNumber.length() > 4) {
@@ -2416,19 +2416,19 @@ public class Utility {
 
                     if (countries.get(i).phonePrefix.equalsIgnoreCase(phoneNumber.substring(0, 3))) {
 
-                        country1 = countries.get(i);
+                        threeDigitMatch = countries.get(i);
 
                         break;
 
                     } else if (countries.get(i).phonePrefix.equalsIgnoreCase(phoneNumber.substring(0, 2))) {
 
-                        country2 = countries.get(i);
+                        twoDigitMatch = countries.get(i);
 
                         break;
 
                     } else if (countries.get(i).phonePrefix.equalsIgnoreCase(phoneNumber.substring(0, 1))) {
 
-                        country3 = countries.get(i);
+                        oneDigitMatch = countries.get(i);
 
                     }
 
@@ -2436,17 +2436,17 @@ public class Utility {
 
             }
 
-            if (country1!= null) {
+            if (threeDigitMatch!= null) {
 
-                return country1;
+                return threeDigitMatch;
 
-            } else if (country2 != null) {
+            } else if (twoDigitMatch != null) {
 
-                return country2;
+                return twoDigitMatch;
 
-            } else if (country3 != null) {
+            } else if (oneDigitMatch != null) {
 
-                return country3;
+                return oneDigitMatch;
 
             }
 
@@ -3522,25 +3522,25 @@ public class Utility {
 
         public static double GetMaximumMobileWalletAmount(Context context, String currency, Boolean mobileMoney) {
 
-            String sendAmounts;
+            String mobileSendAmounts;
 
-            sendAmounts = context.getString(R.string.SendAmounts_MaximumMobile);
+            mobileSendAmounts = context.getString(R.string.SendAmounts_MaximumMobile);
 
-            String mobileMoneySendAmounts;
+            String accountSendAmounts;
 
-            mobileMoneySendAmounts = context.getString(R.string.SendAmounts_MaximumAccount);
+            accountSendAmounts = context.getString(R.string.SendAmounts_MaximumAccount);
 
             String maximumAmount;
 
             // mobileMoney true reads SendAmounts_MaximumMobile and false reads
-            // SendAmounts_MaximumAccount. The local variable names are the other way round.
+            // SendAmounts_MaximumAccount.
             if (mobileMoney) {
 
-                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, sendAmounts);
+                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, mobileSendAmounts);
 
             } else {
 
-                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, mobileMoneySendAmounts);
+                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, accountSendAmounts);
 
             }
 
@@ -3555,13 +3555,13 @@ public class Utility {
 
         }
 
-        public static String GetSourceCurrencySymbol(Context context, String currencySymbol) {
+        public static String GetSourceCurrencySymbol(Context context, String currencyCode) {
 
-            String sendAmounts = context.getString(R.string.SendAmounts_CurrencySymbols);
+            String currencySymbols = context.getString(R.string.SendAmounts_CurrencySymbols);
 
-            String maximumAmount = SplitSendAmountValues(currencySymbol, sendAmounts);
+            String symbol = SplitSendAmountValues(currencyCode, currencySymbols);
 
-            return !Utility.IsNullOrEmpty(maximumAmount) ? maximumAmount : currencySymbol;
+            return !Utility.IsNullOrEmpty(symbol) ? symbol : currencyCode;
 
         }
 
@@ -3570,7 +3570,7 @@ public class Utility {
          * code matches case-insensitively gives the value, and "" is returned if none match. Every
          * pair needs a comma, otherwise index 1 throws.
          */
-        private static String SplitSendAmountValues(String currencySymbol, String sendAmounts) {
+        private static String SplitSendAmountValues(String currencyCode, String sendAmounts) {
 
             String[] splitSendAmounts = sendAmounts.split(";");
 
@@ -3585,7 +3585,7 @@ public class Utility {
                 currency = splitCurrencies[0].replace(",", "").replace(";", "");
                 amount = splitCurrencies[1].replace(",", "").replace(";", "");
 
-                if (currency.equalsIgnoreCase(currencySymbol)) {
+                if (currency.equalsIgnoreCase(currencyCode)) {
 
                     return amount;
 
