@@ -3754,9 +3754,7 @@ public class Utility {
 
         public static String DateToStringYYYYMMDD(Date date) {
 
-            String format = YearFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(YearFormatter);
 
             return formatter.format(date);
 
@@ -3764,9 +3762,7 @@ public class Utility {
 
         public static String DateToStringYYYYMMDDHHMMSS(Date date) {
 
-            String format = DateTimeFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(DateTimeFormatter);
 
             return formatter.format(date);
 
@@ -3787,11 +3783,7 @@ public class Utility {
 
         public static String DateToStringReadable(Date date) {
 
-            String format;
-
-            format = ReadableFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(ReadableFormatter);
 
             return formatter.format(date);
 
@@ -3799,11 +3791,7 @@ public class Utility {
 
         public static String DateTimeToStringReadable(Date date) {
 
-            String format;
-
-            format = ReadableTimeFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(ReadableTimeFormatter);
 
             return formatter.format(date);
 
@@ -3826,7 +3814,7 @@ public class Utility {
                 String[] dateParts = date.split(" ");
                 date = dateParts[0].replace("-", "/");
 
-                returnValue = (Date)formatter.parse(date);
+                returnValue = formatter.parse(date);
 
             } catch (ParseException e) {
 
@@ -3905,7 +3893,7 @@ public class Utility {
                 String month = dateConstituents[1].replace("-", "");
                 String day = dateConstituents[2].replace("-", "");
 
-                returnValue = (Date)formatter.parse(day + "/" + month + "/" + year);
+                returnValue = formatter.parse(day + "/" + month + "/" + year);
 
             } catch (ParseException e) {
 
@@ -3984,7 +3972,7 @@ public class Utility {
 
             Date now;
             Date calNowTimeLocal;
-            Date calNowTimeUK;
+            Date calNowTimeUTC;
 
             now = new Date();
 
@@ -3992,9 +3980,9 @@ public class Utility {
             calNowTimeLocal = Calendar.getInstance().getTime();
 
             // UTC time, to figure out how many hours diff
-            calNowTimeUK = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
+            calNowTimeUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
 
-            int hoursDiff = TimeZone.getDefault().getOffset(calNowTimeUK.getTime()) / 3600000;
+            int hoursDiff = TimeZone.getDefault().getOffset(calNowTimeUTC.getTime()) / 3600000;
             date.setHours(date.getHours() + hoursDiff);
 
             minuteDiff = Utility.UtilDate.GetDateDiff(date, now, TimeUnit.MINUTES);
@@ -4134,11 +4122,11 @@ public class Utility {
 
             String day;
 
-            int d;
+            int dayOfMonth;
 
-            d = Integer.parseInt(csDay.toString());
+            dayOfMonth = Integer.parseInt(csDay.toString());
 
-            switch (d) {
+            switch (dayOfMonth) {
 
                 case 1:
                     day = "1st";
@@ -4197,9 +4185,9 @@ public class Utility {
 
             String formatMonth;
 
-            int m = Integer.parseInt(csMonth.toString());
+            int month = Integer.parseInt(csMonth.toString());
 
-            switch (m) {
+            switch (month) {
 
                 case 1:
                     formatMonth = "January";
