@@ -508,9 +508,7 @@ public class Utility {
 
             NumberFormat format = NumberFormat.getInstance(Locale.UK);
 
-            String amountString = format.format(amount);
-
-            return amountString;
+            return format.format(amount);
 
         }
 
@@ -556,9 +554,7 @@ public class Utility {
             DecimalFormat format = (DecimalFormat)NumberFormat.getNumberInstance(Locale.getDefault());
             format.applyPattern(numberFormat);
 
-            String amountString = format.format(amount);
-
-            return amountString;
+            return format.format(amount);
 
         }
 
@@ -646,9 +642,7 @@ public class Utility {
                 width = (int) (height * bitmapRatio);
             }
 
-            Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-
-            return newBitmap;
+            return Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         }
 
@@ -705,9 +699,7 @@ public class Utility {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] b = baos.toByteArray();
-            String image = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return image;
+            return Base64.encodeToString(b, Base64.DEFAULT);
 
         }
 
@@ -1155,8 +1147,7 @@ public class Utility {
                     Color.BLUE
             };
 
-            ColorStateList myList = new ColorStateList(states, colors);
-            return myList;
+            return new ColorStateList(states, colors);
         }
     }
 
