@@ -273,13 +273,11 @@ public class Utility {
 
     private static void Vibrate(Context context, long milliseconds) {
 
-        long pattern = milliseconds;
-
         // Vibrations available in API 26 and above are very different to previous
         if (Build.VERSION.SDK_INT >= 26) {
-            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(pattern, VibrationEffect.DEFAULT_AMPLITUDE));
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(pattern);
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
         }
 
     }
@@ -510,9 +508,7 @@ public class Utility {
 
             NumberFormat format = NumberFormat.getInstance(Locale.UK);
 
-            String amountString = format.format(amount);
-
-            return amountString;
+            return format.format(amount);
 
         }
 
@@ -558,9 +554,7 @@ public class Utility {
             DecimalFormat format = (DecimalFormat)NumberFormat.getNumberInstance(Locale.getDefault());
             format.applyPattern(numberFormat);
 
-            String amountString = format.format(amount);
-
-            return amountString;
+            return format.format(amount);
 
         }
 
@@ -648,9 +642,7 @@ public class Utility {
                 width = (int) (height * bitmapRatio);
             }
 
-            Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-
-            return newBitmap;
+            return Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         }
 
@@ -707,9 +699,7 @@ public class Utility {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] b = baos.toByteArray();
-            String image = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return image;
+            return Base64.encodeToString(b, Base64.DEFAULT);
 
         }
 
@@ -1157,8 +1147,7 @@ public class Utility {
                     Color.BLUE
             };
 
-            ColorStateList myList = new ColorStateList(states, colors);
-            return myList;
+            return new ColorStateList(states, colors);
         }
     }
 
@@ -2401,13 +2390,13 @@ public class Utility {
 
             }
 
-            com.privorix.PrivoRix.SpObjects.Country country1;
-            com.privorix.PrivoRix.SpObjects.Country country2;
-            com.privorix.PrivoRix.SpObjects.Country country3;
+            com.privorix.PrivoRix.SpObjects.Country threeDigitMatch;
+            com.privorix.PrivoRix.SpObjects.Country twoDigitMatch;
+            com.privorix.PrivoRix.SpObjects.Country oneDigitMatch;
 
-            country1 = null;
-            country2 = null;
-            country3 = null;
+            threeDigitMatch = null;
+            twoDigitMatch = null;
+            oneDigitMatch = null;
 
             // 3 digit calling codes are preferred, followed by 2 then 1
             if (phoneNumber.length() > 4) {
@@ -2418,19 +2407,19 @@ public class Utility {
 
                     if (countries.get(i).phonePrefix.equalsIgnoreCase(phoneNumber.substring(0, 3))) {
 
-                        country1 = countries.get(i);
+                        threeDigitMatch = countries.get(i);
 
                         break;
 
                     } else if (countries.get(i).phonePrefix.equalsIgnoreCase(phoneNumber.substring(0, 2))) {
 
-                        country2 = countries.get(i);
+                        twoDigitMatch = countries.get(i);
 
                         break;
 
                     } else if (countries.get(i).phonePrefix.equalsIgnoreCase(phoneNumber.substring(0, 1))) {
 
-                        country3 = countries.get(i);
+                        oneDigitMatch = countries.get(i);
 
                     }
 
@@ -2438,17 +2427,17 @@ public class Utility {
 
             }
 
-            if (country1!= null) {
+            if (threeDigitMatch!= null) {
 
-                return country1;
+                return threeDigitMatch;
 
-            } else if (country2 != null) {
+            } else if (twoDigitMatch != null) {
 
-                return country2;
+                return twoDigitMatch;
 
-            } else if (country3 != null) {
+            } else if (oneDigitMatch != null) {
 
-                return country3;
+                return oneDigitMatch;
 
             }
 
@@ -3090,9 +3079,9 @@ public class Utility {
                 else
                 {
 
-                    HashMap<String, String> postParameters = SetHeaders(userID, token);
+                    HashMap<String, String> headers = SetHeaders(userID, token);
 
-                    for (Map.Entry<String, String> entry : postParameters.entrySet()) {
+                    for (Map.Entry<String, String> entry : headers.entrySet()) {
 
                         httpget.setHeader(entry.getKey(), entry.getValue());
 
@@ -3179,13 +3168,13 @@ public class Utility {
 
             }
 
-            HashMap<String, String> postParameters = new HashMap<String, String>();
+            HashMap<String, String> headers = new HashMap<String, String>();
 
-            postParameters.put("nonce", nowMillis);
-            postParameters.put("userID", String.valueOf(userID));
-            postParameters.put("signature", tokenText);
+            headers.put("nonce", nowMillis);
+            headers.put("userID", String.valueOf(userID));
+            headers.put("signature", tokenText);
 
-            return postParameters;
+            return headers;
 
         }
 
@@ -3271,9 +3260,9 @@ public class Utility {
                 // is also set.
                 if (!Utility.IsNullOrEmpty(token)) {
 
-                    HashMap<String, String> postParameters2 = SetHeaders(userID, token);
+                    HashMap<String, String> signedHeaders = SetHeaders(userID, token);
 
-                    for (Map.Entry<String, String> entry : postParameters2.entrySet()) {
+                    for (Map.Entry<String, String> entry : signedHeaders.entrySet()) {
 
                         conn.setRequestProperty(entry.getKey(), entry.getValue());
 
@@ -3387,16 +3376,16 @@ public class Utility {
 
             }
 
-            SecretKey key2;
+            SecretKey aesKey;
 
             // Encrypt whole request with random 256 bit key
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(256); // Key length
-                key2 = generator.generateKey();
+                aesKey = generator.generateKey();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                key2 = null;
+                aesKey = null;
             }
 
             // A new IV per request means the same parameters never produce the same ciphertext.
@@ -3411,23 +3400,23 @@ public class Utility {
             // the high bit set then still gives a positive modulus or exponent.
             BigInteger modulus = new BigInteger(1, android.util.Base64.decode(apiPublicKey.rsaParameters.modulus, 0));
             BigInteger exponent = new BigInteger(1, android.util.Base64.decode(apiPublicKey.rsaParameters.exponent, 0));
-            byte[] key2Encrypt = null;
+            byte[] encryptedAesKey = null;
 
             try {
                 // Try to encrypt data
-                postDataEncrypt = Encrypt(postDataString.getBytes(), key2, iv);
+                postDataEncrypt = Encrypt(postDataString.getBytes(), aesKey, iv);
                 KeyFactory factory = KeyFactory.getInstance("RSA");
-                PublicKey key1 = factory.generatePublic(new RSAPublicKeySpec(modulus, exponent));
+                PublicKey rsaPublicKey = factory.generatePublic(new RSAPublicKeySpec(modulus, exponent));
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, key1);
-                key2Encrypt = cipher.doFinal(key2.getEncoded());
+                cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
+                encryptedAesKey = cipher.doFinal(aesKey.getEncoded());
 
             } catch (Exception ex) {
             }
 
             HashMap<String, String> request = new HashMap<String, String>();
             request.put("request", android.util.Base64.encodeToString(postDataEncrypt, 0));
-            request.put("key", android.util.Base64.encodeToString(key2Encrypt, 0));
+            request.put("key", android.util.Base64.encodeToString(encryptedAesKey, 0));
             request.put("iv", android.util.Base64.encodeToString(iv, 0));
 
             return request;
@@ -3524,25 +3513,25 @@ public class Utility {
 
         public static double GetMaximumMobileWalletAmount(Context context, String currency, Boolean mobileMoney) {
 
-            String sendAmounts;
+            String mobileSendAmounts;
 
-            sendAmounts = context.getString(R.string.SendAmounts_MaximumMobile);
+            mobileSendAmounts = context.getString(R.string.SendAmounts_MaximumMobile);
 
-            String mobileMoneySendAmounts;
+            String accountSendAmounts;
 
-            mobileMoneySendAmounts = context.getString(R.string.SendAmounts_MaximumAccount);
+            accountSendAmounts = context.getString(R.string.SendAmounts_MaximumAccount);
 
             String maximumAmount;
 
             // mobileMoney true reads SendAmounts_MaximumMobile and false reads
-            // SendAmounts_MaximumAccount. The local variable names are the other way round.
+            // SendAmounts_MaximumAccount.
             if (mobileMoney) {
 
-                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, sendAmounts);
+                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, mobileSendAmounts);
 
             } else {
 
-                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, mobileMoneySendAmounts);
+                maximumAmount = Utility.UtilTrans.SplitSendAmountValues(currency, accountSendAmounts);
 
             }
 
@@ -3557,13 +3546,13 @@ public class Utility {
 
         }
 
-        public static String GetSourceCurrencySymbol(Context context, String currencySymbol) {
+        public static String GetSourceCurrencySymbol(Context context, String currencyCode) {
 
-            String sendAmounts = context.getString(R.string.SendAmounts_CurrencySymbols);
+            String currencySymbols = context.getString(R.string.SendAmounts_CurrencySymbols);
 
-            String maximumAmount = SplitSendAmountValues(currencySymbol, sendAmounts);
+            String symbol = SplitSendAmountValues(currencyCode, currencySymbols);
 
-            return !Utility.IsNullOrEmpty(maximumAmount) ? maximumAmount : currencySymbol;
+            return !Utility.IsNullOrEmpty(symbol) ? symbol : currencyCode;
 
         }
 
@@ -3572,7 +3561,7 @@ public class Utility {
          * code matches case-insensitively gives the value, and "" is returned if none match. Every
          * pair needs a comma, otherwise index 1 throws.
          */
-        private static String SplitSendAmountValues(String currencySymbol, String sendAmounts) {
+        private static String SplitSendAmountValues(String currencyCode, String sendAmounts) {
 
             String[] splitSendAmounts = sendAmounts.split(";");
 
@@ -3587,7 +3576,7 @@ public class Utility {
                 currency = splitCurrencies[0].replace(",", "").replace(";", "");
                 amount = splitCurrencies[1].replace(",", "").replace(";", "");
 
-                if (currency.equalsIgnoreCase(currencySymbol)) {
+                if (currency.equalsIgnoreCase(currencyCode)) {
 
                     return amount;
 
@@ -3756,9 +3745,7 @@ public class Utility {
 
         public static String DateToStringYYYYMMDD(Date date) {
 
-            String format = YearFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(YearFormatter);
 
             return formatter.format(date);
 
@@ -3766,9 +3753,7 @@ public class Utility {
 
         public static String DateToStringYYYYMMDDHHMMSS(Date date) {
 
-            String format = DateTimeFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(DateTimeFormatter);
 
             return formatter.format(date);
 
@@ -3789,11 +3774,7 @@ public class Utility {
 
         public static String DateToStringReadable(Date date) {
 
-            String format;
-
-            format = ReadableFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(ReadableFormatter);
 
             return formatter.format(date);
 
@@ -3801,11 +3782,7 @@ public class Utility {
 
         public static String DateTimeToStringReadable(Date date) {
 
-            String format;
-
-            format = ReadableTimeFormatter;
-
-            SimpleDateFormat formatter = new SimpleDateFormat(format);
+            SimpleDateFormat formatter = new SimpleDateFormat(ReadableTimeFormatter);
 
             return formatter.format(date);
 
@@ -3828,7 +3805,7 @@ public class Utility {
                 String[] dateParts = date.split(" ");
                 date = dateParts[0].replace("-", "/");
 
-                returnValue = (Date)formatter.parse(date);
+                returnValue = formatter.parse(date);
 
             } catch (ParseException e) {
 
@@ -3907,7 +3884,7 @@ public class Utility {
                 String month = dateConstituents[1].replace("-", "");
                 String day = dateConstituents[2].replace("-", "");
 
-                returnValue = (Date)formatter.parse(day + "/" + month + "/" + year);
+                returnValue = formatter.parse(day + "/" + month + "/" + year);
 
             } catch (ParseException e) {
 
@@ -3986,7 +3963,7 @@ public class Utility {
 
             Date now;
             Date calNowTimeLocal;
-            Date calNowTimeUK;
+            Date calNowTimeUTC;
 
             now = new Date();
 
@@ -3994,9 +3971,9 @@ public class Utility {
             calNowTimeLocal = Calendar.getInstance().getTime();
 
             // UTC time, to figure out how many hours diff
-            calNowTimeUK = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
+            calNowTimeUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
 
-            int hoursDiff = TimeZone.getDefault().getOffset(calNowTimeUK.getTime()) / 3600000;
+            int hoursDiff = TimeZone.getDefault().getOffset(calNowTimeUTC.getTime()) / 3600000;
             date.setHours(date.getHours() + hoursDiff);
 
             minuteDiff = Utility.UtilDate.GetDateDiff(date, now, TimeUnit.MINUTES);
@@ -4136,11 +4113,11 @@ public class Utility {
 
             String day;
 
-            int d;
+            int dayOfMonth;
 
-            d = Integer.parseInt(csDay.toString());
+            dayOfMonth = Integer.parseInt(csDay.toString());
 
-            switch (d) {
+            switch (dayOfMonth) {
 
                 case 1:
                     day = "1st";
@@ -4199,9 +4176,9 @@ public class Utility {
 
             String formatMonth;
 
-            int m = Integer.parseInt(csMonth.toString());
+            int month = Integer.parseInt(csMonth.toString());
 
-            switch (m) {
+            switch (month) {
 
                 case 1:
                     formatMonth = "January";
