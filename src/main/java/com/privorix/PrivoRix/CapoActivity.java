@@ -395,8 +395,8 @@ public class CapoActivity extends AppCompatActivity {
         // carry over into a normal start.
         if (passedIntent != null && passedIntent.getIntExtra("NOTIFLAUNCHPAGE", 0) > 0) {
 
-            SessionVariables.Set.LaunchPageFunction(CapoActivity.this, passedIntent.getIntExtra("NOTIFLAUNCHPAGE", 0));
-            SessionVariables.Set.LaunchPageValue0(CapoActivity.this, passedIntent.getStringExtra("NOTIFLAUNCHVAL0"));
+            SessionVariables.Set.LaunchPage(CapoActivity.this, passedIntent.getIntExtra("NOTIFLAUNCHPAGE", 0));
+            SessionVariables.Set.LaunchPageProperty(CapoActivity.this, passedIntent.getStringExtra("NOTIFLAUNCHVAL0"));
 
         } else {
 

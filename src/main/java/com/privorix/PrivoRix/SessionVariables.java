@@ -122,11 +122,11 @@ public class SessionVariables {
          * Gives an empty list rather than null when nothing is stored; the result can still be
          * null if Country.DeserializeFromJson returns null.
          */
-        private static ArrayList<Country> SourceDestCountries(Context context, String s) {
-            ArrayList<Country> destinationCountries = new ArrayList<>();
-            String json = GetSessionVariable(context, s);
-            if (!Utility.IsNullOrEmpty(json)) { destinationCountries = Country.DeserializeFromJson(json); }
-            return destinationCountries;
+        private static ArrayList<Country> SourceDestCountries(Context context, String key) {
+            ArrayList<Country> countries = new ArrayList<>();
+            String json = GetSessionVariable(context, key);
+            if (!Utility.IsNullOrEmpty(json)) { countries = Country.DeserializeFromJson(json); }
+            return countries;
         }
 
         public static String LastEmail(Context context) {
@@ -164,7 +164,7 @@ public class SessionVariables {
         }
 
         /**
-         * Returns 0 when nothing is stored; Set.LaunchPageFunction never stores 0 or negative
+         * Returns 0 when nothing is stored; Set.LaunchPage never stores 0 or negative
          * values, so 0 means "no launch page".
          */
         public static Integer LaunchPage(Context context) {
@@ -240,7 +240,6 @@ public class SessionVariables {
             if (Utility.IsNullOrEmpty(json)) {
                 return null;
             }
-            ArrayList<Recipient> temp = new ArrayList<>();
             return Recipient.RecipientsList.DeserializeFromJson(json);
         }
 
@@ -394,12 +393,12 @@ public class SessionVariables {
 
     public static class Set {
 
-            /**
-             * Writes with apply, which is asynchronous, so a later read in the same process sees
-             * the value but it may not yet be on disk. A null context or empty key is ignored
-             * without any error.
-             */
-            private static void SetSessionValue(Context context, String key, String value) {
+        /**
+         * Writes with apply, which is asynchronous, so a later read in the same process sees
+         * the value but it may not yet be on disk. A null context or empty key is ignored
+         * without any error.
+         */
+        private static void SetSessionValue(Context context, String key, String value) {
             if (context == null || Utility.IsNullOrEmpty(key)) { return; }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
@@ -464,13 +463,13 @@ public class SessionVariables {
         /**
          * Only positive pages are saved, which keeps 0 free to mean "unset" in Get.LaunchPage.
          */
-        public static void LaunchPageFunction(Context context, int launchPage) {
+        public static void LaunchPage(Context context, int launchPage) {
             if (launchPage > 0) {
                 SetSessionValue(context, LaunchScreen, Integer.toString(launchPage));
             }
         }
 
-        public static void LaunchPageValue0(Context context, String value) {
+        public static void LaunchPageProperty(Context context, String value) {
             if (context != null) {
                 SetSessionValue(context, LaunchScreenProperty, value);
             }
@@ -639,8 +638,7 @@ public class SessionVariables {
 
     private SessionVariables(Context context) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        this.sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         this.prefsEditor = this.sharedPreferences.edit();
         this.prefsEditor.apply();
 
