@@ -39,6 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
+import com.privorix.PrivoRix.Extras.FirebaseMessaging;
 import com.privorix.PrivoRix.Extras.RateRecyclerView;
 import com.privorix.PrivoRix.MyProfileActivities.DebitCards;
 import com.privorix.PrivoRix.MyProfileActivities.LocalAppSettings;
@@ -235,8 +236,8 @@ public class Base extends AppCompatActivity {
 
             Intent intent = getIntent();
             if (intent != null) {
-                launchType = intent.getIntExtra("NOTIFLAUNCHPAGE", 0);
-                launchData = intent.getStringExtra("NOTIFLAUNCHVAL0");
+                launchType = intent.getIntExtra(FirebaseMessaging.LaunchFunctionality.LaunchFunction, 0);
+                launchData = intent.getStringExtra(FirebaseMessaging.LaunchFunctionality.LaunchValue0);
             }
         }
         else {
@@ -249,12 +250,12 @@ public class Base extends AppCompatActivity {
         // Any launchType not listed here, including 0, just opens Home.
         switch (launchType)
         {
-            case 68:
+            case FirebaseMessaging.LaunchFunctionality.Function.Feedback:
                 fragHelpLaunchFunc = FragmentMe.FragmentLaunchFunctionality.Feedback;
                 ChangeFragment(FragmentType.Me);
                 first = false;
                 break;
-            case 67:
+            case FirebaseMessaging.LaunchFunctionality.Function.Transaction:
                 if (!Utility.IsNullOrEmpty(launchData))
                 {
                     // The transaction list has not been cached yet. The reference is parked so
@@ -273,7 +274,7 @@ public class Base extends AppCompatActivity {
                     }
                 }
                 break;
-            case 69:
+            case FirebaseMessaging.LaunchFunctionality.Function.ID:
                 Utility.Page.RequestIDUpload(Base.this);
                 break;
         }
@@ -429,7 +430,7 @@ public class Base extends AppCompatActivity {
                 try {
                     // Reached when the result is not RESULT_OK. data may be null here, and the
                     // catch absorbs the exception that follows.
-                    String requestString = data.getStringExtra("HOMEFUNCTONRETURN");
+                    String requestString = data.getStringExtra(FunctionalityOnReturn);
                     if (requestString != null) {
                         if (requestString.equals("PERMISIONS")) {
                             SessionVariables.Set.PermissionContacts(Base.this);
