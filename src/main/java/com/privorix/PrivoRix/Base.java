@@ -1640,7 +1640,7 @@ public class Base extends AppCompatActivity {
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button0Click();
+                        ShareCodeClick();
                     }
                 });
             }
@@ -1649,7 +1649,7 @@ public class Base extends AppCompatActivity {
             if (button1 != null) {
                 button1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button1Click();
+                        CopyCodeClick();
                     }
                 });
             }
@@ -1669,7 +1669,7 @@ public class Base extends AppCompatActivity {
             }
         }
 
-        private void Button0Click()
+        private void ShareCodeClick()
         {
             SpUser user = SessionVariables.Get.User(context);
             // Uses the cached user without a null check.
@@ -1681,7 +1681,7 @@ public class Base extends AppCompatActivity {
             startActivity(Intent.createChooser(sendIntent, getString(R.string.Message_ShareHeader)));
         }
 
-        private void Button1Click()
+        private void CopyCodeClick()
         {
             SpUser user = SessionVariables.Get.User(context);
             String inviteText = String.format(getString(R.string.Message_ShareCode), user.referralCode);
@@ -1708,7 +1708,7 @@ public class Base extends AppCompatActivity {
         }
     }
 
-    //////////////// DIASPORA INFO
+    //////////////// DIASPORA (ACCOUNT) FRAGMENT
     public static class FragmentDiaspora extends Fragment {
         private Context context = null;
 
@@ -1768,7 +1768,7 @@ public class Base extends AppCompatActivity {
         }
     }
 
-    ////////////////////// ACCOUNT FRAGMENT
+    ////////////////////// ME FRAGMENT
     public static class FragmentMe extends Fragment {
         private Context context = null;
         private MaterialTextView preferredCountryText = null;
@@ -1997,8 +1997,8 @@ public class Base extends AppCompatActivity {
             recipientInput.setInputType(InputType.TYPE_NULL);
             recipientInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         RecipientSelect();
                         headerText.requestFocus();
                     }
@@ -2009,8 +2009,8 @@ public class Base extends AppCompatActivity {
             deliveryInput.setInputType(InputType.TYPE_NULL);
             deliveryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         DeliveryMethodSelect();
                         // Focus is taken away after opening, so the same field can trigger the
                         // picker again.
@@ -2023,8 +2023,8 @@ public class Base extends AppCompatActivity {
             paymentInput.setInputType(InputType.TYPE_NULL);
             paymentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         PaymentMethodSelect();
                         view.clearFocus();
                     }
@@ -2035,8 +2035,8 @@ public class Base extends AppCompatActivity {
             exchangeRateInput.setInputType(InputType.TYPE_NULL);
             exchangeRateInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         BankSpecialRateSelect();
                         view.clearFocus();
                     }
@@ -2047,8 +2047,8 @@ public class Base extends AppCompatActivity {
             airtimeInput.setInputType(InputType.TYPE_NULL);
             airtimeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         AirtimeAmountSelect();
                         airtimeInput.clearFocus();
                     }
@@ -2259,7 +2259,7 @@ public class Base extends AppCompatActivity {
             }
 
             if (selValues.airtimeAmount > 0) {
-                AirtimeAmountSelected(Utility.Formatting.FormatDouble((double) selValues.airtimeAmount,false));
+                AirtimeAmountSelected(Utility.Formatting.FormatDouble(selValues.airtimeAmount,false));
             }
 
             // SET WELCOME BACK IMAGE
@@ -3222,8 +3222,8 @@ public class Base extends AppCompatActivity {
          * soft maximum 1000, rate 90 and next rate 85, a source of 1500 gives 1000×90 + 500×85 =
          * 132500.
          */
-        private void AmountChanged(boolean SourceChangedFrom) {
-            if (SourceChangedFrom) {
+        private void AmountChanged(boolean sourceChanged) {
+            if (sourceChanged) {
 
                 double amount = Utility.Formatting.StringToDoubleLocal(Utility.Page.GetTextInputEditTextValue(sourceInput));
                 // A rate of 0 yields a destination of 0; the reverse direction divides by it.
@@ -3319,9 +3319,9 @@ public class Base extends AppCompatActivity {
          * destination field has no focus for its watcher.
          */
         private void AirtimeAmountSelected(String value) {
-            double value2 = Utility.Formatting.StringToDoubleLocal(value);
+            double amount = Utility.Formatting.StringToDoubleLocal(value);
             destInput.setText(value);
-            airtimeInput.setText(Utility.Formatting.FormatDouble(value2, false));
+            airtimeInput.setText(Utility.Formatting.FormatDouble(amount, false));
             AmountChanged(false);
         }
 
