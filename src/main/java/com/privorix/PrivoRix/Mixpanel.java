@@ -134,36 +134,36 @@ public class Mixpanel {
         try {
 
             MixpanelAPI mixpanel = MixpanelAPI.getInstance( context, token );
-            JSONObject prDifferent = new JSONObject();
+            JSONObject eventProperties = new JSONObject();
             String deviceId = Settings.Secure.getString( context.getContentResolver(), Settings.Secure.ANDROID_ID );
 
             if( properties != null && !properties.isEmpty() ) {
 
                 for( Map.Entry<String, String> entry : properties.entrySet() ) {
 
-                    prDifferent.put( entry.getKey(), entry.getValue() );
+                    eventProperties.put( entry.getKey(), entry.getValue() );
                 }
             }
             // Caller properties are added first, so these fixed keys overwrite any caller entry
             // with the same name.
-            prDifferent.put( "DeviceID", deviceId );
+            eventProperties.put( "DeviceID", deviceId );
             // The default is NO. It is replaced with YES below only when a user with a positive ID
             // is present.
-            prDifferent.put( "LoggedOnInd", "NO" );
-            prDifferent.put( "sp_environ", context.getString( R.string.ApiUrl ) );
-            prDifferent.put( "SpIpAddress", Utility.GetIPAddress( true ) );
+            eventProperties.put( "LoggedOnInd", "NO" );
+            eventProperties.put( "sp_environ", context.getString( R.string.ApiUrl ) );
+            eventProperties.put( "SpIpAddress", Utility.GetIPAddress( true ) );
 
             if( user != null && user.userID > 0 ) {
 
-                prDifferent.put( "LoggedOnInd", "YES" );
-                prDifferent.put( "id", Utility.Formatting.ToString( user.userID ) );
-                prDifferent.put( "firstName", user.firstName );
-                prDifferent.put( "lastName", user.lastName );
-                prDifferent.put( "email", Utility.Formatting.ToString( user.email ) );
+                eventProperties.put( "LoggedOnInd", "YES" );
+                eventProperties.put( "id", Utility.Formatting.ToString( user.userID ) );
+                eventProperties.put( "firstName", user.firstName );
+                eventProperties.put( "lastName", user.lastName );
+                eventProperties.put( "email", Utility.Formatting.ToString( user.email ) );
             }
             // Only a JSONException is caught here, unlike the other helpers. Anything else thrown
             // while building or sending the event reaches the caller.
-            mixpanel.track( eventName, prDifferent );
+            mixpanel.track( eventName, eventProperties );
         } catch( JSONException exception ) {
 
             Log.e( "MixPanel", "Unable to add properties to JSONObject", exception );
