@@ -99,7 +99,7 @@ public class Help extends AppCompatActivity
         // Example: a 2000-pixel window gives a 1000-pixel chat area with a 500-pixel bottom
         // margin.
         chatbotLayoutParams.setMargins(0, 0, 0, windowHeight / 4);
-        chatbotLayoutParams.height = (int)((double)windowHeight * 0.5);
+        chatbotLayoutParams.height = (int)(windowHeight * 0.5);
         chatbotLayout.setLayoutParams(chatbotLayoutParams);
 
         // override on enter button
@@ -221,7 +221,7 @@ public class Help extends AppCompatActivity
         LinearLayout.LayoutParams chatbotLayoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         chatbotLayoutParams.setMargins(0, 0, 0, 30);
         // Example: a 2000-pixel window gives a 1600-pixel chat area with a 30-pixel bottom margin.
-        chatbotLayoutParams.height = (int)((double)windowHeight * 0.8);
+        chatbotLayoutParams.height = (int)(windowHeight * 0.8);
         chatbotLayout.setLayoutParams(chatbotLayoutParams);
 
         // layout changes
@@ -271,10 +271,10 @@ public class Help extends AppCompatActivity
     }
 
     /**
-     * talking is true for the user's messages (right-aligned) and false for replies
+     * outgoing is true for the user's messages (right-aligned) and false for replies
      * (left-aligned).
      */
-    private void AddChatbotMessage(String message, boolean talking)
+    private void AddChatbotMessage(String message, boolean outgoing)
     {
         // populate new entry into chat messages layout
         MaterialTextView textView = new MaterialTextView(this);
@@ -282,7 +282,7 @@ public class Help extends AppCompatActivity
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // outgoing messages on the right, incoming on the left
-        if (talking)
+        if (outgoing)
         {
             textView.setBackground(Utility.Formatting.GetDrawableResource(this, R.drawable.speech_bubble_outgoing));
             textView.setPadding(25, 20, 25, 20);
