@@ -58,8 +58,7 @@ public class DiasporaInfo extends AppCompatActivity {
      * return here.
      */
     private void LaunchJoin() {
-        final Intent i = new Intent(this, DiasporaJoin.class);
-        this.startActivity(i);
+        this.startActivity(new Intent(this, DiasporaJoin.class));
         Utility.FinishActivity(this);
     }
 }

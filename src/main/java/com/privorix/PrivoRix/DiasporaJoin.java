@@ -87,9 +87,9 @@ public class DiasporaJoin extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                final ApiResponse r = ApiResponse.DeserializeFromJson(result);
+                final ApiResponse apiResponse = ApiResponse.DeserializeFromJson(result);
                 // Only a status of 1 counts as success; the server message is shown either way.
-                JoinResponse(r.message, r.status == 1);
+                JoinResponse(apiResponse.message, apiResponse.status == 1);
             } catch (Exception ex) {
                 // Covers empty or malformed replies from doInBackground.
                 JoinResponse(getString(R.string.Message_SomethingWentWrong), false);
