@@ -26,9 +26,9 @@ public class Me extends AppCompatActivity {
 
         super.onActivityResult( requestCode, resultCode, data );
 
-        // Request code 22 is the one LaunchSendingTo uses. Results from other screens, or a
+        // MePage is the request code LaunchSendingTo uses. Results from other screens, or a
         // cancelled country picker, leave the displayed country unchanged.
-        if( requestCode == 22 && resultCode == Activity.RESULT_OK ) {
+        if( requestCode == Utility.FunctionalityOnReturnCodes.MePage && resultCode == Activity.RESULT_OK ) {
 
             String extraData = data.getStringExtra( "HOMEFUNCTONRETURN" );
 
@@ -126,7 +126,7 @@ public class Me extends AppCompatActivity {
     private void LaunchSendingTo() {
 
         Intent intent = new Intent( this, PreferredCountry.class );
-        startActivityForResult( intent, 22 );
+        startActivityForResult( intent, Utility.FunctionalityOnReturnCodes.MePage );
     }
 
     /**
