@@ -39,6 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
+import com.privorix.PrivoRix.Extras.FirebaseMessaging;
 import com.privorix.PrivoRix.Extras.RateRecyclerView;
 import com.privorix.PrivoRix.MyProfileActivities.DebitCards;
 import com.privorix.PrivoRix.MyProfileActivities.LocalAppSettings;
@@ -235,8 +236,8 @@ public class Base extends AppCompatActivity {
 
             Intent intent = getIntent();
             if (intent != null) {
-                launchType = intent.getIntExtra("NOTIFLAUNCHPAGE", 0);
-                launchData = intent.getStringExtra("NOTIFLAUNCHVAL0");
+                launchType = intent.getIntExtra(FirebaseMessaging.LaunchFunctionality.LaunchFunction, 0);
+                launchData = intent.getStringExtra(FirebaseMessaging.LaunchFunctionality.LaunchValue0);
             }
         }
         else {
@@ -249,12 +250,12 @@ public class Base extends AppCompatActivity {
         // Any launchType not listed here, including 0, just opens Home.
         switch (launchType)
         {
-            case 68:
+            case FirebaseMessaging.LaunchFunctionality.Function.Feedback:
                 fragHelpLaunchFunc = FragmentMe.FragmentLaunchFunctionality.Feedback;
                 ChangeFragment(FragmentType.Me);
                 first = false;
                 break;
-            case 67:
+            case FirebaseMessaging.LaunchFunctionality.Function.Transaction:
                 if (!Utility.IsNullOrEmpty(launchData))
                 {
                     // The transaction list has not been cached yet. The reference is parked so
@@ -273,7 +274,7 @@ public class Base extends AppCompatActivity {
                     }
                 }
                 break;
-            case 69:
+            case FirebaseMessaging.LaunchFunctionality.Function.ID:
                 Utility.Page.RequestIDUpload(Base.this);
                 break;
         }
@@ -429,7 +430,7 @@ public class Base extends AppCompatActivity {
                 try {
                     // Reached when the result is not RESULT_OK. data may be null here, and the
                     // catch absorbs the exception that follows.
-                    String requestString = data.getStringExtra("HOMEFUNCTONRETURN");
+                    String requestString = data.getStringExtra(FunctionalityOnReturn);
                     if (requestString != null) {
                         if (requestString.equals("PERMISIONS")) {
                             SessionVariables.Set.PermissionContacts(Base.this);
@@ -1639,7 +1640,7 @@ public class Base extends AppCompatActivity {
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button0Click();
+                        ShareCodeClick();
                     }
                 });
             }
@@ -1648,7 +1649,7 @@ public class Base extends AppCompatActivity {
             if (button1 != null) {
                 button1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button1Click();
+                        CopyCodeClick();
                     }
                 });
             }
@@ -1668,7 +1669,7 @@ public class Base extends AppCompatActivity {
             }
         }
 
-        private void Button0Click()
+        private void ShareCodeClick()
         {
             SpUser user = SessionVariables.Get.User(context);
             // Uses the cached user without a null check.
@@ -1680,7 +1681,7 @@ public class Base extends AppCompatActivity {
             startActivity(Intent.createChooser(sendIntent, getString(R.string.Message_ShareHeader)));
         }
 
-        private void Button1Click()
+        private void CopyCodeClick()
         {
             SpUser user = SessionVariables.Get.User(context);
             String inviteText = String.format(getString(R.string.Message_ShareCode), user.referralCode);
@@ -1707,7 +1708,7 @@ public class Base extends AppCompatActivity {
         }
     }
 
-    //////////////// DIASPORA INFO
+    //////////////// DIASPORA (ACCOUNT) FRAGMENT
     public static class FragmentDiaspora extends Fragment {
         private Context context = null;
 
@@ -1767,7 +1768,7 @@ public class Base extends AppCompatActivity {
         }
     }
 
-    ////////////////////// ACCOUNT FRAGMENT
+    ////////////////////// ME FRAGMENT
     public static class FragmentMe extends Fragment {
         private Context context = null;
         private MaterialTextView preferredCountryText = null;
@@ -1996,8 +1997,8 @@ public class Base extends AppCompatActivity {
             recipientInput.setInputType(InputType.TYPE_NULL);
             recipientInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         RecipientSelect();
                         headerText.requestFocus();
                     }
@@ -2008,8 +2009,8 @@ public class Base extends AppCompatActivity {
             deliveryInput.setInputType(InputType.TYPE_NULL);
             deliveryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         DeliveryMethodSelect();
                         // Focus is taken away after opening, so the same field can trigger the
                         // picker again.
@@ -2022,8 +2023,8 @@ public class Base extends AppCompatActivity {
             paymentInput.setInputType(InputType.TYPE_NULL);
             paymentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         PaymentMethodSelect();
                         view.clearFocus();
                     }
@@ -2034,8 +2035,8 @@ public class Base extends AppCompatActivity {
             exchangeRateInput.setInputType(InputType.TYPE_NULL);
             exchangeRateInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         BankSpecialRateSelect();
                         view.clearFocus();
                     }
@@ -2046,8 +2047,8 @@ public class Base extends AppCompatActivity {
             airtimeInput.setInputType(InputType.TYPE_NULL);
             airtimeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         AirtimeAmountSelect();
                         airtimeInput.clearFocus();
                     }
@@ -2258,7 +2259,7 @@ public class Base extends AppCompatActivity {
             }
 
             if (selValues.airtimeAmount > 0) {
-                AirtimeAmountSelected(Utility.Formatting.FormatDouble((double) selValues.airtimeAmount,false));
+                AirtimeAmountSelected(Utility.Formatting.FormatDouble(selValues.airtimeAmount,false));
             }
 
             // SET WELCOME BACK IMAGE
@@ -3221,8 +3222,8 @@ public class Base extends AppCompatActivity {
          * soft maximum 1000, rate 90 and next rate 85, a source of 1500 gives 1000×90 + 500×85 =
          * 132500.
          */
-        private void AmountChanged(boolean SourceChangedFrom) {
-            if (SourceChangedFrom) {
+        private void AmountChanged(boolean sourceChanged) {
+            if (sourceChanged) {
 
                 double amount = Utility.Formatting.StringToDoubleLocal(Utility.Page.GetTextInputEditTextValue(sourceInput));
                 // A rate of 0 yields a destination of 0; the reverse direction divides by it.
@@ -3318,9 +3319,9 @@ public class Base extends AppCompatActivity {
          * destination field has no focus for its watcher.
          */
         private void AirtimeAmountSelected(String value) {
-            double value2 = Utility.Formatting.StringToDoubleLocal(value);
+            double amount = Utility.Formatting.StringToDoubleLocal(value);
             destInput.setText(value);
-            airtimeInput.setText(Utility.Formatting.FormatDouble(value2, false));
+            airtimeInput.setText(Utility.Formatting.FormatDouble(amount, false));
             AmountChanged(false);
         }
 
