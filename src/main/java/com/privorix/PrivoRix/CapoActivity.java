@@ -193,7 +193,7 @@ public class CapoActivity extends AppCompatActivity {
         // Request code 0 is shared by sign-up, forgot password and the permission screen, so the
         // returned FunctionalityOnReturn extra decides what happens next. A result other than
         // RESULT_OK, or an empty extra, does nothing.
-        if (requestCode == 0) {
+        if (requestCode == Utility.FunctionalityOnReturnCodes.Capo) {
 
             if (resultCode == RESULT_OK) {
 
@@ -341,7 +341,7 @@ public class CapoActivity extends AppCompatActivity {
                 if (ConfigsUpToDate()) {
 
                     Utility.Page.PasswordEyeOnOff(CapoActivity.this, false, imageEye, inputPassword);
-                    startActivityForResult(new Intent(CapoActivity.this, SignUpSteps.class), 0);
+                    startActivityForResult(new Intent(CapoActivity.this, SignUpSteps.class), Utility.FunctionalityOnReturnCodes.Capo);
                 }
 
             } else {
@@ -358,7 +358,7 @@ public class CapoActivity extends AppCompatActivity {
 
             if (versionNumberOK) {
 
-                startActivityForResult(new Intent(CapoActivity.this, ForgotPassword.class), 0);
+                startActivityForResult(new Intent(CapoActivity.this, ForgotPassword.class), Utility.FunctionalityOnReturnCodes.Capo);
 
             } else {
 
@@ -469,7 +469,7 @@ public class CapoActivity extends AppCompatActivity {
 
             Intent permissionsIntent = new Intent(CapoActivity.this, com.privorix.PrivoRix.Extras.RequestPermission.class);
             permissionsIntent.putExtra("PERMISIONS", new String[]{"PERMISIONDEFAULT"});
-            startActivityForResult(permissionsIntent, 0);
+            startActivityForResult(permissionsIntent, Utility.FunctionalityOnReturnCodes.Capo);
 
         }
     }
@@ -546,7 +546,7 @@ public class CapoActivity extends AppCompatActivity {
             if (427 < configApps.androidMinimumVersion) {
                 // Closes any activity this page started with request code 0, such as sign-up,
                 // forgot password or the permission screen, before the update prompt is shown.
-                finishActivity(0);
+                finishActivity(Utility.FunctionalityOnReturnCodes.Capo);
 
                 versionNumberOK = false;
 

@@ -114,7 +114,7 @@ public class SignUpSteps extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 matches the one used in StartCountrySelection.
-        if (requestCode == 10) { // Country selection
+        if (requestCode == Utility.FunctionalityOnReturnCodes.SignUp) { // Country selection
             if (resultCode == RESULT_OK) {
                 String infoReturned = data.getStringExtra("HOMEFUNCTONRETURN");
                 if (infoReturned != null && infoReturned.equals("COUNTRYSELELECTED")) {
@@ -553,7 +553,7 @@ public class SignUpSteps extends AppCompatActivity {
         bundle.putInt("COUNTRYRETURNINT", viewId);
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.SignUp);
     }
 
     public void KeyPad_click(View v) {

@@ -510,16 +510,16 @@ public class TransactionSubmit {
     private void StartActivityForResult(Intent intent){
         switch(this.calledFrom){
             case SendMoney:
-                this.activity.startActivityForResult(intent, 1);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.Home);
                 break;
             case BankAccountOpen:
-                this.activity.startActivityForResult(intent, 15);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.BankAccountOpen);
                 break;
             case WalletTopUp:
-                this.activity.startActivityForResult(intent, 16);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.WalletTopUp);
                 break;
             case WalletWithdraw:
-                this.activity.startActivityForResult(intent, 17);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.WalletWithdraw);
                 break;
         }
     }

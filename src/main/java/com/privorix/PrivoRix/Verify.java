@@ -91,7 +91,7 @@ public class Verify extends AppCompatActivity implements View.OnClickListener {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    if (requestCode == 11) {
+    if (requestCode == Utility.FunctionalityOnReturnCodes.Verify) {
       String functionReturn = "";
       // A null intent becomes an empty string, which matches neither branch below, so the result
       // is ignored.
@@ -337,7 +337,7 @@ public class Verify extends AppCompatActivity implements View.OnClickListener {
     countrySelectIntent.putExtras(bundle);
     // Uses the same request code 11 as the ID web view, so onActivityResult tells them apart by
     // the returned extra.
-    startActivityForResult(countrySelectIntent, 11);
+    startActivityForResult(countrySelectIntent, Utility.FunctionalityOnReturnCodes.Verify);
   }
 
   private void LaunchIDAlert() {
@@ -585,7 +585,7 @@ public class Verify extends AppCompatActivity implements View.OnClickListener {
       Bundle bundle = new Bundle();
       bundle.putString("CHECKOUTURL", url);
       webView.putExtras(bundle);
-      startActivityForResult(webView, 11);
+      startActivityForResult(webView, Utility.FunctionalityOnReturnCodes.Verify);
     } else if (!Utility.IsNullOrEmpty(errorMessage)) {
       Utility.Alert(this, errorMessage);
     } else {

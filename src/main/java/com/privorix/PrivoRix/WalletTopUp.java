@@ -48,7 +48,7 @@ public class WalletTopUp extends AppCompatActivity
 
         switch( requestCode )
         {
-            case 16:
+            case Utility.FunctionalityOnReturnCodes.WalletTopUp:
                 if( resultCode == RESULT_OK )
                 {
                     // A RESULT_OK without HOMEFUNCTONRETURN gives a null switch value and throws.
@@ -297,7 +297,7 @@ public class WalletTopUp extends AppCompatActivity
         b.putInt( "SELUSEPID", selValues.cardID );
         selectPaymentMethod.putExtras( b );
 
-        startActivityForResult( selectPaymentMethod, 16 );
+        startActivityForResult( selectPaymentMethod, Utility.FunctionalityOnReturnCodes.WalletTopUp );
     }
 
 

@@ -45,7 +45,7 @@ public class WalletWithdraw extends AppCompatActivity {
         super.onActivityResult(requestCode,resultCode,data);
 
         // Request code 17 is the only one this page acts on; any other result is ignored.
-        if (requestCode == 17) {
+        if (requestCode == Utility.FunctionalityOnReturnCodes.WalletWithdraw) {
 
             if (resultCode == RESULT_OK) {
 

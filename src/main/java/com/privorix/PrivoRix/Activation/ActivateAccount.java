@@ -40,7 +40,7 @@ public class ActivateAccount extends AppCompatActivity {
         super.onActivityResult(requestCode,resultCode,data);
         
         // return values from CustomerCallBack
-        if (requestCode == 11 && resultCode == RESULT_OK) {
+        if (requestCode == Utility.FunctionalityOnReturnCodes.Activation && resultCode == RESULT_OK) {
             
             Utility.FinishActivity(this);
             
@@ -254,7 +254,7 @@ public class ActivateAccount extends AppCompatActivity {
         Intent loginIntent = new Intent(this, CustomerCallBack .class);
         // Request code 11 is matched in onActivityResult to close activation after a successful
         // call-back request.
-        startActivityForResult(loginIntent, 11);
+        startActivityForResult(loginIntent, Utility.FunctionalityOnReturnCodes.Activation);
 
     }
 
