@@ -43,9 +43,9 @@ public class ForgotPassword extends AppCompatActivity
      */
     private boolean buttonOneOn = false;
     private boolean buttonTwoOn = false;
-    private boolean code = false;
-    private boolean pass = false;
-    private boolean verify = false;
+    private boolean codeEntered = false;
+    private boolean passEntered = false;
+    private boolean verifyEntered = false;
     private boolean passwordHidden = false;
 
     /**
@@ -116,7 +116,7 @@ public class ForgotPassword extends AppCompatActivity
                 String codeInput = Utility.Page.GetTextInputEditTextValue(inputCode);
                 // Only non-empty is checked here; the five-character minimum for the code is
                 // enforced on submit.
-                code = !(Utility.IsNullOrEmpty(codeInput));
+                codeEntered = !(Utility.IsNullOrEmpty(codeInput));
 
                 // Each of the three second-half watchers re-evaluates the shared submit state, so
                 // edit order does not matter.
@@ -137,7 +137,7 @@ public class ForgotPassword extends AppCompatActivity
             {
                 // check if input is null
                 String passInput = Utility.Page.GetTextInputEditTextValue(inputPass);
-                pass = !(Utility.IsNullOrEmpty(passInput));
+                passEntered = !(Utility.IsNullOrEmpty(passInput));
 
                 SetSecondButton();
             }
@@ -156,7 +156,7 @@ public class ForgotPassword extends AppCompatActivity
             {
                 // check if input is null
                 String verifyInput = Utility.Page.GetTextInputEditTextValue(inputVerify);
-                verify = !(Utility.IsNullOrEmpty(verifyInput));
+                verifyEntered = !(Utility.IsNullOrEmpty(verifyInput));
 
                 SetSecondButton();
             }
@@ -186,7 +186,7 @@ public class ForgotPassword extends AppCompatActivity
     private void SetSecondButton()
     {
         // enable submit button if all valid elements are entered
-        if (code && pass && verify)
+        if (codeEntered && passEntered && verifyEntered)
         {
             Utility.Formatting.SetButtonTintDarkBlue(this, buttonTwo);
             buttonTwoOn = true;

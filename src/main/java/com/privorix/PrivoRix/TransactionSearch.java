@@ -36,8 +36,8 @@ public class TransactionSearch extends AppCompatActivity
 
     private String preSelectedRecipient = "";
 
-    private DatePickerDialog datePickerDialog = null;
-    private DatePickerDialog datePickerDialog2 = null;
+    private DatePickerDialog startDatePickerDialog = null;
+    private DatePickerDialog endDatePickerDialog = null;
     private SimpleDateFormat dateFormatter = null;
 
     private TextInputEditText inputRecipient = null;
@@ -105,7 +105,7 @@ public class TransactionSearch extends AppCompatActivity
             {
                 if (hasFocus)
                 {
-                    datePickerDialog.show();
+                    startDatePickerDialog.show();
                     // Clearing focus right away means the next tap produces a new focus change, so
                     // the picker can be reopened.
                     inputStartDate.clearFocus();
@@ -123,7 +123,7 @@ public class TransactionSearch extends AppCompatActivity
             {
                 if (hasFocus)
                 {
-                    datePickerDialog2.show();
+                    endDatePickerDialog.show();
                     // Same as the start date: clearing focus lets the picker open again on the
                     // next tap.
                     inputEndDate.clearFocus();
@@ -173,7 +173,7 @@ public class TransactionSearch extends AppCompatActivity
         Calendar newCalendar = Calendar.getInstance();
 
         //setup the from date
-        datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
+        startDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
         {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
             {
@@ -187,7 +187,7 @@ public class TransactionSearch extends AppCompatActivity
         }, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
 
         //setup the to date
-        datePickerDialog2 = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
+        endDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
         {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
             {

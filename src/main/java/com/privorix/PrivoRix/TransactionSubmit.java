@@ -72,58 +72,58 @@ public class TransactionSubmit {
      * phone) and the other wallet.
      */
     public void SubmitInitial (SendObject.SelectPayment payment, boolean useSimbaWallet){
-        boolean videoLoad = false;
+        boolean startVerify = false;
         Intent intentVerify = new Intent(this.context, PopupVerifyPaymentMethod.class);
         switch (payment){
             case Mobile:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYMOBILEMONEY");
                 intentVerify.putExtra("VERIFYEMAIL", this.user.email);
                 intentVerify.putExtra("VERIFYPHONE", this.user.mobile);
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Card:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYCARD");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Sofort:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYSOFORT");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Bank:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYBANK");
                 intentVerify.putExtra("VERIFYEMAIL", user.email);
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Wallet:
                 if(useSimbaWallet){
                     intentVerify.putExtra("VERIFYMETHOD", "VERIFYSIMBAWALLET");
                     intentVerify.putExtra("VERIFYPHONE", this.user.mobile);
-                    videoLoad = true;
+                    startVerify = true;
                 }
                 else{
                     intentVerify.putExtra("VERIFYMETHOD", "VERIFYWALLET");
-                    videoLoad = true;
+                    startVerify = true;
                 }
                 break;
             case PayBill:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYPAYBILL");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Orange:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYORANGE");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case WeChat:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYWECHAT");
                 intentVerify.putExtra("VERIFYEMAIL", user.email);
-                videoLoad = true;
+                startVerify = true;
                 break;
             default:
                 Utility.Alert(this.context, this.context.getString(R.string.Message_SendMoney_SelectPaymentMethod));
                 break;
         }
 
-        if(videoLoad){
+        if(startVerify){
             StartActivityForResult(intentVerify);
         }
     }
@@ -738,11 +738,11 @@ public class TransactionSubmit {
      * The checkout URL is passed as CHECKOUTURL. The completed URL lets the web view detect when
      * checkout has finished.
      */
-    private void LaunchResponseWebView(String iFrame, String transRef, String completedUrl) {
+    private void LaunchResponseWebView(String checkoutUrl, String transRef, String completedUrl) {
         Intent webViewerIntent = new Intent(this.activity, ResponseWebView.class);
         Bundle b = new Bundle();
         b.putString("TRANSREFSTRING", transRef);
-        b.putString("CHECKOUTURL", iFrame);
+        b.putString("CHECKOUTURL", checkoutUrl);
         b.putString("COMPLETEDURL", completedUrl);
         webViewerIntent.putExtras(b);
 

@@ -47,9 +47,9 @@ public class Wallet extends AppCompatActivity
                 {
                     // A null extra here would throw in the string switch below, so any screen
                     // returning RESULT_OK on code 1 must set HOMEFUNCTONRETURN.
-                    String winnerFragment = data.getStringExtra( "HOMEFUNCTONRETURN" );
+                    String functionReturn = data.getStringExtra( "HOMEFUNCTONRETURN" );
 
-                    switch( winnerFragment )
+                    switch( functionReturn )
                     {
                         case WalletRecipientSelected:
                             // A missing LAUNCHRECIPIENTBENID defaults to 0, which

@@ -170,7 +170,7 @@ public class WalletTopUp extends AppCompatActivity
         TextView walletCurrency = findViewById( R.id.WalletCurrencyLabel );
         walletCurrency.setText(user.walletCurrency);
 
-        final TextWatcher txtWatcherUserName = new TextWatcher()
+        final TextWatcher topUpAmountWatcher = new TextWatcher()
         {
             public void beforeTextChanged( CharSequence s, int start, int count, int after ) {}
 
@@ -225,7 +225,7 @@ public class WalletTopUp extends AppCompatActivity
         // Overwrites the text set above, in a different format; the watcher is added afterwards so
         // these writes do not fire it.
         topUpTextField.setText( Utility.Formatting.ToString(topUpAmount) );
-        topUpTextField.addTextChangedListener( txtWatcherUserName );
+        topUpTextField.addTextChangedListener( topUpAmountWatcher );
 
         walletAmountAfterTopUp = findViewById( R.id.WalletAmountAfterTopUp );
 

@@ -251,10 +251,10 @@ public class ActivateAccount extends AppCompatActivity {
 
     public void ActivationCallBack_click(View v) {
 
-        Intent loginIntent = new Intent(this, CustomerCallBack .class);
+        Intent callBackIntent = new Intent(this, CustomerCallBack.class);
         // Request code 11 is matched in onActivityResult to close activation after a successful
         // call-back request.
-        startActivityForResult(loginIntent, Utility.FunctionalityOnReturnCodes.Activation);
+        startActivityForResult(callBackIntent, Utility.FunctionalityOnReturnCodes.Activation);
 
     }
 
