@@ -520,7 +520,7 @@ public class CapoActivity extends AppCompatActivity {
                 String URLPage = context.getString(R.string.Api_ConfigApps);
 
                 //do api call
-                return com.privorix.PrivoRix.Utility.WebService.GetRequest(URL + URLPage);
+                return Utility.WebService.GetRequest(URL + URLPage);
             } catch (Exception ex) {
                 // error
                 return "";
@@ -617,7 +617,7 @@ public class CapoActivity extends AppCompatActivity {
 
                 // The request uses the stored API public key; a stale key is what the "pubKey"
                 // conf reply in SignInReturn asks to be refreshed.
-                return com.privorix.PrivoRix.Utility.WebService.PostRequest(URL + URLPage, dictionary, apiPubKey);
+                return Utility.WebService.PostRequest(URL + URLPage, dictionary, apiPubKey);
             } catch (Exception ex) {
 
                 // Any exception becomes an empty string, which SignInReturn reports as "something
@@ -788,7 +788,7 @@ public class CapoActivity extends AppCompatActivity {
 
                                         // The raw JSON reply is passed on to the rates screen as
                                         // is, not re-serialised.
-                                        AppRatesClick(result, (sourceCurrency));
+                                        AppRatesClick(result, sourceCurrency);
                                     }
                                 });
                                 break;

@@ -317,7 +317,6 @@ public class SignUpSteps extends AppCompatActivity {
                 mainView = inflater.inflate(R.layout.signup_layout_preferredcountry, null);
                 mainView.setId(viewID);
                 mainView.setTag(field.parameterName);
-                mainView.setTag(field.parameterName);
 
                 EditText countryEditText = mainView.findViewById(R.id.SignUpLayoutPreferredCountryEdit);
 

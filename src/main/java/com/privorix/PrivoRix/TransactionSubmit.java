@@ -410,8 +410,7 @@ public class TransactionSubmit {
                 // Stored so that a later Submit can post this transInsertID, and so that
                 // HitMixpanelSubmitFinal can read amounts from it.
                 transInsert = transResp.transInsert;
-                String transInsertSer = TransactionInsert.SerializeToJson(transInsert);
-                DisplayReviewPopup(transInsertSer);
+                DisplayReviewPopup(TransactionInsert.SerializeToJson(transInsert));
 
             } else if ((transResp != null) && (transResp.transFields != null) && (transResp.transFields.recID > 0)) {
                 Utility.ProgressDialogHide();
@@ -628,8 +627,7 @@ public class TransactionSubmit {
                 // nothing is shown.
                 if (transResp.transCommit != null) {
                     if(transResp.transCommit.cardResponse != null){
-                        String threeDSer = ThreeDResponse.SerializeToJson(transResp.transCommit.cardResponse);
-                        Launch3D(threeDSer);
+                        Launch3D(ThreeDResponse.SerializeToJson(transResp.transCommit.cardResponse));
 
                         // The user is marked as transacted and the promo code is consumed as soon
                         // as the commit comes back. This happens even though the 3D, Sofort or web

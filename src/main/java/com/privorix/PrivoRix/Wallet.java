@@ -225,7 +225,7 @@ public class Wallet extends AppCompatActivity
 
             Intent recipientView = new Intent(this, WalletRecipient.class);
 
-            Bundle args = new Bundle();;
+            Bundle args = new Bundle();
             args.putString( "WALLETRECSELCOUNTCODE", countryCode );
             recipientView.putExtras( args );
 

@@ -194,7 +194,7 @@ public class WalletTopUp extends AppCompatActivity
             {
                 // getDouble gives 0 when the key is absent, so a normal launch fails the check
                 // below and keeps the default amount.
-                Double amountPassedIn = b.getDouble( "REPEATWALLETTOPUPAMOUNT" );
+                double amountPassedIn = b.getDouble( "REPEATWALLETTOPUPAMOUNT" );
                 String paymentMethodPassedIn = b.getString( "REPEATWALLETTOPUPPAYMENTMETHOD" );
 
                 // A repeat only prefills and auto-submits when both an amount and a method
@@ -383,9 +383,9 @@ public class WalletTopUp extends AppCompatActivity
 
         // Kenya and Uganda get their own mobile money label; everyone else gets the generic one.
         if(user != null) {
-            if ((user.countryCode.equals(getString(R.string.CountryCode_KE)))) {
+            if (user.countryCode.equals(getString(R.string.CountryCode_KE))) {
                 mobileMoneyButton.setText(R.string.Send_PaymentMethodMobileKenya);
-            } else if ((user.countryCode.equals(getString(R.string.CountryCode_UG)))) {
+            } else if (user.countryCode.equals(getString(R.string.CountryCode_UG))) {
                 mobileMoneyButton.setText(R.string.Send_PaymentMethodMobileUganda);
             } else {
                 mobileMoneyButton.setText(R.string.Send_PaymentMethodMobile);

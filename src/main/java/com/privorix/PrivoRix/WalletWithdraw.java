@@ -57,7 +57,7 @@ public class WalletWithdraw extends AppCompatActivity {
 
                     // The final submit runs only when the verification flag is explicitly true; an
                     // absent flag defaults to false and nothing is submitted.
-                    Boolean verified = data.getBooleanExtra("REVTRANSALLGOOD",false);
+                    boolean verified = data.getBooleanExtra("REVTRANSALLGOOD",false);
                     if (verified) {
 
                         Mixpanel.LogToMixpanel(this,getString(R.string.WalletWithdraw_Submit));
@@ -77,8 +77,7 @@ public class WalletWithdraw extends AppCompatActivity {
 
                     // Card, bank-transfer and express-pay completion flows all report back the
                     // same way, with the reference under TransactionReference.
-                    String transRef = data.getStringExtra(TransactionReference);
-                    WithdrawComplete(transRef);
+                    WithdrawComplete(data.getStringExtra(TransactionReference));
                 }
             }
 

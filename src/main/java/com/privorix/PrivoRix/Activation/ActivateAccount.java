@@ -57,9 +57,7 @@ public class ActivateAccount extends AppCompatActivity {
         SpUser user = SessionVariables.Get.User(this);
 
         TextView display = (TextView)findViewById(R.id.ActivationSubHeader);
-        String message = String.format(getString(R.string.Activation_SubHeader),user.mobile);
-
-        display.setText(message);
+        display.setText(String.format(getString(R.string.Activation_SubHeader),user.mobile));
 
         Mixpanel.LogToMixpanel(this,"Activate A/C");
     }
