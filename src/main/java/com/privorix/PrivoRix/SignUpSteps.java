@@ -114,7 +114,7 @@ public class SignUpSteps extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 matches the one used in StartCountrySelection.
-        if (requestCode == 10) { // Country selection
+        if (requestCode == Utility.FunctionalityOnReturnCodes.SignUp) { // Country selection
             if (resultCode == RESULT_OK) {
                 String infoReturned = data.getStringExtra("HOMEFUNCTONRETURN");
                 if (infoReturned != null && infoReturned.equals("COUNTRYSELELECTED")) {
@@ -316,7 +316,6 @@ public class SignUpSteps extends AppCompatActivity {
 
                 mainView = inflater.inflate(R.layout.signup_layout_preferredcountry, null);
                 mainView.setId(viewID);
-                mainView.setTag(field.parameterName);
                 mainView.setTag(field.parameterName);
 
                 EditText countryEditText = mainView.findViewById(R.id.SignUpLayoutPreferredCountryEdit);
@@ -553,7 +552,7 @@ public class SignUpSteps extends AppCompatActivity {
         bundle.putInt("COUNTRYRETURNINT", viewId);
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.SignUp);
     }
 
     public void KeyPad_click(View v) {

@@ -72,58 +72,58 @@ public class TransactionSubmit {
      * phone) and the other wallet.
      */
     public void SubmitInitial (SendObject.SelectPayment payment, boolean useSimbaWallet){
-        boolean videoLoad = false;
+        boolean startVerify = false;
         Intent intentVerify = new Intent(this.context, PopupVerifyPaymentMethod.class);
         switch (payment){
             case Mobile:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYMOBILEMONEY");
                 intentVerify.putExtra("VERIFYEMAIL", this.user.email);
                 intentVerify.putExtra("VERIFYPHONE", this.user.mobile);
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Card:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYCARD");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Sofort:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYSOFORT");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Bank:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYBANK");
                 intentVerify.putExtra("VERIFYEMAIL", user.email);
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Wallet:
                 if(useSimbaWallet){
                     intentVerify.putExtra("VERIFYMETHOD", "VERIFYSIMBAWALLET");
                     intentVerify.putExtra("VERIFYPHONE", this.user.mobile);
-                    videoLoad = true;
+                    startVerify = true;
                 }
                 else{
                     intentVerify.putExtra("VERIFYMETHOD", "VERIFYWALLET");
-                    videoLoad = true;
+                    startVerify = true;
                 }
                 break;
             case PayBill:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYPAYBILL");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case Orange:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYORANGE");
-                videoLoad = true;
+                startVerify = true;
                 break;
             case WeChat:
                 intentVerify.putExtra("VERIFYMETHOD", "VERIFYWECHAT");
                 intentVerify.putExtra("VERIFYEMAIL", user.email);
-                videoLoad = true;
+                startVerify = true;
                 break;
             default:
                 Utility.Alert(this.context, this.context.getString(R.string.Message_SendMoney_SelectPaymentMethod));
                 break;
         }
 
-        if(videoLoad){
+        if(startVerify){
             StartActivityForResult(intentVerify);
         }
     }
@@ -410,8 +410,7 @@ public class TransactionSubmit {
                 // Stored so that a later Submit can post this transInsertID, and so that
                 // HitMixpanelSubmitFinal can read amounts from it.
                 transInsert = transResp.transInsert;
-                String transInsertSer = TransactionInsert.SerializeToJson(transInsert);
-                DisplayReviewPopup(transInsertSer);
+                DisplayReviewPopup(TransactionInsert.SerializeToJson(transInsert));
 
             } else if ((transResp != null) && (transResp.transFields != null) && (transResp.transFields.recID > 0)) {
                 Utility.ProgressDialogHide();
@@ -510,16 +509,16 @@ public class TransactionSubmit {
     private void StartActivityForResult(Intent intent){
         switch(this.calledFrom){
             case SendMoney:
-                this.activity.startActivityForResult(intent, 1);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.Home);
                 break;
             case BankAccountOpen:
-                this.activity.startActivityForResult(intent, 15);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.BankAccountOpen);
                 break;
             case WalletTopUp:
-                this.activity.startActivityForResult(intent, 16);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.WalletTopUp);
                 break;
             case WalletWithdraw:
-                this.activity.startActivityForResult(intent, 17);
+                this.activity.startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.WalletWithdraw);
                 break;
         }
     }
@@ -628,8 +627,7 @@ public class TransactionSubmit {
                 // nothing is shown.
                 if (transResp.transCommit != null) {
                     if(transResp.transCommit.cardResponse != null){
-                        String threeDSer = ThreeDResponse.SerializeToJson(transResp.transCommit.cardResponse);
-                        Launch3D(threeDSer);
+                        Launch3D(ThreeDResponse.SerializeToJson(transResp.transCommit.cardResponse));
 
                         // The user is marked as transacted and the promo code is consumed as soon
                         // as the commit comes back. This happens even though the 3D, Sofort or web
@@ -738,11 +736,11 @@ public class TransactionSubmit {
      * The checkout URL is passed as CHECKOUTURL. The completed URL lets the web view detect when
      * checkout has finished.
      */
-    private void LaunchResponseWebView(String iFrame, String transRef, String completedUrl) {
+    private void LaunchResponseWebView(String checkoutUrl, String transRef, String completedUrl) {
         Intent webViewerIntent = new Intent(this.activity, ResponseWebView.class);
         Bundle b = new Bundle();
         b.putString("TRANSREFSTRING", transRef);
-        b.putString("CHECKOUTURL", iFrame);
+        b.putString("CHECKOUTURL", checkoutUrl);
         b.putString("COMPLETEDURL", completedUrl);
         webViewerIntent.putExtras(b);
 

@@ -48,7 +48,7 @@ public class WalletTopUp extends AppCompatActivity
 
         switch( requestCode )
         {
-            case 16:
+            case Utility.FunctionalityOnReturnCodes.WalletTopUp:
                 if( resultCode == RESULT_OK )
                 {
                     // A RESULT_OK without HOMEFUNCTONRETURN gives a null switch value and throws.
@@ -170,7 +170,7 @@ public class WalletTopUp extends AppCompatActivity
         TextView walletCurrency = findViewById( R.id.WalletCurrencyLabel );
         walletCurrency.setText(user.walletCurrency);
 
-        final TextWatcher txtWatcherUserName = new TextWatcher()
+        final TextWatcher topUpAmountWatcher = new TextWatcher()
         {
             public void beforeTextChanged( CharSequence s, int start, int count, int after ) {}
 
@@ -194,7 +194,7 @@ public class WalletTopUp extends AppCompatActivity
             {
                 // getDouble gives 0 when the key is absent, so a normal launch fails the check
                 // below and keeps the default amount.
-                Double amountPassedIn = b.getDouble( "REPEATWALLETTOPUPAMOUNT" );
+                double amountPassedIn = b.getDouble( "REPEATWALLETTOPUPAMOUNT" );
                 String paymentMethodPassedIn = b.getString( "REPEATWALLETTOPUPPAYMENTMETHOD" );
 
                 // A repeat only prefills and auto-submits when both an amount and a method
@@ -225,7 +225,7 @@ public class WalletTopUp extends AppCompatActivity
         // Overwrites the text set above, in a different format; the watcher is added afterwards so
         // these writes do not fire it.
         topUpTextField.setText( Utility.Formatting.ToString(topUpAmount) );
-        topUpTextField.addTextChangedListener( txtWatcherUserName );
+        topUpTextField.addTextChangedListener( topUpAmountWatcher );
 
         walletAmountAfterTopUp = findViewById( R.id.WalletAmountAfterTopUp );
 
@@ -297,7 +297,7 @@ public class WalletTopUp extends AppCompatActivity
         b.putInt( "SELUSEPID", selValues.cardID );
         selectPaymentMethod.putExtras( b );
 
-        startActivityForResult( selectPaymentMethod, 16 );
+        startActivityForResult( selectPaymentMethod, Utility.FunctionalityOnReturnCodes.WalletTopUp );
     }
 
 
@@ -383,9 +383,9 @@ public class WalletTopUp extends AppCompatActivity
 
         // Kenya and Uganda get their own mobile money label; everyone else gets the generic one.
         if(user != null) {
-            if ((user.countryCode.equals(getString(R.string.CountryCode_KE)))) {
+            if (user.countryCode.equals(getString(R.string.CountryCode_KE))) {
                 mobileMoneyButton.setText(R.string.Send_PaymentMethodMobileKenya);
-            } else if ((user.countryCode.equals(getString(R.string.CountryCode_UG)))) {
+            } else if (user.countryCode.equals(getString(R.string.CountryCode_UG))) {
                 mobileMoneyButton.setText(R.string.Send_PaymentMethodMobileUganda);
             } else {
                 mobileMoneyButton.setText(R.string.Send_PaymentMethodMobile);

@@ -40,7 +40,7 @@ public class ActivateAccount extends AppCompatActivity {
         super.onActivityResult(requestCode,resultCode,data);
         
         // return values from CustomerCallBack
-        if (requestCode == 11 && resultCode == RESULT_OK) {
+        if (requestCode == Utility.FunctionalityOnReturnCodes.Activation && resultCode == RESULT_OK) {
             
             Utility.FinishActivity(this);
             
@@ -57,9 +57,7 @@ public class ActivateAccount extends AppCompatActivity {
         SpUser user = SessionVariables.Get.User(this);
 
         TextView display = (TextView)findViewById(R.id.ActivationSubHeader);
-        String message = String.format(getString(R.string.Activation_SubHeader),user.mobile);
-
-        display.setText(message);
+        display.setText(String.format(getString(R.string.Activation_SubHeader),user.mobile));
 
         Mixpanel.LogToMixpanel(this,"Activate A/C");
     }
@@ -251,10 +249,10 @@ public class ActivateAccount extends AppCompatActivity {
 
     public void ActivationCallBack_click(View v) {
 
-        Intent loginIntent = new Intent(this, CustomerCallBack .class);
+        Intent callBackIntent = new Intent(this, CustomerCallBack.class);
         // Request code 11 is matched in onActivityResult to close activation after a successful
         // call-back request.
-        startActivityForResult(loginIntent, 11);
+        startActivityForResult(callBackIntent, Utility.FunctionalityOnReturnCodes.Activation);
 
     }
 
