@@ -61,7 +61,7 @@ public class TransactionDetails extends AppCompatActivity {
     private FragmentStatus fragmentStatus;
 
     private boolean fromNotification = false;
-    private BroadcastReceiver myReceiver;
+    private BroadcastReceiver notificationReceiver;
 
     private TextInputEditText transReferenceInput = null;
     private TextInputEditText amountInput = null;
@@ -157,7 +157,7 @@ public class TransactionDetails extends AppCompatActivity {
         });
 
         // Messaging
-        myReceiver = new BroadcastReceiver() {
+        notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
@@ -177,7 +177,7 @@ public class TransactionDetails extends AppCompatActivity {
         };
         // Registered for the whole activity lifetime and unregistered in onDestroy, so updates
         // arrive even while paused.
-        registerReceiver(myReceiver, new IntentFilter("NOTIFICATIONBROADCAST"));
+        registerReceiver(notificationReceiver, new IntentFilter("NOTIFICATIONBROADCAST"));
     }
 
     @Override public void onResume() {
@@ -211,7 +211,7 @@ public class TransactionDetails extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(myReceiver);
+        unregisterReceiver(notificationReceiver);
     }
 
     // endregion
@@ -248,7 +248,7 @@ public class TransactionDetails extends AppCompatActivity {
         shareIsCancel = transaction.statusFriendly.equalsIgnoreCase("Awaiting Sender Payment");
     }
 
-    private void SetStatus(String status, String comment, String st) {
+    private void SetStatus(String status, String comment, String rawStatus) {
         int col = ContextCompat.getColor(this, R.color.DarkGrey);
         statusText.setText(status);
         if (Utility.IsNullOrEmpty(comment)) {
@@ -262,7 +262,7 @@ public class TransactionDetails extends AppCompatActivity {
         if (status.equals(getString(R.string.TransStatFriendly_ASP)) || status.equals(getString(R.string.TransStatFriendly_PV)) || status.equals(getString(R.string.TransStatFriendly_IP))) {
             col = ContextCompat.getColor(this, R.color.Orange);
             statusImage.setImageResource(R.drawable.tick);
-            if (!st.equals("PENDING_CLEARANCE")) statusExtraText.setVisibility(View.GONE);
+            if (!rawStatus.equals("PENDING_CLEARANCE")) statusExtraText.setVisibility(View.GONE);
         } else if (status.equals(getString(R.string.TransStatFriendly_RFD)) || status.equals(getString(R.string.TransStatFriendly_COM))) {
             col = ContextCompat.getColor(this, R.color.Green);
             statusImage.setImageResource(R.drawable.tick);
@@ -401,9 +401,9 @@ public class TransactionDetails extends AppCompatActivity {
 
     private void TransBtnBankTransferDetails() {
         // Launch bank transfer details
-        Intent inquiry = new Intent(this, TransactionBankTransferDetails.class);
-        inquiry.putExtra("TRANSACTIONSTRING", Transaction.SerializeToJson(transaction));
-        startActivityForResult(inquiry, 1);
+        Intent intent = new Intent(this, TransactionBankTransferDetails.class);
+        intent.putExtra("TRANSACTIONSTRING", Transaction.SerializeToJson(transaction));
+        startActivityForResult(intent, 1);
         Mixpanel.LogToMixpanel(this, "Transaction Detail>> Bank Transfer Details");
     }
 
@@ -508,9 +508,9 @@ public class TransactionDetails extends AppCompatActivity {
     }
 
     private void PayAnotherWay() {
-        Intent inquiry = new Intent(this, TransactionSTKPush.class);
-        inquiry.putExtra("TPAWTRANSACTIONSTRING", Transaction.SerializeToJson(transaction));
-        startActivity(inquiry);
+        Intent intent = new Intent(this, TransactionSTKPush.class);
+        intent.putExtra("TPAWTRANSACTIONSTRING", Transaction.SerializeToJson(transaction));
+        startActivity(intent);
     }
 
     /**
@@ -1085,12 +1085,12 @@ public class TransactionDetails extends AppCompatActivity {
 
         private boolean TransactionJustCreated() {
             boolean fresh = false;
-            Date dt = Utility.UtilDate.StringToDateYYYYMMDDTime(transaction.createdDate);
-            Date dt2 = Utility.UtilDate.GetUTCDateTime();
+            Date created = Utility.UtilDate.StringToDateYYYYMMDDTime(transaction.createdDate);
+            Date now = Utility.UtilDate.GetUTCDateTime();
             // Counts as just created when the creation time parses and is under 180 seconds before
             // now in UTC. An unparseable date never counts as fresh, so the STK request is allowed
             // at once instead of waiting.
-            if (dt != null && Utility.UtilDate.GetDateDiff(dt, dt2, TimeUnit.SECONDS) < 180) { // Within last 3 minutes
+            if (created != null && Utility.UtilDate.GetDateDiff(created, now, TimeUnit.SECONDS) < 180) { // Within last 3 minutes
                 fresh = true;
             }
             return fresh;
