@@ -471,8 +471,7 @@ public class RecipientDetails extends AppCompatActivity
         txt.setText(String.format("+%1$s", recipient.mobile));
 
         txt = (MaterialTextView) findViewById(R.id.RecipientBankText);
-        String bankName = Utility.IsNullOrEmpty(recipient.bankDetails.bankName) ? recipient.email : String.format("%1$s %2$s", recipient.bankDetails.bankName, recipient.bankDetails.accountNumber);
-        txt.setText(bankName);
+        txt.setText(Utility.IsNullOrEmpty(recipient.bankDetails.bankName) ? recipient.email : String.format("%1$s %2$s", recipient.bankDetails.bankName, recipient.bankDetails.accountNumber));
 
         //Name
         inputName.setEnabled(false);
@@ -490,8 +489,7 @@ public class RecipientDetails extends AppCompatActivity
 
         //Country
         inputCountry.setEnabled(false);
-        String selCountryName = Utility.Country.GetCountryNameFromCountryCode(this, recipient.countryCode);
-        inputCountry.setText(selCountryName);
+        inputCountry.setText(Utility.Country.GetCountryNameFromCountryCode(this, recipient.countryCode));
         Utility.Formatting.SetFlagImage(this, countryFlag, recipient.countryCode, true);
 
         // The mobile flag comes from the number's own prefix, which can differ from the
@@ -637,7 +635,7 @@ public class RecipientDetails extends AppCompatActivity
             i.putExtra("RECADDSENDMONEYBENID", recipient.recID);
         }
 
-        setResult(android.app.Activity.RESULT_OK, i);
+        setResult(Activity.RESULT_OK, i);
         Utility.FinishActivity(this);
     }
 
@@ -652,7 +650,7 @@ public class RecipientDetails extends AppCompatActivity
         // The caller opens send money. The draft is pre-filled with this recipient before the page
         // finishes.
         i.putExtra("HOMEFUNCTONRETURN", "LAUNCHSENDMONEY");
-        setResult(android.app.Activity.RESULT_OK, i);
+        setResult(Activity.RESULT_OK, i);
 
         // The second argument makes SendMoney return a draft, so sendObj is dereferenced here
         // without a null check.
@@ -794,8 +792,7 @@ public class RecipientDetails extends AppCompatActivity
         {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS) && SessionVariables.Get.PermissionContacts(this))
             {
-                String txt = String.format(getString(R.string.Permission_DeniedWithTick), "Contacts");
-                Utility.ToastMessage(this, txt);
+                Utility.ToastMessage(this, String.format(getString(R.string.Permission_DeniedWithTick), "Contacts"));
             }
             else
             {
@@ -869,8 +866,7 @@ public class RecipientDetails extends AppCompatActivity
      */
     public void ChangeMobileCodeClick(String type, String selectedVal)
     {
-        String iso = Utility.Country.GetCountryNameFromCountryCode(this, selectedVal);
-        StartCountrySelection(type, iso, true);
+        StartCountrySelection(type, Utility.Country.GetCountryNameFromCountryCode(this, selectedVal), true);
     }
 
     /**
@@ -1142,9 +1138,9 @@ public class RecipientDetails extends AppCompatActivity
 
         // The bank search result is read whatever the request code is, so any returning activity
         // that sets SEARCHFOUNDBANK fills the bank fields.
-        if (data != null && data.getStringExtra("SEARCHFOUNDBANK") != null)
+        if (data != null && data.getStringExtra(SearchFoundBankFinal) != null)
         {
-            String val = data.getStringExtra("SEARCHFOUNDBANK");
+            String val = data.getStringExtra(SearchFoundBankFinal);
 
             if (!Utility.IsNullOrEmpty(val))
             {
@@ -1228,8 +1224,7 @@ public class RecipientDetails extends AppCompatActivity
                                 {
                                     inputCountry.setText(val);
 
-                                    String selCode = val == null ? "" : Utility.Country.GetCountryCodeFromCountryName(this, val);
-                                    SetLayoutByCountry(selCode);
+                                    SetLayoutByCountry(val == null ? "" : Utility.Country.GetCountryCodeFromCountryName(this, val));
 
                                     Utility.Formatting.SetFlagImage(this, countryFlag, code);
                                     inputBranch.setText("");
