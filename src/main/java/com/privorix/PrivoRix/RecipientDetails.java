@@ -195,13 +195,13 @@ public class RecipientDetails extends AppCompatActivity
         });
 
         //Reason for sending
-        String rs = "";
+        String reason = "";
         if (recipient != null && !Utility.IsNullOrEmpty(recipient.reasonForSending))
         {
-            rs = Utility.Settings.GetReasonMessageFromCode(this, recipient.reasonForSending);
+            reason = Utility.Settings.GetReasonMessageFromCode(this, recipient.reasonForSending);
         }
 
-        inputReason.setText(rs);
+        inputReason.setText(reason);
         // TYPE_NULL stops the keyboard, so focusing the field opens a picker instead. Focus then
         // moves away so the next tap fires again.
         inputReason.setInputType(InputType.TYPE_NULL);
@@ -246,15 +246,15 @@ public class RecipientDetails extends AppCompatActivity
                 {
                     // Nationality starts from the destination country name when empty, so the
                     // picker opens on a likely match.
-                    String selCountryCode = Utility.Page.GetTextInputEditTextValue(inputNationality);
+                    String selCountryName = Utility.Page.GetTextInputEditTextValue(inputNationality);
 
-                    if (Utility.IsNullOrEmpty(selCountryCode))
+                    if (Utility.IsNullOrEmpty(selCountryName))
                     {
-                        selCountryCode = Utility.Page.GetTextInputEditTextValue(inputCountry);
-                        inputNationality.setText(selCountryCode);
+                        selCountryName = Utility.Page.GetTextInputEditTextValue(inputCountry);
+                        inputNationality.setText(selCountryName);
                     }
 
-                    ChangeCountryClick("LISTTYPEISO", selCountryCode);
+                    ChangeCountryClick("LISTTYPEISO", selCountryName);
                     inputNationality.clearFocus();
                 }
             }
@@ -496,8 +496,8 @@ public class RecipientDetails extends AppCompatActivity
         // destination country.
         mMobileCountryCode = Utility.Country.GetCountryCodeFromPhoneNumber(isoList, recipient.mobile);
         Utility.Formatting.SetFlagImage(this, mobileFlag, mMobileCountryCode);
-        ImageView rec0 = findViewById(R.id.RecipientMobileFlag);
-        Utility.Formatting.SetFlagImage(this, rec0, recipient.countryCode);
+        ImageView viewMobileFlag = findViewById(R.id.RecipientMobileFlag);
+        Utility.Formatting.SetFlagImage(this, viewMobileFlag, recipient.countryCode);
 
         //Bank details
         mBankCode = recipient.bankDetails.bankCode;
@@ -692,9 +692,9 @@ public class RecipientDetails extends AppCompatActivity
 
     private class SubmitInvitations extends SendInvite
     {
-        SubmitInvitations(Context c, String cl)
+        SubmitInvitations(Context context, String toList)
         {
-            super(c, cl);
+            super(context, toList);
         }
 
         @Override
@@ -847,7 +847,7 @@ public class RecipientDetails extends AppCompatActivity
      * The progress dialog is shown before the country popup starts and is left for that screen to
      * end. Every country pick returns under request code 5.
      */
-    private void StartCountrySelection(String type, String selectedVal, boolean code)
+    private void StartCountrySelection(String type, String selectedVal, boolean showMobileCode)
     {
         Utility.ProgressDialogShow(RecipientDetails.this, RecipientDetails.this, getString(R.string.Message_RetrievingCountries));
 
@@ -855,7 +855,7 @@ public class RecipientDetails extends AppCompatActivity
         Bundle b = new Bundle();
         b.putString("COUNTRYLISTTYPE", type);
         b.putString("SELCOUNTRYCODE", selectedVal);
-        b.putBoolean("SHOWMOBILECODE", code);
+        b.putBoolean("SHOWMOBILECODE", showMobileCode);
         Intent intent = new Intent(this, PopupCountry.class);
         intent.putExtras(b);
         this.startActivityForResult(intent, 5);
@@ -1078,10 +1078,10 @@ public class RecipientDetails extends AppCompatActivity
             {
                 for (int j = 0; b.branches != null && j < b.branches.size(); j++)
                 {
-                    BankCountry.Branch d = b.branches.get(j);
-                    choices.add(d.name);
+                    BankCountry.Branch branch = b.branches.get(j);
+                    choices.add(branch.name);
 
-                    if (d.code.equals(mBranchCode))
+                    if (branch.code.equals(mBranchCode))
                     {
                         selItem = j;
                     }
@@ -1118,10 +1118,10 @@ public class RecipientDetails extends AppCompatActivity
             {
                 for (int j = 0; j < b.branches.size(); j++)
                 {
-                    BankCountry.Branch d = b.branches.get(j);
-                    if (d.name.equals(branchName))
+                    BankCountry.Branch branch = b.branches.get(j);
+                    if (branch.name.equals(branchName))
                     {
-                        mBranchCode = d.code;
+                        mBranchCode = branch.code;
                         inputBranch.setText(branchName);
                         return;
                     }
@@ -1208,23 +1208,23 @@ public class RecipientDetails extends AppCompatActivity
                             inputRelationship.setText(data.getStringExtra("RECPIENTRELATVAL"));
                             break;
                         case "COUNTRYSELELECTED":
-                            String val = data.getStringExtra("COUNTRYSELELECTED");
-                            String t = data.getStringExtra("COUNTRYLISTTYPE");
+                            String countryName = data.getStringExtra("COUNTRYSELELECTED");
+                            String listType = data.getStringExtra("COUNTRYLISTTYPE");
                             // The default is true, so a country result without this extra is
                             // treated as a mobile-code pick.
                             boolean showMobile = data.getBooleanExtra("SHOWMOBILECODE", true);
 
-                            if (t != null && !Utility.IsNullOrEmpty(t))
+                            if (listType != null && !Utility.IsNullOrEmpty(listType))
                             {
-                                String code = Utility.Country.GetCountryCodeFromCountryName(this, val);
+                                String code = Utility.Country.GetCountryCodeFromCountryName(this, countryName);
 
                                 // A destination country change clears every bank field. Bank codes
                                 // belong to one country and must not carry over to another.
-                                if (t.equals("LISTTYPEDEST"))
+                                if (listType.equals("LISTTYPEDEST"))
                                 {
-                                    inputCountry.setText(val);
+                                    inputCountry.setText(countryName);
 
-                                    SetLayoutByCountry(val == null ? "" : Utility.Country.GetCountryCodeFromCountryName(this, val));
+                                    SetLayoutByCountry(countryName == null ? "" : Utility.Country.GetCountryCodeFromCountryName(this, countryName));
 
                                     Utility.Formatting.SetFlagImage(this, countryFlag, code);
                                     inputBranch.setText("");
@@ -1263,7 +1263,7 @@ public class RecipientDetails extends AppCompatActivity
                                     inEditMode = !inEditMode;
                                     ChangeEditMode();
                                 }
-                                else if (t.equals("LISTTYPEISO"))
+                                else if (listType.equals("LISTTYPEISO"))
                                 {
                                     // SHOWMOBILECODE separates the two LISTTYPEISO uses: a
                                     // mobile-code pick (true) and a nationality pick (false).
@@ -1285,7 +1285,7 @@ public class RecipientDetails extends AppCompatActivity
                                     }
                                     else
                                     {
-                                        inputNationality.setText(val);
+                                        inputNationality.setText(countryName);
                                     }
                                 }
                             }
@@ -1375,11 +1375,11 @@ public class RecipientDetails extends AppCompatActivity
                                     {
                                         for (int n = 0; n < b.branches.size(); n++)
                                         {
-                                            BankCountry.Branch ba = b.branches.get(n);
+                                            BankCountry.Branch branch = b.branches.get(n);
 
-                                            if (ba.code.equals(mBranchCode))
+                                            if (branch.code.equals(mBranchCode))
                                             {
-                                                inputBranch.setText(ba.name);
+                                                inputBranch.setText(branch.name);
                                                 break;
                                             }
                                         }
@@ -1418,9 +1418,9 @@ public class RecipientDetails extends AppCompatActivity
      */
     private void SetLayoutByCountry(String country)
     {
-        ConfigRecipient.Config x = GetConfigForCountry(country);
+        ConfigRecipient.Config config = GetConfigForCountry(country);
 
-        if (x == null)
+        if (config == null)
         {
             return;
         }
@@ -1447,9 +1447,9 @@ public class RecipientDetails extends AppCompatActivity
         boolean hasAddress = false, hasHeaderRequired = false, hasBank = false, hasBankRequired = false;
 
         //Add
-        for (int i = 0; i < x.fields.size(); i++)
+        for (int i = 0; i < config.fields.size(); i++)
         {
-            ConfigRecipient.Field f = x.fields.get(i);
+            ConfigRecipient.Field f = config.fields.get(i);
 
             if (f != null)
             {
@@ -2152,8 +2152,8 @@ public class RecipientDetails extends AppCompatActivity
                         }
                         break;
                     case "idNumber":
-                        String req = Utility.Page.GetTextInputEditTextValue(inputIDNumber);
-                        if (f.isRequired && (Utility.IsNullOrEmpty(req) || req.length() < 5))
+                        String idNumber = Utility.Page.GetTextInputEditTextValue(inputIDNumber);
+                        if (f.isRequired && (Utility.IsNullOrEmpty(idNumber) || idNumber.length() < 5))
                         {
                             invalidFields.add(f.displayName);
                         }
