@@ -121,7 +121,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             sendBroadcast(i);
 
             Intent tIntent = new Intent(this,TransactionDetails.class);
-            tIntent.putExtra("TRANSACTION",Transaction.SerializeToJson(selectedTrans));
+            tIntent.putExtra(TransactionDetails.TransactionString,Transaction.SerializeToJson(selectedTrans));
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntentWithParentStack(tIntent);
             // Every transaction, feedback and ID notification uses request code 0 with

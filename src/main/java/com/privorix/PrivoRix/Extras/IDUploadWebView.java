@@ -21,9 +21,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.privorix.PrivoRix.Base;
 import com.privorix.PrivoRix.R;
 import com.privorix.PrivoRix.SessionVariables;
 import com.privorix.PrivoRix.Utility;
+import com.privorix.PrivoRix.Verify;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,8 +179,8 @@ public class IDUploadWebView extends AppCompatActivity {
      */
     private void Finish(boolean webviewSuccess){
         Intent i = new Intent();
-        i.putExtra("HOMEFUNCTONRETURN", "WEBVIEWRESPONSE");
-        i.putExtra("WEBVIEWRESULT", webviewSuccess);
+        i.putExtra(Base.FunctionalityOnReturn, Verify.WebViewResponse);
+        i.putExtra(Verify.WebViewResult, webviewSuccess);
         setResult(Activity.RESULT_OK, i);
         Utility.FinishActivity(this);
     }
@@ -272,7 +274,7 @@ public class IDUploadWebView extends AppCompatActivity {
             // before; otherwise the user is told to grant it in settings.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
                     !SessionVariables.Get.PermissionCamera(this)) {
-                permissionToRequest.add("PERMISIONCAMERA");
+                permissionToRequest.add(RequestPermission.PermissionCamera);
             }
             else {
                 Utility.ToastMessage(this, String.format(getString(R.string.Permission_DeniedWithTick), "Camera"));
@@ -282,7 +284,7 @@ public class IDUploadWebView extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) ||
                     !SessionVariables.Get.PermissionStorage(this)) {
-                permissionToRequest.add("PERMISIONSTORAGECAMERA");
+                permissionToRequest.add(RequestPermission.PermissionStorageCamera);
             }
             else {
                 Utility.ToastMessage(this, String.format(getString(R.string.Permission_DeniedWithTick), "Storage"));
@@ -293,7 +295,7 @@ public class IDUploadWebView extends AppCompatActivity {
             String[] p = new String[permissionToRequest.size()];
             p = permissionToRequest.toArray(p);
             Intent i = new Intent(this,RequestPermission.class);
-            i.putExtra("PERMISIONS",p);
+            i.putExtra(RequestPermission.Permissions,p);
             startActivityForResult(i,20);
         }
         else {

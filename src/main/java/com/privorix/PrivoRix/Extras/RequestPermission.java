@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.privorix.PrivoRix.Base;
 import com.privorix.PrivoRix.R;
 import com.privorix.PrivoRix.Utility;
 
@@ -369,12 +370,12 @@ public class RequestPermission extends AppCompatActivity {
     private void FinishActivty(boolean permissionsGranted){
         Intent returnIntent = new Intent();
         if (permissionsGranted){
-            returnIntent.putExtra("HOMEFUNCTONRETURN", Permissions);
+            returnIntent.putExtra(Base.FunctionalityOnReturn, Permissions);
             returnIntent.putExtra(Permissions, this.permissions);
 
             this.setResult(Activity.RESULT_OK, returnIntent);
         }else{
-            returnIntent.putExtra("HOMEFUNCTONRETURN", PermissionsCanceled);
+            returnIntent.putExtra(Base.FunctionalityOnReturn, PermissionsCanceled);
             this.setResult(Activity.RESULT_CANCELED, returnIntent);
         }
 

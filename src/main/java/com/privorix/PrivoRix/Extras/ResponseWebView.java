@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.privorix.PrivoRix.Base;
 import com.privorix.PrivoRix.R;
 import com.privorix.PrivoRix.Utility;
 
@@ -78,8 +79,8 @@ public class ResponseWebView extends AppCompatActivity {
 
     private void Finish(){
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("HOMEFUNCTONRETURN", "EXPRESSPAYCOMPLETE");
-        returnIntent.putExtra("BASETRANSREF", transRef);
+        returnIntent.putExtra(Base.FunctionalityOnReturn, Base.WebViewWindowResponseComplete);
+        returnIntent.putExtra(Base.TransactionReference, transRef);
 
         this.setResult(Activity.RESULT_OK, returnIntent);
         Utility.FinishActivity(this);

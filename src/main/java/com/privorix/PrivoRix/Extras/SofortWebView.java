@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.privorix.PrivoRix.Base;
 import com.privorix.PrivoRix.R;
 import com.privorix.PrivoRix.Utility;
 
@@ -58,8 +59,8 @@ public class SofortWebView extends AppCompatActivity {
 
     private void Finish(){
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("HOMEFUNCTONRETURN", "SOFORTCOMPLETE");
-        returnIntent.putExtra("BASETRANSREF", transRef);
+        returnIntent.putExtra(Base.FunctionalityOnReturn, Base.SofortResponseComplete);
+        returnIntent.putExtra(Base.TransactionReference, transRef);
 
         this.setResult(Activity.RESULT_OK, returnIntent);
         Utility.FinishActivity(this);

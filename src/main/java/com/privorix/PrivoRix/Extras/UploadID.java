@@ -323,7 +323,7 @@ public class UploadID {
             // Also asks when the stored session flag is false, which covers the first request
             // before any rationale applies.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) || !SessionVariables.Get.PermissionStorage(this.context)) {
-                permisionResult = "PERMISIONSTORAGE";
+                permisionResult = RequestPermission.PermissionStorage;
             } else {
                 Utility.ToastMessage(this.context, String.format(this.context.getString(R.string.Permission_DeniedWithTick), "Storage"));
                 permisionRequest = 0;
@@ -332,7 +332,7 @@ public class UploadID {
 
         if (permisionResult.length() > 0) {
             Intent nextIntent = new Intent(this.context, RequestPermission.class);
-            nextIntent.putExtra("PERMISIONS", new String[]{permisionResult});
+            nextIntent.putExtra(RequestPermission.Permissions, new String[]{permisionResult});
             activity.startActivityForResult(nextIntent, 11);
         } else if (permisionRequest == 1) {
             Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -386,14 +386,14 @@ public class UploadID {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA) || !SessionVariables.Get.PermissionCamera(this.context)) {
-                    permissions.add("PERMISIONCAMERA");
+                    permissions.add(RequestPermission.PermissionCamera);
                 } else {
                     Utility.ToastMessage(this.context, String.format(this.context.getString(R.string.Permission_DeniedWithTick), "Camera"));
                 }
             }
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) || !SessionVariables.Get.PermissionStorage(this.context)) {
-                    permissions.add("PERMISIONSTORAGECAMERA");
+                    permissions.add(RequestPermission.PermissionStorageCamera);
                 } else {
                     Utility.ToastMessage(this.context, String.format(this.context.getString(R.string.Permission_DeniedWithTick), "Storage"));
                 }
@@ -402,7 +402,7 @@ public class UploadID {
             if (permissions.size() > 0) {
                 String[] permsArray = permissions.toArray(new String[permissions.size()]);
                 Intent nextIntent = new Intent(this.context, RequestPermission.class);
-                nextIntent.putExtra("PERMISIONS", permsArray);
+                nextIntent.putExtra(RequestPermission.Permissions, permsArray);
                 activity.startActivityForResult(nextIntent, 11);
             }
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.privorix.PrivoRix.Base;
 import com.privorix.PrivoRix.R;
 import com.privorix.PrivoRix.SessionVariables;
 import com.privorix.PrivoRix.SpObjects.ThreeDResponse;
@@ -78,8 +79,8 @@ public class ThreeDActivity extends AppCompatActivity {
 
     private void Finish(){
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("HOMEFUNCTONRETURN", "THREEDCOMPLETE");
-        returnIntent.putExtra("BASETRANSREF", GetTransRefFromResponse());
+        returnIntent.putExtra(Base.FunctionalityOnReturn, Base.ThreeDResponseComplete);
+        returnIntent.putExtra(Base.TransactionReference, GetTransRefFromResponse());
         setResult(Activity.RESULT_OK, returnIntent);
         Utility.FinishActivity(this);
     }
