@@ -31,34 +31,34 @@ public class PhoneContactDetails {
         String phone = "";
         String email = "";
 
-        Cursor mobileCursor = null;
+        Cursor emailCursor = null;
         try {
             Uri contactUri = data.getData();
             // The last path segment of the picked contact URI is used as the contact id for the
             // email query.
             String id = contactUri.getLastPathSegment();
-            mobileCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{id}, null);
+            emailCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{id}, null);
 
             // retrieve the indices of the appropriate columns
-            int nameIdx = mobileCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
-            int emailIdx = mobileCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
+            int nameIdx = emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+            int emailIdx = emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
             // "if" because a cursor is initially positioned
             // before the first row, so we need to position it
             // at the first row
-            if (mobileCursor.moveToFirst()) {
+            if (emailCursor.moveToFirst()) {
 
                 // retrieve the result
-                email = mobileCursor.getString(emailIdx);
+                email = emailCursor.getString(emailIdx);
                 // Only the first email row is read; a contact with several emails yields just one.
-                username = mobileCursor.getString(nameIdx);
+                username = emailCursor.getString(nameIdx);
             }
         }catch (Exception ignored){
         }finally {
             // Closed in finally so the cursor is released even when the query or a column read
             // throws.
-            if (mobileCursor != null){
-                mobileCursor.close();
+            if (emailCursor != null){
+                emailCursor.close();
             }
         }
 
@@ -68,12 +68,12 @@ public class PhoneContactDetails {
         Cursor cursor = context.getContentResolver().query(contactData, null, null, null, null);
         try {
             if (cursor.moveToNext()){
-                String ID = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 String hasNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                 // HAS_PHONE_NUMBER is read as a string and compared to "1"; any other value skips
                 // the phone lookup.
                 if (hasNumber.equalsIgnoreCase("1")) {
-                    Cursor numbers = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + ID, null, null);
+                    Cursor numbers = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);
                     if (numbers.moveToNext()) {
                         phone = numbers.getString(numbers.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         // Falls back to the phone row's display name only when the email lookup

@@ -296,7 +296,7 @@ public class RequestPermission extends AppCompatActivity {
      * Plays the exit animation, then asks for the permissions of the current group after a 650 ms
      * delay so the animation shows first.
      */
-    public void PermissionGrant_click(View View){
+    public void PermissionGrant_click(View view){
         SetMarginsEnd();
 
         final RequestPermission activity = this;

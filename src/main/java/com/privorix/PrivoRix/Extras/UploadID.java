@@ -335,8 +335,8 @@ public class UploadID {
             nextIntent.putExtra(RequestPermission.Permissions, new String[]{permisionResult});
             activity.startActivityForResult(nextIntent, 11);
         } else if (permisionRequest == 1) {
-            Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            activity.startActivityForResult(getIntent, activityChoosePhoto);
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            activity.startActivityForResult(pickIntent, activityChoosePhoto);
         }
     }
 

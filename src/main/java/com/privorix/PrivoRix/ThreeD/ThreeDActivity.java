@@ -20,8 +20,8 @@ public class ThreeDActivity extends AppCompatActivity {
     public static final String ThreeDResponseString = "THREEDRESPONSE";
 
     private ThreeDResponse response = null;
-    private static final String transRefSplitter0 = "trans_ref=";
-    private String transRefSplitter1 = "";
+    private static final String transRefSplitter = "trans_ref=";
+    private String settingsTransRefSplitter = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class ThreeDActivity extends AppCompatActivity {
         }
 
         // Read from app settings here because a constant field cannot hold it.
-        transRefSplitter1 = SessionVariables.Get.AppSettings(ThreeDActivity.this).threeDTransRefProperty + "=";
+        settingsTransRefSplitter = SessionVariables.Get.AppSettings(ThreeDActivity.this).threeDTransRefProperty + "=";
 
         ThreeDView wvReview = findViewById(R.id.ReviewWebView);
         wvReview.setAuthorizationListener(new ThreeDViewAuthorizationListener() {
@@ -90,16 +90,16 @@ public class ThreeDActivity extends AppCompatActivity {
         if (response == null || response.termUrl == null)
             return ret;
 
-        if (response.termUrl.indexOf(transRefSplitter0) > 0){
-            ret = response.termUrl.split(transRefSplitter0)[1].split("&")[0];
-            ret = ret.replace(transRefSplitter0, "").trim();
+        if (response.termUrl.indexOf(transRefSplitter) > 0){
+            ret = response.termUrl.split(transRefSplitter)[1].split("&")[0];
+            ret = ret.replace(transRefSplitter, "").trim();
             return ret;
         }
 
         // Falls back to the property name from app settings, followed by "=".
-        if (response.termUrl.indexOf(transRefSplitter1) > 0){
-            ret = response.termUrl.split(transRefSplitter1)[1].split("&")[0];
-            ret = ret.replace(transRefSplitter1, "").trim();
+        if (response.termUrl.indexOf(settingsTransRefSplitter) > 0){
+            ret = response.termUrl.split(settingsTransRefSplitter)[1].split("&")[0];
+            ret = ret.replace(settingsTransRefSplitter, "").trim();
             return ret;
         }
         return ret;

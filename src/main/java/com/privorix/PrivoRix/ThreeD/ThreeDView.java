@@ -78,7 +78,7 @@ public class ThreeDView extends WebView {
         initUI();
     }
 
-    public ThreeDView(Context context, AttributeSet attrs, int defStyle, boolean something) {
+    public ThreeDView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
         super(context, attrs, defStyle);
         SetURLs(context);
         initUI();
