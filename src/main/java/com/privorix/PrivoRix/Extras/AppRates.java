@@ -36,8 +36,7 @@ public class AppRates extends AppCompatActivity {
         String sourceCurrency = "";
         Bundle b = getIntent().getExtras();
         if (b != null){
-            String s = b.getString(AppRatesJSon);
-            appRate = AppRate.DeserializeFromJson(s);
+            appRate = AppRate.DeserializeFromJson(b.getString(AppRatesJSon));
             sourceCurrency = b.getString(AppRatesSourceCurrency);
         }
 
@@ -89,7 +88,7 @@ public class AppRates extends AppCompatActivity {
             }
         }
         // Rows are ordered by country name, not by rate order.
-        Collections.sort(addCountries, new IsoCountryComparator());
+        Collections.sort(addCountries, new CountryNameComparator());
         boolean firstItem = true;
         for (int a = 0; a < addCountries.size(); a++) {
             Country country = addCountries.get(a);
@@ -98,8 +97,7 @@ public class AppRates extends AppCompatActivity {
             if (country != null) {
                 // The index a is still passed when null entries are skipped, so item indexes can
                 // have gaps.
-                LinearLayout r = rep.CreateRepeaterItem(country.code, country.currency, sourceCurrency, country.name, GetRate(appRates,sourceCurrency,country.currency), 1, a, firstItem, true);
-                repeaterLayout.addView(r);
+                repeaterLayout.addView(rep.CreateRepeaterItem(country.code, country.currency, sourceCurrency, country.name, GetRate(appRates,sourceCurrency,country.currency), 1, a, firstItem, true));
                 firstItem = false;
             }
         }
@@ -121,7 +119,7 @@ public class AppRates extends AppCompatActivity {
      * Orders countries by name with String.compareTo, so the order is case-sensitive and a null
      * name throws.
      */
-    public class IsoCountryComparator implements Comparator<Country> {
+    public class CountryNameComparator implements Comparator<Country> {
         @Override
         public int compare(Country object1, Country object2) {
 
