@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.privorix.PrivoRix.Base;
 import com.privorix.PrivoRix.R;
 import com.privorix.PrivoRix.Utility;
 
@@ -295,7 +296,7 @@ public class RequestPermission extends AppCompatActivity {
      * Plays the exit animation, then asks for the permissions of the current group after a 650 ms
      * delay so the animation shows first.
      */
-    public void PermissionGrant_click(View View){
+    public void PermissionGrant_click(View view){
         SetMarginsEnd();
 
         final RequestPermission activity = this;
@@ -369,12 +370,12 @@ public class RequestPermission extends AppCompatActivity {
     private void FinishActivty(boolean permissionsGranted){
         Intent returnIntent = new Intent();
         if (permissionsGranted){
-            returnIntent.putExtra("HOMEFUNCTONRETURN", Permissions);
+            returnIntent.putExtra(Base.FunctionalityOnReturn, Permissions);
             returnIntent.putExtra(Permissions, this.permissions);
 
             this.setResult(Activity.RESULT_OK, returnIntent);
         }else{
-            returnIntent.putExtra("HOMEFUNCTONRETURN", PermissionsCanceled);
+            returnIntent.putExtra(Base.FunctionalityOnReturn, PermissionsCanceled);
             this.setResult(Activity.RESULT_CANCELED, returnIntent);
         }
 
