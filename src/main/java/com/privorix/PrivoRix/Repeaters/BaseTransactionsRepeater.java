@@ -28,7 +28,7 @@ public class BaseTransactionsRepeater {
     private boolean hasTransactions = false;
 
     private ArrayList<Transaction> transactions;
-    private ArrayList<Recipient> recs;
+    private ArrayList<Recipient> recipients;
 
     /**
      * The inflater comes from the application context, so inflated rows take the application theme
@@ -39,7 +39,7 @@ public class BaseTransactionsRepeater {
         this.layoutContainer = layoutContainer;
         this.transactions = transactions;
         this.layoutInflater = (LayoutInflater) this.context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.recs = recipients;
+        this.recipients = recipients;
     }
 
 
@@ -186,14 +186,14 @@ public class BaseTransactionsRepeater {
 
         // Falls back to destCountry when there are no recipients, recId is zero or negative, or no
         // recipient matches; the first match by recID wins.
-        if (this.recs != null && this.recs.size() > 0 && recId > 0) {
+        if (this.recipients != null && this.recipients.size() > 0 && recId > 0) {
             if (!Utility.IsNullOrEmpty(destCountry)) {
                 if (destCountry.equals(this.context.getString(R.string.CountryCode_EU))) {
 
-                    for (int i = 0; i < this.recs.size(); i++) {
+                    for (int i = 0; i < this.recipients.size(); i++) {
 
-                        if (this.recs.get(i).recID == recId) {
-                            return this.recs.get(i).countryCode;
+                        if (this.recipients.get(i).recID == recId) {
+                            return this.recipients.get(i).countryCode;
                         }
                     }
                 }

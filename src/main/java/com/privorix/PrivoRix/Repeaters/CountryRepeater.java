@@ -94,9 +94,9 @@ public class CountryRepeater {
             // Sorts in place by name, case-sensitive. A non-empty unknown list type reaches here
             // with countryList null, and sort fails on null.
             Collections.sort(countryList, new Comparator<Country>(){
-                public int compare(Country obj1, Country obj2) {
+                public int compare(Country country1, Country country2) {
                     // ## Ascending order
-                    return obj1.name.compareTo(obj2.name);
+                    return country1.name.compareTo(country2.name);
                 }
             });
         }
@@ -125,9 +125,9 @@ public class CountryRepeater {
 
                     ArrayList<Country> topCountries = SessionVariables.Get.DestinationCountries(this.context);
                     Collections.sort(topCountries, new Comparator<Country>(){
-                        public int compare(Country obj1, Country obj2) {
+                        public int compare(Country country1, Country country2) {
                             // ## Ascending order
-                            return obj1.name.compareTo(obj2.name);
+                            return country1.name.compareTo(country2.name);
                         }
                     });
 
@@ -155,8 +155,8 @@ public class CountryRepeater {
                         boolean add = true;
                         // Skips countries already shown above the divider, so each countryList
                         // index belongs to exactly one row.
-                        for(int a = 0; a < arrIndexes.size(); a++) {
-                            if (arrIndexes.get(a) == index) {
+                        for(int j = 0; j < arrIndexes.size(); j++) {
+                            if (arrIndexes.get(j) == index) {
                                 add = false;
                                 break;
                             }
@@ -213,10 +213,10 @@ public class CountryRepeater {
         int index = -1;
 
         for (int i = 0; i < this.countryList.size(); i++) {
-            Country tmpCountry = this.countryList.get(i);
+            Country country = this.countryList.get(i);
 
-            if (tmpCountry != null) {
-                if (tmpCountry.name.equals(countryName)) {
+            if (country != null) {
+                if (country.name.equals(countryName)) {
                     index = i;
                     break;
                 }
@@ -234,14 +234,14 @@ public class CountryRepeater {
      * @param countryName - String name
      * @param mobileCode - String mcc
      * @param position - Integer
-     * @param show - Boolean
-     * @param className - Boolean, hides the item when true
+     * @param isFirst - Boolean
+     * @param hideItem - Boolean, hides the item when true
      * @return LinearLayout
      */
-    public LinearLayout CreateRepeaterItem(String flagCode, String countryName, String mobileCode, int position, Boolean show, Boolean className) {
+    public LinearLayout CreateRepeaterItem(String flagCode, String countryName, String mobileCode, int position, Boolean isFirst, Boolean hideItem) {
 
-        LinearLayout outerWrapper = CreateRepeaterItem(flagCode, countryName, mobileCode, position, show);
-        if (className) {
+        LinearLayout outerWrapper = CreateRepeaterItem(flagCode, countryName, mobileCode, position, isFirst);
+        if (hideItem) {
             outerWrapper.setVisibility(View.GONE);
         }
 
@@ -256,10 +256,10 @@ public class CountryRepeater {
      * @param countryName - String name
      * @param mobileCode - String mcc
      * @param position - Integer
-     * @param show - Boolean
+     * @param isFirst - Boolean
      * @return LinearLayout
      */
-    public LinearLayout CreateRepeaterItem(String flagCode, String countryName, String mobileCode, int position, Boolean show) {
+    public LinearLayout CreateRepeaterItem(String flagCode, String countryName, String mobileCode, int position, Boolean isFirst) {
 
         View listItemView = this.layoutInflater.inflate(R.layout.repeateritem_country, null);
 

@@ -38,14 +38,14 @@ public class DetailsRepeater {
      * @param position int
      * @param imageStyle ImageStyle
      * @param noDivider Boolean
-     * @param className Boolean, hides the item when true
+     * @param hideItem Boolean, hides the item when true
      * @return LinearLayout
      */
-    public LinearLayout CreateRepeaterItem(String firstLine, String secondLine, int position, ImageStyle imageStyle, Boolean noDivider, Boolean className) {
+    public LinearLayout CreateRepeaterItem(String firstLine, String secondLine, int position, ImageStyle imageStyle, Boolean noDivider, Boolean hideItem) {
         // Empty strings for the third line and country code leave that line hidden and give no
         // flag.
         LinearLayout lineItem = CreateRepeaterItem(firstLine, secondLine, "", position, imageStyle, noDivider, "");
-        if (className) {
+        if (hideItem) {
             lineItem.setVisibility(View.GONE);
         }
 
@@ -59,13 +59,13 @@ public class DetailsRepeater {
      * @param position int
      * @param imageStyle ImageStyle
      * @param noDivider Boolean
-     * @param className Boolean, hides the item when true
+     * @param hideItem Boolean, hides the item when true
      * @param countryCode String
      * @return LinearLayout
      */
-    public LinearLayout CreateRepeaterItem(String firstLine, String secondLine, int position, ImageStyle imageStyle, Boolean noDivider, Boolean className, String countryCode) {
+    public LinearLayout CreateRepeaterItem(String firstLine, String secondLine, int position, ImageStyle imageStyle, Boolean noDivider, Boolean hideItem, String countryCode) {
         LinearLayout lineItem = CreateRepeaterItem(firstLine, secondLine, "", position, imageStyle, noDivider, countryCode);
-        if (className) {
+        if (hideItem) {
             lineItem.setVisibility(View.GONE);
         }
 
@@ -218,13 +218,12 @@ public class DetailsRepeater {
     }
 
     /**
-     * dpHeight is a dimension resource id, not a number of dp; getDimension converts it to pixels.
+     * heightDimenId is a dimension resource id; getDimension converts it to pixels.
      */
-    public static LinearLayout CreateOuterWrapper(Context context, int position, int dpHeight) {
+    public static LinearLayout CreateOuterWrapper(Context context, int position, int heightDimenId) {
 
         LinearLayout repeaterItem = new LinearLayout(context);
-        float layoutHeight = context.getResources().getDimension(dpHeight);
-        repeaterItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utility.Formatting.FloatToInt(layoutHeight)));
+        repeaterItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utility.Formatting.FloatToInt(context.getResources().getDimension(heightDimenId))));
         repeaterItem.setOrientation(LinearLayout.VERTICAL);
         repeaterItem.setId(position);
         repeaterItem.setClickable(true);

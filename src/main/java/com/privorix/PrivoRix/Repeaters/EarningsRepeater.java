@@ -23,7 +23,6 @@ public class EarningsRepeater {
     public LinearLayout layoutContainer;
     private Context context;
     private LayoutInflater layoutInflater;
-    private DetailsRepeater repeater = null;
     private String currency = "";
     private Double total = 0.0;
 
@@ -43,8 +42,6 @@ public class EarningsRepeater {
 
         layoutContainer.removeAllViewsInLayout();
         total = 0.0;
-
-        new DetailsRepeater(context, layoutContainer);
 
         if (earList != null && earList.size() > 0) {
             for (i = 0; i < earList.size(); i++) {
@@ -76,8 +73,8 @@ public class EarningsRepeater {
         TextView textViewAmount = (TextView) cloneView.findViewById(R.id.RepeaterItemEarning_Amount);
         TextView textViewDate = (TextView) cloneView.findViewById(R.id.RepeaterItemEarning_Date);
 
-        Drawable bmp = Utility.Formatting.GetDrawableFlag(context, GetIconName());
-        if (bmp != null) {imageView.setImageDrawable(bmp);}
+        Drawable icon = Utility.Formatting.GetDrawableFlag(context, GetIconName());
+        if (icon != null) {imageView.setImageDrawable(icon);}
 
         if (hideDivider) {
             cloneView.findViewById(R.id.RepeaterItemEarning_Divider).setVisibility(View.INVISIBLE);

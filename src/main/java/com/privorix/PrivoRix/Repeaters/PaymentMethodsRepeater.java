@@ -32,8 +32,8 @@ public class PaymentMethodsRepeater {
     /**
      * Only valid after BuildPage or SearchList, since repeater is created there.
      */
-    public void OnSelect(Context context, Integer itemPosition, LinearLayout layoutWrapper, int toggleViewId) {
-        repeater.OnSelect(context, itemPosition, layoutWrapper, toggleViewId);
+    public void OnSelect(Context context, Integer itemCount, LinearLayout layoutWrapper, int selectedPosition) {
+        repeater.OnSelect(context, itemCount, layoutWrapper, selectedPosition);
     }
 
     /**
@@ -57,9 +57,9 @@ public class PaymentMethodsRepeater {
 
                     // Only the part after the last "#" is shown; with no "#", the whole number is
                     // shown.
-                    String[] arrTemp = item.number.split("#");
+                    String[] numberParts = item.number.split("#");
 
-                    layoutContainer.addView(repeater.CreateRepeaterItem(item.name, item.type + ", " + context.getString(R.string.PayMeths_EndingIn) + " " + arrTemp[arrTemp.length - 1], i, imagestyle, i == paymMethsList.size() - 1));
+                    layoutContainer.addView(repeater.CreateRepeaterItem(item.name, item.type + ", " + context.getString(R.string.PayMeths_EndingIn) + " " + numberParts[numberParts.length - 1], i, imagestyle, i == paymMethsList.size() - 1));
 
                 }
             } else {
@@ -68,13 +68,13 @@ public class PaymentMethodsRepeater {
                 for (i = 0; i < paymMethsList.size(); i++) {
                     PaymentMethod item = paymMethsList.get(i);
 
-                    String[] arrTemp = item.number.split("#");
+                    String[] numberParts = item.number.split("#");
 
                     // hidden only when neither name nor number matches
                     boolean hideItem = false;
                     if (item.name.toLowerCase().contains(searchText.toLowerCase()) == false && item.number.toLowerCase().contains(searchText.toLowerCase()) == false) {hideItem = true;}
 
-                    layoutContainer.addView(repeater.CreateRepeaterItem(item.name, item.type + ", " + context.getString(R.string.PayMeths_EndingIn) + " " + arrTemp[arrTemp.length - 1], i, imagestyle, i == paymMethsList.size() - 1, hideItem));
+                    layoutContainer.addView(repeater.CreateRepeaterItem(item.name, item.type + ", " + context.getString(R.string.PayMeths_EndingIn) + " " + numberParts[numberParts.length - 1], i, imagestyle, i == paymMethsList.size() - 1, hideItem));
 
                 }
             }

@@ -41,17 +41,17 @@ public class RecipientsRepeater {
             if (recList != null && recList.size() > 0) {
                 Country country = Utility.Country.GetCountryFromCountryCode(context, countryCode);
                 if (country != null) {
-                    ArrayList<Recipient> tList = new ArrayList<Recipient>();
+                    ArrayList<Recipient> countryRecipients = new ArrayList<Recipient>();
 
                     for (i = 0; i < recList.size(); i++) {
                         Recipient item = recList.get(i);
 
                         if (item.countryCode.equalsIgnoreCase(country.code)) {
-                            tList.add(item);
+                            countryRecipients.add(item);
                         }
                     }
 
-                    recList = tList;
+                    recList = countryRecipients;
                 }
             }
         }
@@ -62,8 +62,8 @@ public class RecipientsRepeater {
         SearchList("", imagestyle);
     }
 
-    public void OnSelect(Context context, Integer itemPosition, LinearLayout layoutWrapper, int toggleViewId, DetailsRepeater.ImageFunction imageFunction) {
-        repeater.OnSelect(context, itemPosition, layoutWrapper, toggleViewId, imageFunction);
+    public void OnSelect(Context context, Integer itemCount, LinearLayout layoutWrapper, int selectedPosition, DetailsRepeater.ImageFunction imageFunction) {
+        repeater.OnSelect(context, itemCount, layoutWrapper, selectedPosition, imageFunction);
     }
 
     /**

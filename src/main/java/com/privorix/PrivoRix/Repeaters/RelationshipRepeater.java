@@ -26,8 +26,8 @@ public class RelationshipRepeater {
     /**
      * Only valid after BuildPage, which creates repeater.
      */
-    public void OnSelect(Context context, Integer itemPosition, LinearLayout layoutWrapper, int imageViewId) {
-        repeater.OnSelect(context, itemPosition, layoutWrapper, imageViewId);
+    public void OnSelect(Context context, Integer itemCount, LinearLayout layoutWrapper, int selectedPosition) {
+        repeater.OnSelect(context, itemCount, layoutWrapper, selectedPosition);
     }
 
     public void BuildPage(DetailsRepeater.ImageStyle imageStyle) {

@@ -72,26 +72,26 @@ public class TransactionsRepeater {
             }
 
             // Statuses not listed below keep the layout's text colour.
-            int strokeColor = textViewStatus.getCurrentTextColor();
+            int statusColor = textViewStatus.getCurrentTextColor();
             switch (trans.statusFriendly) {
                 case "Awaiting Sender Payment":
                 case "Pending Verification":
                 case "In Progress":
-                    strokeColor = ContextCompat.getColor(context, R.color.Orange);
+                    statusColor = ContextCompat.getColor(context, R.color.Orange);
                     break;
                 case "Ready for Delivery":
                 case "Completed":
-                    strokeColor = ContextCompat.getColor(context, R.color.Green);
+                    statusColor = ContextCompat.getColor(context, R.color.Green);
                     break;
                 case "Aborted":
                 case "Payout Incomplete":
                 case "Payment Unsuccessful":
-                    strokeColor = ContextCompat.getColor(context, R.color.ErrorRed);
+                    statusColor = ContextCompat.getColor(context, R.color.ErrorRed);
                     break;
             }
 
             textViewStatus.setText(trans.statusFriendly);
-            textViewStatus.setTextColor(strokeColor);
+            textViewStatus.setTextColor(statusColor);
 
             textViewAmount.setText(FormatAmount(trans));
 
@@ -107,7 +107,7 @@ public class TransactionsRepeater {
          * writes them.
          */
         private String FormatAmount(Transaction trans) {
-            return (Utility.Formatting.FormatDouble((trans.totalToPay - trans.fee)) + " " + trans.sourceCurrency + " > " + Utility.Formatting.FormatDouble(trans.destAmount)) + " " + trans.destCurrency;
+            return Utility.Formatting.FormatDouble(trans.totalToPay - trans.fee) + " " + trans.sourceCurrency + " > " + Utility.Formatting.FormatDouble(trans.destAmount) + " " + trans.destCurrency;
         }
 
         /**

@@ -177,11 +177,11 @@ public class WalletRepeater {
     /**
      * Same as the full overload with isForBottom false.
      */
-    public LinearLayout CreateRepeaterItem(String destinationCountry, String destinationCurrency, String sourceCurrency, String countryName, double amount, double walletAmount, int multiplier, boolean isFirst) {
-        return CreateRepeaterItem(destinationCountry, destinationCurrency, sourceCurrency, countryName, amount, walletAmount, multiplier, isFirst, false);
+    public LinearLayout CreateRepeaterItem(String destinationCountry, String destinationCurrency, String sourceCurrency, String countryName, double amount, double walletAmount, int position, boolean isFirst) {
+        return CreateRepeaterItem(destinationCountry, destinationCurrency, sourceCurrency, countryName, amount, walletAmount, position, isFirst, false);
     }
 
-    public LinearLayout CreateRepeaterItem(String destinationCountry, String destinationCurrency, String sourceCurrency, String countryName, double amount, double walletAmount, int multiplier, boolean isFirst, boolean isForBottom) {
+    public LinearLayout CreateRepeaterItem(String destinationCountry, String destinationCurrency, String sourceCurrency, String countryName, double amount, double walletAmount, int position, boolean isFirst, boolean isForBottom) {
 
         View repeaterDynamicView = layoutInflater.inflate(R.layout.repeateritem_walletcountry, null);
 
@@ -195,9 +195,9 @@ public class WalletRepeater {
             repeaterDynamicView.setPadding(5, 0, 5, 0);
         }
 
-        Drawable wrappedDrawable = Utility.Formatting.GetDrawableFlag(context, destinationCountry);
-        if (wrappedDrawable != null) {
-            image.setImageDrawable(wrappedDrawable);
+        Drawable flag = Utility.Formatting.GetDrawableFlag(context, destinationCountry);
+        if (flag != null) {
+            image.setImageDrawable(flag);
         }
 
         text.setText(GetShortenedNameIfNeeded(countryName, destinationCountry));
@@ -209,9 +209,7 @@ public class WalletRepeater {
             textCurrencySource.setText(sourceCurrency);
             textCurrencyDest.setText(destinationCurrency);
 
-            double valueAmount = amount * walletAmount;
-            String valueAmountFormat = Utility.Formatting.FormatDouble(valueAmount, true);
-            textAmount.setText(valueAmountFormat);
+            textAmount.setText(Utility.Formatting.FormatDouble(amount * walletAmount, true));
 
         } else {
 
@@ -236,9 +234,9 @@ public class WalletRepeater {
             repeaterDynamicView.findViewById(R.id.RepeaterItemWallet_Divider).setVisibility(View.INVISIBLE);
         }
 
-        // The multiplier becomes the wrapper's view id, which callers can map back through
+        // The position becomes the wrapper's view id, which callers can map back through
         // GetSelectedCountry.
-        LinearLayout layoutOuter = CreateOuterWrapper(context, multiplier);
+        LinearLayout layoutOuter = CreateOuterWrapper(context, position);
         layoutOuter.addView(repeaterDynamicView);
 
         return layoutOuter;
@@ -261,14 +259,13 @@ public class WalletRepeater {
         return shortName;
     }
 
-    private static LinearLayout CreateOuterWrapper(Context context, int multiplier) {
+    private static LinearLayout CreateOuterWrapper(Context context, int position) {
 
         LinearLayout layoutOuter = new LinearLayout(context);
 
-        LinearLayout.LayoutParams lllpOuter = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutOuter.setLayoutParams(lllpOuter);
+        layoutOuter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layoutOuter.setOrientation(LinearLayout.VERTICAL);
-        layoutOuter.setId(multiplier);
+        layoutOuter.setId(position);
         layoutOuter.setClickable(true);
 
         return layoutOuter;
