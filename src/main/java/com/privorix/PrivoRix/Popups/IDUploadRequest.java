@@ -87,9 +87,9 @@ public class IDUploadRequest extends AppCompatActivity
 			Bundle bundle = new Bundle();
 			bundle.putString("CHECKOUTURL", idInstructionsURL);
 			intent.putExtras(bundle);
-			// Request code 21 is not checked in onActivityResult; the result is recognised by its
+			// The request code is not checked in onActivityResult; the result is recognised by its
 			// "HOMEFUNCTONRETURN" tag instead.
-			startActivityForResult(intent, 21);
+			startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.IDUploadRequest);
 		}
 		else if(!Utility.IsNullOrEmpty(message))
 		{

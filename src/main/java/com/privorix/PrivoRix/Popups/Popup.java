@@ -273,9 +273,9 @@ public class Popup extends androidx.appcompat.app.AppCompatActivity
                 Intent i = new Intent(this, RequestPermission.class);
                 String[] permissionStrList = new String[]{"PERMISIONPHONE"};
                 i.putExtra("PERMISIONS", permissionStrList);
-                // Request code 13; the permission keys are the ones RequestPermission expects,
-                // spelled as they are here.
-                startActivityForResult(i, 13);
+                // The permission keys are the ones RequestPermission expects, spelled as they are
+                // here.
+                startActivityForResult(i, Utility.FunctionalityOnReturnCodes.CallPrivoRix);
             }
         }
         else

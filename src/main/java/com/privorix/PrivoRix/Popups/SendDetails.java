@@ -3,6 +3,7 @@ package com.privorix.PrivoRix.Popups;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,10 +63,10 @@ public class SendDetails extends AppCompatActivity {
         occupationInput =       findViewById(R.id.SendDetailsOccupation);
         infoText =              findViewById(R.id.SendDetailsText);
         //Set fields to be not editable
-        exchangeRateInput.setInputType(0);
-        feesInput.setInputType(0);
-        promoCodeInput.setInputType(0);
-        reasonInput.setInputType(0);
+        exchangeRateInput.setInputType(InputType.TYPE_NULL);
+        feesInput.setInputType(InputType.TYPE_NULL);
+        promoCodeInput.setInputType(InputType.TYPE_NULL);
+        reasonInput.setInputType(InputType.TYPE_NULL);
         //Set focus change for non-editable fields
         exchangeRateInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -2,6 +2,7 @@ package com.privorix.PrivoRix.Popups;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -76,15 +77,15 @@ public class SendReview extends AppCompatActivity {
             newBalance = findViewById(R.id.SendReviewNewBalance);
             message = findViewById(R.id.SendReviewMessage);
             //Set text fields to be not editable
-            rec.setInputType(0);
-            delivery.setInputType(0);
-            payment.setInputType(0);
-            amount.setInputType(0);
-            fee.setInputType(0);
-            tax.setInputType(0);
-            total.setInputType(0);
-            currentBalance.setInputType(0);
-            newBalance.setInputType(0);
+            rec.setInputType(InputType.TYPE_NULL);
+            delivery.setInputType(InputType.TYPE_NULL);
+            payment.setInputType(InputType.TYPE_NULL);
+            amount.setInputType(InputType.TYPE_NULL);
+            fee.setInputType(InputType.TYPE_NULL);
+            tax.setInputType(InputType.TYPE_NULL);
+            total.setInputType(InputType.TYPE_NULL);
+            currentBalance.setInputType(InputType.TYPE_NULL);
+            newBalance.setInputType(InputType.TYPE_NULL);
             //Set on focus event for non-editable text fields
             rec.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

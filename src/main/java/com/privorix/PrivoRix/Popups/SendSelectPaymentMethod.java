@@ -73,8 +73,8 @@ public class SendSelectPaymentMethod extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 8) && (resultCode == RESULT_OK)) {
-            // Request 8 is the card details page started by LaunchPaymentMethodDetails; a newly
+        if ((requestCode == Utility.FunctionalityOnReturnCodes.SendSelectPaymentMethod) && (resultCode == RESULT_OK)) {
+            // This request is the card details page started by LaunchPaymentMethodDetails; a newly
             // added card is returned as the selection and this popup closes at once.
             if(data.getStringExtra("HOMEFUNCTONRETURN").equals("RELOADREPEATER")) {
                 selectedUsepID = data.getIntExtra(SelectedUsepIDString, -1);
@@ -156,7 +156,7 @@ public class SendSelectPaymentMethod extends AppCompatActivity {
         b.putString("PAYMENTMETHOD", ""); //Set the payment method name in the new activity
         b.putBoolean("PAYMFROMSENDMONEY", true); //Launched from the sending money wizard
         intent.putExtras(b);
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.SendSelectPaymentMethod);
     }
 
     public void SearchClick(View v) {

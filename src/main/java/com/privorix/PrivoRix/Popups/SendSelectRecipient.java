@@ -99,9 +99,9 @@ public class SendSelectRecipient extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 7 is RecipientDetails; the recipient just added or edited is returned as the
+        // This request is RecipientDetails; the recipient just added or edited is returned as the
         // selection straight away.
-        if ((requestCode == 7) && (resultCode == RESULT_OK)) {
+        if ((requestCode == Utility.FunctionalityOnReturnCodes.SendSelectRecipient) && (resultCode == RESULT_OK)) {
             if (data.getStringExtra("HOMEFUNCTONRETURN").equals("RELOADRECSREPEATER")) {
                 int addRecipientID = data.getIntExtra(RecipientAddBeneficiaryID, -1);
                 selectedRecipientID = addRecipientID;
@@ -180,7 +180,7 @@ public class SendSelectRecipient extends AppCompatActivity {
         b.putBoolean("PAGEINEDIT", true);
         b.putBoolean("RECFROMSENDMONEY", true); //Launched from the sending money wizard
         intent.putExtras(b);
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.SendSelectRecipient);
     }
 
     public void SearchClick(View v) {
