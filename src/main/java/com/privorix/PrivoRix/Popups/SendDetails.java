@@ -70,23 +70,23 @@ public class SendDetails extends AppCompatActivity {
         //Set focus change for non-editable fields
         exchangeRateInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Focus is moved to the info text so the rate field can never keep the cursor.
-                if (b) infoText.requestFocus();
+                if (hasFocus) infoText.requestFocus();
             }
         });
         feesInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) feesInput.clearFocus();
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) feesInput.clearFocus();
             }
         });
         promoCodeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Gaining focus opens the picker; clearing focus afterwards lets a later tap fire
                 // this listener again.
-                if (b) {
+                if (hasFocus) {
                     PromoCodeSelect();
                     promoCodeInput.clearFocus();
                 }
@@ -94,8 +94,8 @@ public class SendDetails extends AppCompatActivity {
         });
         reasonInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     ReasonSelect();
                     reasonInput.clearFocus();
                 }
@@ -186,17 +186,17 @@ public class SendDetails extends AppCompatActivity {
                         pCode.friendlyMessage, pCode.expiryDate));
             }
             //Convert promo codes to charsequence
-            final CharSequence[] collectionPeriods = codesList.toArray(new CharSequence[codesList.size()]);
+            final CharSequence[] codeLabels = codesList.toArray(new CharSequence[codesList.size()]);
             //Set the promo code dialogue possible options
             new MaterialAlertDialogBuilder(this)
                     .setTitle(getString(R.string.SendDetails_ApplyPromoCode))
                     .setCancelable(true)
-                    .setSingleChoiceItems(collectionPeriods, selIndex, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(codeLabels, selIndex, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The displayed label is what goes into the input, while the stored
                             // value is the code at the same index.
-                            PromoCodeSelected(collectionPeriods[which], which);
+                            PromoCodeSelected(codeLabels[which], which);
                             dialog.dismiss();
                         }
                     }).show();
@@ -239,14 +239,14 @@ public class SendDetails extends AppCompatActivity {
             }
         }
         //Convert reasons to charsequence
-        final CharSequence[] collectionPeriods = reasonsList.toArray(new CharSequence[reasonsList.size()]);
+        final CharSequence[] reasonLabels = reasonsList.toArray(new CharSequence[reasonsList.size()]);
         new MaterialAlertDialogBuilder(this)
                 .setTitle(getString(R.string.SendDetails_TransferReason))
                 .setCancelable(true)
-                .setSingleChoiceItems(collectionPeriods, selReasonIndex, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(reasonLabels, selReasonIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ReasonSelected(collectionPeriods[which]);
+                        ReasonSelected(reasonLabels[which]);
                         dialog.dismiss();
                     }
                 }).show();

@@ -89,58 +89,58 @@ public class SendReview extends AppCompatActivity {
             //Set on focus event for non-editable text fields
             rec.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // Moving focus to the header keeps the non-editable fields from holding the
                     // cursor.
-                    if (b) headerText.requestFocus();
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             delivery.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             payment.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             amount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             fee.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             tax.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             total.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             currentBalance.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             newBalance.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) headerText.requestFocus();
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) headerText.requestFocus();
                 }
             });
             //Check transaction type

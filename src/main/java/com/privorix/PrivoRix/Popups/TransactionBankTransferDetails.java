@@ -122,12 +122,12 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             accountName.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
                     // Only focus gain triggers the copy. Clearing focus straight afterwards lets
                     // the next tap gain focus again and copy once more; without it a second tap on
                     // the same field would do nothing.
-                    if (b)
+                    if (hasFocus)
                     {
                         BankAccountNameLongClick();
                         accountName.clearFocus();
@@ -147,9 +147,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             bankAccount.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         BankAccountLongClick();
                         bankAccount.clearFocus();
@@ -169,9 +169,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             customerRef.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         CustomerRefLongClick();
                         // Here focus is moved to the header instead of being cleared on this
@@ -193,9 +193,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             sortCode.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         SortCodeLongClick();
                         sortCode.clearFocus();
@@ -215,9 +215,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             swiftCode.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         SwiftCodeLongClick();
                         swiftCode.clearFocus();
@@ -237,9 +237,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             bicNumber.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         BICLongClick();
                         bicNumber.clearFocus();
@@ -259,9 +259,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             iban.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         IBANLongClick();
                         iban.clearFocus();
@@ -281,9 +281,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             agentName.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         AgentNameLongClick();
                         agentName.clearFocus();
@@ -303,9 +303,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             bank.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         BankNameLongClick();
                         bank.clearFocus();
@@ -325,9 +325,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             branch.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         BranchNameLongClick();
                         branch.clearFocus();
@@ -347,9 +347,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
             mobile.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
                 @Override
-                public void onFocusChange(View view, boolean b)
+                public void onFocusChange(View view, boolean hasFocus)
                 {
-                    if (b)
+                    if (hasFocus)
                     {
                         MobileWalletLongClick();
                         mobile.clearFocus();
@@ -369,9 +369,9 @@ public class TransactionBankTransferDetails extends AppCompatActivity
         totalToPay.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if (b)
+                if (hasFocus)
                 {
                     totalToPay.clearFocus();
                 }
@@ -417,68 +417,57 @@ public class TransactionBankTransferDetails extends AppCompatActivity
      */
     private boolean BankAccountLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(bankAccount);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(bankAccount));
     }
 
     private boolean BankAccountNameLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(accountName);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(accountName));
     }
 
     private boolean SortCodeLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(sortCode);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(sortCode));
     }
 
     private boolean CustomerRefLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(customerRef);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(customerRef));
     }
 
     private boolean SwiftCodeLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(swiftCode);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(swiftCode));
     }
 
     private boolean BICLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(bicNumber);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(bicNumber));
     }
 
     private boolean IBANLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(iban);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(iban));
     }
 
     private boolean AgentNameLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(agentName);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(agentName));
     }
 
     private boolean BankNameLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(bank);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(bank));
     }
 
     private boolean BranchNameLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(branch);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(branch));
     }
 
     private boolean MobileWalletLongClick()
     {
-        String saveString = Utility.Page.GetTextInputEditTextValue(mobile);
-        return CopyText(saveString);
+        return CopyText(Utility.Page.GetTextInputEditTextValue(mobile));
     }
 
     /**
