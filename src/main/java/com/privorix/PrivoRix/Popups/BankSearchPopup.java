@@ -178,11 +178,11 @@ public class BankSearchPopup extends AppCompatActivity
 	public void Submit()
 	{
 		Intent returnIntent = new Intent();
-		ArrayList<BankCountry> tempBanks = new ArrayList<>();
+		ArrayList<BankCountry> banks = new ArrayList<>();
 		// Wraps the single found bank in a one-element list so the result uses the same JSON
 		// format as BankCountry lists.
-		tempBanks.add(new BankCountry(this.countryCode, this.bankFound));
-		returnIntent.putExtra("SEARCHFOUNDBANK", BankCountry.SerializeToJson(tempBanks));
+		banks.add(new BankCountry(this.countryCode, this.bankFound));
+		returnIntent.putExtra("SEARCHFOUNDBANK", BankCountry.SerializeToJson(banks));
 		setResult(Activity.RESULT_OK, returnIntent);
 		Utility.FinishActivity(this);
 	}
@@ -304,11 +304,11 @@ public class BankSearchPopup extends AppCompatActivity
 	 */
 	private class SubmitBankSearch extends BankSearch
 	{
-        Context mCntext;
+        Context context;
         SubmitBankSearch(Context context, String bankCode, String countryCode)
         {
             super(context, bankCode, countryCode);
-            this.mCntext = context;
+            this.context = context;
         }
 
         @Override
@@ -332,15 +332,15 @@ public class BankSearchPopup extends AppCompatActivity
                         // A branch is always added, even when the response has none, so
                         // DisplayBankDetails still runs and the branch fields stay unset.
                         bankFound.branches = new ArrayList<>();
-                        BankCountry.Branch tempBranch = new BankCountry.Branch();
+                        BankCountry.Branch branch = new BankCountry.Branch();
                         if(response.bankVerify.branches != null && response.bankVerify.branches.size() > 0)
                         {
-	                        tempBranch.city = response.bankVerify.branches.get(0).city;
-	                        tempBranch.name = response.bankVerify.branches.get(0).name;
-	                        tempBranch.code = response.bankVerify.branches.get(0).code;
+	                        branch.city = response.bankVerify.branches.get(0).city;
+	                        branch.name = response.bankVerify.branches.get(0).name;
+	                        branch.code = response.bankVerify.branches.get(0).code;
                         }
 
-                        bankFound.branches.add(tempBranch);
+                        bankFound.branches.add(branch);
 
                         // Display found bank
                         DisplayBankDetails();
@@ -350,11 +350,11 @@ public class BankSearchPopup extends AppCompatActivity
                         // Prioritise error message return if available
                         if(!Utility.IsNullOrEmpty(response.message))
                         {
-                            Utility.ToastMessage(this.mCntext, response.message);
+                            Utility.ToastMessage(this.context, response.message);
                         }
                         else
                         {
-                            Utility.ToastMessage(this.mCntext, getString(R.string.Message_SomethingWentWrong));
+                            Utility.ToastMessage(this.context, getString(R.string.Message_SomethingWentWrong));
                         }
                     }
                 }
@@ -364,11 +364,11 @@ public class BankSearchPopup extends AppCompatActivity
                     // Prioritise error message return if available
                     if(!Utility.IsNullOrEmpty(response.message))
                     {
-                        Utility.ToastMessage(this.mCntext, response.message);
+                        Utility.ToastMessage(this.context, response.message);
                     }
                     else
                     {
-                        Utility.ToastMessage(this.mCntext, getString(R.string.Message_SomethingWentWrong));
+                        Utility.ToastMessage(this.context, getString(R.string.Message_SomethingWentWrong));
                     }
                 }
             }

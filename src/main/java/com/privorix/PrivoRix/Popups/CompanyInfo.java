@@ -62,14 +62,12 @@ public class CompanyInfo extends AppCompatActivity
 
 	private void LaunchCompanyProfile()
 	{
-		Intent companyProfile = new Intent(this, CompanyProfile.class);
-		startActivity(companyProfile);
+		startActivity(new Intent(this, CompanyProfile.class));
 	}
 
 	private void LaunchLicenses()
 	{
-		Intent licenses = new Intent(this, Licenses.class);
-		startActivity(licenses);
+		startActivity(new Intent(this, Licenses.class));
 	}
 
 	private void LaunchUserAgreement()

@@ -68,12 +68,12 @@ public class PopupCountry extends androidx.appcompat.app.AppCompatActivity
         }
 
         repeater = new CountryRepeater(this, (LinearLayout) findViewById(R.id.CountryLayout), countryListType, showMobileCode);
-        scrollView = ((ScrollView) findViewById(R.id.CountryScrollLayout));
+        scrollView = (ScrollView) findViewById(R.id.CountryScrollLayout);
         // Not-touch-modal together with watch-outside-touch delivers ACTION_OUTSIDE to
         // onTouchEvent, which closes the picker when the user taps outside.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-        BuildRecipientsRepeater();
+        BuildCountryRepeater();
 
         Utility.ProgressDialogHide();
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -105,7 +105,7 @@ public class PopupCountry extends androidx.appcompat.app.AppCompatActivity
         Utility.FinishActivity(this);
     }
 
-    private void BuildRecipientsRepeater()
+    private void BuildCountryRepeater()
     {
         repeater.BuildPage();
         AddClicks();
@@ -120,18 +120,18 @@ public class PopupCountry extends androidx.appcompat.app.AppCompatActivity
                     int j = 0;
                     // Finds the selected name's index in countryList. If the name is missing, j
                     // ends equal to the list size.
-                    for (Country rec : repeater.countryList) { if (rec.name.equals(selectedCountryName)) { break; }
+                    for (Country country : repeater.countryList) { if (country.name.equals(selectedCountryName)) { break; }
                                                                j++; }
                     repeater.OnSelect(this, repeater.countryList.size(), repeater.layoutContainer, j, false);
 
                     // Scroll to the selected country
                     if(scrollView != null)
                     {
-                        int goToHeight = Utility.Formatting.FloatToInt(getResources().getDimension(showMobileCode ? R.dimen.RepeaterCountry_HeightMobileCode : R.dimen.RepeaterCountry_Height));
+                        int rowHeight = Utility.Formatting.FloatToInt(getResources().getDimension(showMobileCode ? R.dimen.RepeaterCountry_HeightMobileCode : R.dimen.RepeaterCountry_Height));
                         // Scrolls to one row above the match; row height depends on whether mobile
                         // codes are shown. For example, with match at i=5 and row height 60 px,
                         // the scroll goes to 240.
-                        final int height = (i - 1) * goToHeight;
+                        final int height = (i - 1) * rowHeight;
                         // Posted so the scroll runs after layout, once the rows have real
                         // positions.
                         scrollView.post(new Runnable() {

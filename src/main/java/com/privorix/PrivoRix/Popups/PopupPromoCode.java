@@ -72,8 +72,8 @@ public class PopupPromoCode extends AppCompatActivity
         }
 
         //..Page Title
-        MaterialTextView textTile = findViewById(R.id.PromoCodeHeader);
-        textTile.setText(getString(calledFromInvite ? R.string.PromoCodes_HeaderInvite : R.string.PromoCodes_HeaderSend));
+        MaterialTextView textTitle = findViewById(R.id.PromoCodeHeader);
+        textTitle.setText(getString(calledFromInvite ? R.string.PromoCodes_HeaderInvite : R.string.PromoCodes_HeaderSend));
 
         inputCode = findViewById(R.id.PromoCodeAddInput);
 
@@ -211,11 +211,11 @@ public class PopupPromoCode extends AppCompatActivity
 
         if (isEnabled)
         {
-            Utility.Formatting.SetButtonBackground(buttonAdd, (Utility.Formatting.GetDrawableResource(this, R.drawable.landing_button)));
+            Utility.Formatting.SetButtonBackground(buttonAdd, Utility.Formatting.GetDrawableResource(this, R.drawable.landing_button));
         }
         else
         {
-            Utility.Formatting.SetButtonBackground(buttonAdd, (Utility.Formatting.GetDrawableResource(this, R.drawable.landing_button_disabled)));
+            Utility.Formatting.SetButtonBackground(buttonAdd, Utility.Formatting.GetDrawableResource(this, R.drawable.landing_button_disabled));
         }
     }
 
@@ -381,7 +381,7 @@ public class PopupPromoCode extends AppCompatActivity
 
     private class UploadCode extends UploadPromoCode
     {
-        public UploadCode(android.content.Context context, final Activity activity, String promoCode, int userID)
+        public UploadCode(Context context, final Activity activity, String promoCode, int userID)
         {
             super(context, promoCode, userID);
 

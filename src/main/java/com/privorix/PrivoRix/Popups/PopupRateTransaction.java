@@ -50,7 +50,7 @@ public class PopupRateTransaction extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_rating);
-        android.os.Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         if (extras != null)
         {
@@ -266,11 +266,10 @@ public class PopupRateTransaction extends AppCompatActivity
         {
             try
             {
-                HashMap<String, String> params2 = new HashMap<String, String>();
-                params2.put("message", message);
+                HashMap<String, String> postData = new HashMap<String, String>();
+                postData.put("message", message);
 
-                String response = Utility.WebService.PostRequest(context.getString(R.string.ApiUrl) + context.getString(R.string.Api_MessageRate), params2, context);
-                return response;
+                return Utility.WebService.PostRequest(context.getString(R.string.ApiUrl) + context.getString(R.string.Api_MessageRate), postData, context);
             }
             catch (Exception e)
             {

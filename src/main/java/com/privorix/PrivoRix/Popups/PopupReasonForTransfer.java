@@ -98,8 +98,7 @@ public class PopupReasonForTransfer extends AppCompatActivity
                 {
                     // Scrolls so the row above the selection is at the top; with row height 48 px
                     // and i = 3 the target is 96 px. For i = 0 the target is negative.
-                    int viewHeight = i - 1;
-                    int screenY = Utility.Formatting.FloatToInt(this.getResources().getDimension(R.dimen.Repeaters_Height)) * viewHeight;
+                    int screenY = Utility.Formatting.FloatToInt(this.getResources().getDimension(R.dimen.Repeaters_Height)) * (i - 1);
 
                     // Posting waits until layout finishes, so the scroll view has its content
                     // height before scrolling.

@@ -119,7 +119,7 @@ public class PopupVerifyPaymentMethod extends AppCompatActivity {
                         agentLabel.setVisibility(View.VISIBLE);
                         agentLabel.setText(getString(R.string.VerifyPaymentMethod_AgentKenya));
 
-                    } else if (user.countryCode.equals((getString(R.string.CountryCode_RW)))) {
+                    } else if (user.countryCode.equals(getString(R.string.CountryCode_RW))) {
 
                         agentLabel.setVisibility(View.VISIBLE);
                         agentLabel.setText(getString(R.string.VerifyPaymentMethod_AgentRwanda));

@@ -34,9 +34,9 @@ public class PopupZeroFees extends AppCompatActivity {
     private ConfigType GetConfigType(Bundle extras) {
 
         ConfigType configType;
-        String getStr = extras != null ? extras.getString(ConfigTypeString, "") : "";
-        if (getStr.toLowerCase().equals("bank")) configType = ConfigType.Bank;
-        else if (getStr.toLowerCase().equals("speed")) configType = ConfigType.Speed;
+        String typeName = extras != null ? extras.getString(ConfigTypeString, "") : "";
+        if (typeName.toLowerCase().equals("bank")) configType = ConfigType.Bank;
+        else if (typeName.toLowerCase().equals("speed")) configType = ConfigType.Speed;
         else configType = ConfigType.Both;
 
         return configType;

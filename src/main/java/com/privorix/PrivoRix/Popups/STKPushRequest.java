@@ -66,9 +66,9 @@ public class STKPushRequest extends AppCompatActivity {
             if (mobileInput != null) {
                 mobileInput.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
                     @Override
                     public void afterTextChanged(Editable editable) {
                         // Only the length is checked here, so any six or more characters count as

@@ -90,7 +90,7 @@ public class SendSelectPaymentMethod extends AppCompatActivity {
         // Only IDs above zero are looked up, so the -1 default and 0 never mark a row.
         if (selectedUsepID > 0) {
             for (int paymMethIndex = 0; paymMethIndex < repeater.paymMethsList.size(); paymMethIndex++) {
-                if (repeater.paymMethsList.get(paymMethIndex).cardID == (selectedUsepID)) {
+                if (repeater.paymMethsList.get(paymMethIndex).cardID == selectedUsepID) {
                     repeater.OnSelect(this, repeater.layoutContainer.getChildCount(), repeater.layoutContainer, paymMethIndex);
                     if (scrollView != null) {
                         // Scrolls so the row before the selected one is at the top. For example,
@@ -140,9 +140,9 @@ public class SendSelectPaymentMethod extends AppCompatActivity {
     }
 
     private void HitMixpanelPaymentMethod(int mixpanelUsepID) {
-        HashMap<String, String> mixpanelMap1 = new HashMap<String, String>();
-        mixpanelMap1.put("id", Integer.toString(mixpanelUsepID));
-        Mixpanel.LogToMixpanel(this, "Send Money Wiz>> Pay method: Submitted", mixpanelMap1);
+        HashMap<String, String> mixpanelProps = new HashMap<String, String>();
+        mixpanelProps.put("id", Integer.toString(mixpanelUsepID));
+        Mixpanel.LogToMixpanel(this, "Send Money Wiz>> Pay method: Submitted", mixpanelProps);
     }
 
     public void AddClick(View v) {
@@ -151,11 +151,11 @@ public class SendSelectPaymentMethod extends AppCompatActivity {
 
     private void LaunchPaymentMethodDetails() {
         Intent intent = new Intent(this, DebitCardDetails.class);
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         // An empty name opens the details page for a new payment method.
-        b.putString("PAYMENTMETHOD", ""); //Set the payment method name in the new activity
-        b.putBoolean("PAYMFROMSENDMONEY", true); //Launched from the sending money wizard
-        intent.putExtras(b);
+        bundle.putString("PAYMENTMETHOD", ""); //Set the payment method name in the new activity
+        bundle.putBoolean("PAYMFROMSENDMONEY", true); //Launched from the sending money wizard
+        intent.putExtras(bundle);
         startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.SendSelectPaymentMethod);
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -39,7 +38,7 @@ public class SendSelectRecipient extends AppCompatActivity {
     InputMethodManager imm = null;
     private String limitCountryCode = "";
 
-    private BroadcastReceiver myReceiver;
+    private BroadcastReceiver recipientsLoadedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +68,7 @@ public class SendSelectRecipient extends AppCompatActivity {
                 Utility.ProgressDialogShow(SendSelectRecipient.this, getString(R.string.Message_RecipientsRetrieving));
                 // This receiver is kept in a field so onDestroy can unregister it. It is only
                 // created on this waiting path, which is why the null check there is needed.
-                myReceiver = new BroadcastReceiver() {
+                recipientsLoadedReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (intent != null) {
@@ -78,7 +77,7 @@ public class SendSelectRecipient extends AppCompatActivity {
                         }
                     }
                 };
-                registerReceiver(myReceiver, new IntentFilter("RECIPIENTLISTLOADED"));
+                registerReceiver(recipientsLoadedReceiver, new IntentFilter("RECIPIENTLISTLOADED"));
             }
         }
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -89,10 +88,9 @@ public class SendSelectRecipient extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Hides any keyboard opened by the search before the window goes away.
-        IBinder windowToken = getWindow().getAttributes().token;
-        imm.hideSoftInputFromWindow(windowToken, 0);
-        if (myReceiver != null)
-            unregisterReceiver(myReceiver);
+        imm.hideSoftInputFromWindow(getWindow().getAttributes().token, 0);
+        if (recipientsLoadedReceiver != null)
+            unregisterReceiver(recipientsLoadedReceiver);
         super.onDestroy();
     }
 
@@ -103,8 +101,7 @@ public class SendSelectRecipient extends AppCompatActivity {
         // selection straight away.
         if ((requestCode == Utility.FunctionalityOnReturnCodes.SendSelectRecipient) && (resultCode == RESULT_OK)) {
             if (data.getStringExtra("HOMEFUNCTONRETURN").equals("RELOADRECSREPEATER")) {
-                int addRecipientID = data.getIntExtra(RecipientAddBeneficiaryID, -1);
-                selectedRecipientID = addRecipientID;
+                selectedRecipientID = data.getIntExtra(RecipientAddBeneficiaryID, -1);
                 SelectRecipient(selectedRecipientID);
             }
         }
@@ -117,7 +114,7 @@ public class SendSelectRecipient extends AppCompatActivity {
         // Only IDs above zero are looked up; -1 means no preselection.
         if (selectedRecipientID > 0) {
             for (int recListIndex = 0; recListIndex < repeater.recList.size(); recListIndex++) {
-                if (repeater.recList.get(recListIndex).recID == (selectedRecipientID)) {
+                if (repeater.recList.get(recListIndex).recID == selectedRecipientID) {
                     repeater.OnSelect(this, repeater.layoutContainer.getChildCount(), repeater.layoutContainer, recListIndex, DetailsRepeater.ImageFunction.ShowAll);
                     if (scrollView != null) {
                         // Scrolls so the row before the match sits at the top. For example, index
@@ -174,12 +171,12 @@ public class SendSelectRecipient extends AppCompatActivity {
 
     private void LaunchRecipientPage(int recipientID) {
         Intent intent = new Intent(this, RecipientDetails.class);
-        Bundle b = new Bundle();
-        b.putInt("RECIPIENTID", recipientID); //Set the recipientID in the new activity
+        Bundle bundle = new Bundle();
+        bundle.putInt("RECIPIENTID", recipientID); //Set the recipientID in the new activity
         // The details page opens already in edit mode.
-        b.putBoolean("PAGEINEDIT", true);
-        b.putBoolean("RECFROMSENDMONEY", true); //Launched from the sending money wizard
-        intent.putExtras(b);
+        bundle.putBoolean("PAGEINEDIT", true);
+        bundle.putBoolean("RECFROMSENDMONEY", true); //Launched from the sending money wizard
+        intent.putExtras(bundle);
         startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.SendSelectRecipient);
     }
 

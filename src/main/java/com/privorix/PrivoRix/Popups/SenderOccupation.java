@@ -36,7 +36,7 @@ public class SenderOccupation extends AppCompatActivity {
     }
 
     public void OccupationBtnOK_click(View v) {
-        EditText occupationText = findViewById((R.id.InputOccupation));
+        EditText occupationText = findViewById(R.id.InputOccupation);
         String occupation = occupationText.getText().toString();
         // Occupations shorter than three characters are refused with a toast, and the popup stays
         // open.
