@@ -31,8 +31,8 @@ public class ChangePassword extends AppCompatActivity {
     /**
      * Toggle state passed to PasswordEyeOnOff. It flips on each tap of the eye icon.
      */
-    private boolean currentHidden = false;
-    private boolean newHidden = false;
+    private boolean currentShown = false;
+    private boolean newShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,13 +97,13 @@ public class ChangePassword extends AppCompatActivity {
     }
 
     public void ShowCurrentPasswordClick() {
-        currentHidden = !currentHidden;
-        Utility.Page.PasswordEyeOnOff(this, currentHidden, currentEye, currentInput, R.color.DarkBlue);
+        currentShown = !currentShown;
+        Utility.Page.PasswordEyeOnOff(this, currentShown, currentEye, currentInput, R.color.DarkBlue);
     }
 
     public void ShowNewPasswordClick() {
-        newHidden = !newHidden;
-        Utility.Page.PasswordEyeOnOff(this, newHidden, newEye, newInput, R.color.DarkBlue);
+        newShown = !newShown;
+        Utility.Page.PasswordEyeOnOff(this, newShown, newEye, newInput, R.color.DarkBlue);
     }
 
     private void ClearInputs() {
