@@ -160,7 +160,7 @@ public class PersonalDetails extends AppCompatActivity
         {
             // Request code 9 is PopupCountry. SHOWMOBILECODE is echoed back to tell which field
             // started the picker: true for mobile, false for nationality.
-            case 9:
+            case Utility.FunctionalityOnReturnCodes.PersonalDetails:
             {
                 //Return from country selection list page
                 if (resultCode == RESULT_OK)
@@ -227,7 +227,7 @@ public class PersonalDetails extends AppCompatActivity
         bundle.putBoolean("SHOWMOBILECODE", showMobileCode);
         countryIntent.putExtras(bundle);
 
-        startActivityForResult(countryIntent, 9);
+        startActivityForResult(countryIntent, Utility.FunctionalityOnReturnCodes.PersonalDetails);
     }
 
     private void MakeEditable(boolean editable)

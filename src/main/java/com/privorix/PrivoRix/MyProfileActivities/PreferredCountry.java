@@ -51,7 +51,7 @@ public class PreferredCountry extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 19 pairs with startActivityForResult in LaunchCountrySelect; other request
 		// codes are ignored here.
-		if(requestCode == 19)
+		if(requestCode == Utility.FunctionalityOnReturnCodes.PreferredCountry)
 		{
 			String result = (data != null) ? data.getStringExtra("HOMEFUNCTONRETURN") : "";
 			if(resultCode == RESULT_OK && result != null && !Utility.IsNullOrEmpty(result) && result.equals("COUNTRYSELELECTED"))
@@ -133,7 +133,7 @@ public class PreferredCountry extends AppCompatActivity
 		bundle.putString("SELCOUNTRYCODE", this.country.name);
 		bundle.putBoolean("SHOWMOBILECODE", false);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.PreferredCountry);
 	}
 
 	private void UpdateCountry()

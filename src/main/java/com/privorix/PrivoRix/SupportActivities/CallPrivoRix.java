@@ -40,7 +40,7 @@ public class CallPrivoRix extends AppCompatActivity {
         switch(requestCode) {
             // Request permision check
 
-            case (13): {
+            case Utility.FunctionalityOnReturnCodes.CallPrivoRix: {
                 // The intent is null when the permission screen closes without an answer.
                 String returnFunction = intent != null ? intent.getStringExtra("HOMEFUNCTONRETURN") : null;
 
@@ -86,7 +86,7 @@ public class CallPrivoRix extends AppCompatActivity {
                 intent.putExtra("PERMISIONS", permissionToRequest);
 
                 // Request code 13 must match the case in onActivityResult.
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Utility.FunctionalityOnReturnCodes.CallPrivoRix);
             }
 
             return;
