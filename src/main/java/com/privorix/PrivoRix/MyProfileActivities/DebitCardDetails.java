@@ -123,7 +123,7 @@ public class DebitCardDetails extends AppCompatActivity {
          // new card has no read-only view to return to.
          this.editModeOnly = true;
 
-         ((TextView) findViewById(R.id.PaymentMethodHeader)).setText(getString(((R.string.PayMeth_Add))));
+         ((TextView) findViewById(R.id.PaymentMethodHeader)).setText(getString(R.string.PayMeth_Add));
 
          // Request for camera permission
          if (ContextCompat.checkSelfPermission(DebitCardDetails.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -711,7 +711,7 @@ public class DebitCardDetails extends AppCompatActivity {
    //region Call Card IO
    // * Launch the card.io scanner
    //********************************************************************************************
-   private void CallCardIO (boolean simulator)
+   private void CallCardIO (boolean noCamera)
    {
       Intent scanIntent = new Intent(DebitCardDetails.this, CardIOActivity.class);
       scanIntent.putExtra("io.card.payment.requireExpiry", true);
@@ -727,7 +727,7 @@ public class DebitCardDetails extends AppCompatActivity {
       scanIntent.putExtra("io.card.payment.suppressManual", false);
       // When true, card.io runs without the camera so the details can be entered by hand. This is
       // used when camera permission was refused.
-      scanIntent.putExtra("io.card.payment.noCamera", simulator);
+      scanIntent.putExtra("io.card.payment.noCamera", noCamera);
 
       startActivityForResult(scanIntent, cardIOReturn);
    }
@@ -907,12 +907,12 @@ public class DebitCardDetails extends AppCompatActivity {
       if (PageIsValid(false))
       {
          // A copy, so the page's paymentMethod keeps the saved values until the server answers.
-         PaymentMethod saveMap = new PaymentMethod(paymentMethod.cardID, paymentMethod.number, "", "", "");
-         saveMap.expiryDate = Utility.UtilDate.DateToStringYYYYMMDD(CreateExpiryDate());
-         saveMap.name = Utility.Page.GetTextInputEditTextValue(inputDescription);
-         saveMap.type = GetCardType();
+         PaymentMethod editedCard = new PaymentMethod(paymentMethod.cardID, paymentMethod.number, "", "", "");
+         editedCard.expiryDate = Utility.UtilDate.DateToStringYYYYMMDD(CreateExpiryDate());
+         editedCard.name = Utility.Page.GetTextInputEditTextValue(inputDescription);
+         editedCard.type = GetCardType();
 
-         new SaveEdittedCard(DebitCardDetails.this, saveMap).execute();
+         new SaveEdittedCard(DebitCardDetails.this, editedCard).execute();
       }
    }
    //********************************************************************************************

@@ -53,9 +53,8 @@ public class DebitCards extends AppCompatActivity
             new PaymentMethodsList(this).execute();
         }
 
-        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.PayMethsSwipeContainer);
-        this.swipeLayout = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+        this.swipeLayout = findViewById(R.id.PayMethsSwipeContainer);
+        this.swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
             public void onRefresh()
@@ -221,7 +220,7 @@ public class DebitCards extends AppCompatActivity
 
     private void LaunchAddressPage()
     {
-        Intent intent = new Intent(this, com.privorix.PrivoRix.MyProfileActivities.Address.class);
+        Intent intent = new Intent(this, Address.class);
         startActivityForResult(intent, 4);
     }
 
