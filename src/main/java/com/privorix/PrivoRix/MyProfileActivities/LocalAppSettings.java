@@ -37,14 +37,13 @@ public class LocalAppSettings extends AppCompatActivity
         if (switchTransaction != null && switchInformation != null && switchPromotional != null)
         {
             //Retrieve user's current saved settings
-            AppSettingsLocal appSettings = SessionVariables.Get.AppSettingsLocal(this);
             // The session object is held and changed in place by the switch handlers; it is
             // written back in onPause.
-            localSettings = appSettings;
+            localSettings = SessionVariables.Get.AppSettingsLocal(this);
 
-            switchTransaction.setChecked(appSettings.transactionNotifications);
-            switchInformation.setChecked(appSettings.informationNotifications);
-            switchPromotional.setChecked(appSettings.promotionalNotifications);
+            switchTransaction.setChecked(localSettings.transactionNotifications);
+            switchInformation.setChecked(localSettings.informationNotifications);
+            switchPromotional.setChecked(localSettings.promotionalNotifications);
             // The switch shows opt-in, the inverse of the opted-out flag.
             switchMixpanel.setChecked(!Mixpanel.UserOptedOut(this));
 

@@ -67,7 +67,7 @@ public class PreferredCountry extends AppCompatActivity
 						Utility.ProgressDialogShow(this, getString(R.string.Message_UpdatingUserDetails));
 						// The Country is assigned before the server call, so this.country already
 						// holds the new choice even if the update fails.
-						new PreferredCountry.UpdateUser(this, SessionVariables.Get.User(this), this.country.code).execute();
+						new UpdateUser(this, SessionVariables.Get.User(this), this.country.code).execute();
 					}
 					else
 					{
