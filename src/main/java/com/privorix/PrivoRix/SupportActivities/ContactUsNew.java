@@ -44,10 +44,10 @@ public class ContactUsNew extends AppCompatActivity
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
-			String message = extras.getString("TRANSACTION");
+			String transactionJson = extras.getString("TRANSACTION");
 			// Only set when a "TRANSACTION" extra is passed; left null otherwise, and that null
 			// decides both the help filter and whether the header shows.
-			transaction = Transaction.DeserializeFromJson(message);
+			transaction = Transaction.DeserializeFromJson(transactionJson);
 		}
 
 		// Get the views

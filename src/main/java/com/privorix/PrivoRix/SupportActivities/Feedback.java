@@ -219,8 +219,8 @@ public class Feedback extends AppCompatActivity
 				postDataValues.put("message", message);
 				// headerSelected is read when the task runs, so changing the chip after tapping
 				// submit can change the endpoint.
-				String apiCardFees = headerSelected == Feedback.headerState.bug ? context.getString(R.string.Api_UserFeedbackBug) : context.getString(R.string.Api_UserFeedbackFeedback);
-				String apiRequest = context.getString(R.string.ApiUrl) + apiCardFees;
+				String apiFeedback = headerSelected == Feedback.headerState.bug ? context.getString(R.string.Api_UserFeedbackBug) : context.getString(R.string.Api_UserFeedbackFeedback);
+				String apiRequest = context.getString(R.string.ApiUrl) + apiFeedback;
 
 				// Post the web request
 				return Utility.WebService.PostRequest(apiRequest, postDataValues, context);

@@ -91,15 +91,15 @@ public class Issue extends AppCompatActivity
 	private class SendFeedback extends AsyncTask<String, Integer, String>
 	{
 		private int userID;
-		private String header;
+		private String subject;
 		private String message;
 		private Context context;
 
-		SendFeedback(Context context, int userID, String header, String message)
+		SendFeedback(Context context, int userID, String subject, String message)
 		{
 			this.context = context;
 			this.userID = userID;
-			this.header = header;
+			this.subject = subject;
 			this.message = message;
 		}
 
@@ -116,10 +116,10 @@ public class Issue extends AppCompatActivity
 			{
 				// Create post data values and send
 				HashMap<String, String> postDataValues = new HashMap<String, String>();
-				postDataValues.put("subject", header);
+				postDataValues.put("subject", subject);
 				postDataValues.put("message", message);
-				String apiCardFees = context.getString(R.string.Api_UserFeedbackQuery);
-				String apiRequest = context.getString(R.string.ApiUrl) + apiCardFees;
+				String apiFeedbackQuery = context.getString(R.string.Api_UserFeedbackQuery);
+				String apiRequest = context.getString(R.string.ApiUrl) + apiFeedbackQuery;
 
 				// Post the web request
 				return Utility.WebService.PostRequest(apiRequest, postDataValues, context);
